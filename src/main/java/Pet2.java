@@ -1,0 +1,291 @@
+public final class Pet2 extends Actor {
+   public int kind;
+   public int speedOverride;
+   public int drawOrder;
+   public int animOverride;
+   public int gravityOverride;
+   public int speedAfter;
+   public int priority;
+   public int countdown;
+
+   public Pet2(int kind, int posX) {
+      super(posX);
+      this.type = 2;
+      this.kind = kind;
+      this.speedOverride = -1;
+      this.speedAfter = -1;
+      this.animation = 0;
+      this.gravity = 409600;
+      this.animOverride = -1;
+      this.gravityOverride = -1;
+   }
+
+   public final int speedFor(PetController player) {
+      return player != null && this.kind == 3 && player.stats[1] < 40960 ? 409600 : this.speed;
+   }
+
+   /**
+    * Bounds are {left, top, right, bottom}. An axis counts as out when one edge is crossed but not
+    * the other, so an actor spanning both edges passes. Disabled actors are never out.
+    */
+   public final boolean isOutOfBounds(int[] bounds) {
+      if (!this.disabled) {
+         if (this.hitLeft <= bounds[0] && this.hitRight < bounds[2] || this.hitLeft > bounds[0] && this.hitRight >= bounds[2] || this.hitTop <= bounds[1] && this.hitBottom < bounds[3] || this.hitTop > bounds[1] && this.hitBottom >= bounds[3]) {
+            return true;
+         }
+
+         // Kind 2 is also out at negative altitude; other kinds when the bottom is above the top
+         // bound, or below the bottom bound with the top still inside.
+         if (this.kind == 2) {
+            if (this.altitude < 0) {
+               return true;
+            }
+         } else if (this.hitBottom < bounds[1] || this.hitBottom > bounds[3] && this.hitTop >= bounds[1]) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Reflects velocity and acceleration on each crossed axis and nudges one unit back inside:
+    * hitLeft five below the left bound gives nudgeX 6, leaving hitLeft one past it.
+    */
+   public final void bounceInBounds(int[] bounds) {
+      MapLevel world = (MapLevel)((WidgetBase)this).world;
+      int nudgeX = 0;
+      int nudgeY = 0;
+      // Vertical velocity, negated and taken before moveTo.
+      int oldVel = -this.velocity[2];
+      if (this.hitLeft <= bounds[0] && this.hitRight < bounds[2] || this.hitLeft > bounds[0] && this.hitRight >= bounds[2]) {
+         this.velocity[0] = -this.velocity[0];
+         this.acceleration[0] = -this.acceleration[0];
+         if (this.hitLeft <= bounds[0]) {
+            nudgeX = bounds[0] - this.hitLeft;
+            ++nudgeX;
+         } else {
+            nudgeX = bounds[2] - this.hitRight;
+            --nudgeX;
+         }
+      }
+
+      if (this.hitTop <= bounds[1] && this.hitBottom < bounds[3] || this.hitTop > bounds[1] && this.hitBottom >= bounds[3]) {
+         this.velocity[1] = -this.velocity[1];
+         this.acceleration[1] = -this.acceleration[1];
+         if (this.hitTop <= bounds[1]) {
+            nudgeY = bounds[1] - this.hitTop;
+            ++nudgeY;
+         } else {
+            nudgeY = bounds[3] - this.hitBottom;
+            --nudgeY;
+         }
+      }
+
+      // lose a quarter of the planar speed on each bounce
+      this.velocity[0] -= this.velocity[0] >> 2;
+      this.velocity[1] -= this.velocity[1] >> 2;
+      // Both planar axes are damped on every call, including an axis that was not reflected.
+      this.moveTo(this.mapX + nudgeX, this.mapY + nudgeY, this.altitude);
+      if (this.altitude < 0) {
+         // The rebound keeps 3/8 of the impact speed: 40960 becomes 40960 - (20480 + 5120) =
+         // 15360.
+         int newVel = oldVel - ((oldVel >> 1) + (oldVel >> 3));
+         // A slow kind-2 landing sets speed 409600 on itself and on the kind-1 actor, so that
+         // actor must exist in the level.
+         if (this.speed < 409600 && this.kind == 2) {
+            this.speed = 409600;
+            if (world.player.currentState != 8) {
+               world.player.interact(0, 0, this);
+            }
+
+            world.findByKind(1).speed = 409600;
+         }
+
+         // At 4096 or less the bounce ends: vertical motion stops, the actor halts and the player
+         // is notified unless in state 8.
+         if (newVel <= 4096) {
+            this.velocity[2] = 0;
+            this.acceleration[2] = 0;
+            this.halt();
+            if (world.player.currentState != 8) {
+               world.player.interact(0, 0, this);
+            }
+
+            this.speed = 409600;
+         } else {
+            this.velocity[2] = newVel;
+         }
+
+         // The bounce count resets on every ground contact, whether the actor rebounds or stops.
+         this.setBounceCount(0);
+      }
+
+   }
+
+   /**
+    * Only type-1 actors resolve the contact, receiving this pet as the other party.
+    */
+   public final void collideWith(Actor other) {
+      if (other.type == 1) {
+         other.collideWith(this);
+      }
+
+   }
+
+   public final void setFacing(int direction) {
+      this.facing = direction;
+   }
+
+   /**
+    * Caps 1 to 4 are cleared first while cap 0 is kept; kind effects come next, then overrides, so
+    * super.updateState sees the overridden speed, animation and gravity.
+    */
+   public final void updateState() {
+      MapLevel world;
+      PetController player = (world = (MapLevel)((WidgetBase)this).world).player;
+
+      for(int i = 1; i < 5; ++i) {
+         player.setStatCap(i, 0);
+      }
+
+      if (world != null) {
+         switch(this.kind) {
+         case 0:
+            if (player.needsRefill) {
+               player.restoreDefaults();
+            } else if (player.currentState != 0) {
+               player.setState(0);
+            }
+            break;
+         case 1:
+            if (player.companion != null && player.companion.kind == 2) {
+               player.resetStatDelta(1);
+            }
+
+            player.lockTimer = 10000;
+            break;
+         case 2:
+            this.halt();
+            player.setStat(1, player.stats[1] - 12288);
+            player.setStat(3, player.stats[3] - 12288);
+            player.setStat(2, player.stats[2] + 61440);
+            break;
+         case 3:
+            // The player is pinned here in state 8 and paused; kind 3 in updateInteraction
+            // unpauses it.
+            player.setState(8);
+            player.moveTo(this.mapX, this.mapY, player.altitude);
+            player.isPaused = true;
+            break;
+         case 4:
+            // selectedSlot must be a valid row of GameTables.positionTable; caps become the
+            // current stat plus column 0 for stat 3, column 2 for stat 2 and column 1 for stat 0.
+            if (player.stats[3] < 327680) {
+               int slot = world.selectedSlot;
+               player.setState(4);
+               player.moveTo(this.mapX, this.mapY, 0);
+               player.setStatDelta(3, 40960);
+               switch(slot) {
+               case 2:
+               case 3:
+                  player.setStatDelta(2, 6144);
+                  break;
+               case 4:
+               case 5:
+                  player.setStatDelta(3, 6144);
+               }
+
+               player.setStatCap(3, player.stats[3] + GameTables.positionTable[slot][0]);
+               player.setStatCap(2, player.stats[2] + GameTables.positionTable[slot][2]);
+               player.setStatCap(0, player.stats[0] + GameTables.positionTable[slot][1]);
+            }
+         }
+      }
+
+      if (this.speedOverride > -1) {
+         this.speed = this.speedOverride;
+      }
+
+      this.sortOrder = this.drawOrder;
+      if (this.animOverride > -1) {
+         this.animation = this.animOverride;
+      }
+
+      if (this.gravityOverride > -1) {
+         this.gravity = this.gravityOverride;
+      }
+
+      super.updateState();
+   }
+
+   /**
+    * Restores speedAfter and priority, then per kind: kind 4 starts action 1 on a visible kind-4
+    * pet at action 0, kind 1 keeps the deltas while the kind-2 pet is idle, kind 2 stops itself
+    * when not the player's companion.
+    */
+   public final void updateInteraction() {
+      MapLevel world;
+      PetController player = (world = (MapLevel)((WidgetBase)this).world).player;
+      Actor other = null;
+      if (player != null) {
+         if (this.speedAfter > -1) {
+            this.speed = this.speedAfter;
+         }
+
+         this.sortOrder = this.priority;
+         int i;
+         switch(this.kind) {
+         case 4:
+            if (player.statCaps[3] > 0) {
+               Pet2 other2;
+               if ((other2 = world.findByKind(4)) != null && ((WidgetBase)other2).visible && other2.action == 0) {
+                  other2.startAction(1);
+               }
+
+               player.resetAllDeltas();
+               player.setStatDelta(0, -12288);
+               player.setTarget(3, 3);
+            }
+            break;
+         case 1:
+            if ((other = world.findByKind(2)) != null && other.isIdle()) {
+               break;
+            }
+
+            for(i = 1; i < 5; ++i) {
+               player.resetStatDelta(i);
+            }
+            break;
+         case 2:
+            if (player.companion != world.findByKind(2)) {
+               player.resetAllDeltas();
+               this.speed = 0;
+               player.setTarget(2, 2);
+            }
+            break;
+         case 3:
+            if (player.isPaused) {
+               player.isPaused = false;
+            }
+
+            player.resetStatDelta(1);
+            player.setTarget(1, 2);
+         }
+      }
+
+      super.updateInteraction();
+   }
+
+   public final void tick(int deltaTime) {
+      // Counts down only while positive and clamps at zero.
+      if (this.countdown > 0) {
+         this.countdown -= deltaTime;
+         if (this.countdown < 0) {
+            this.countdown = 0;
+         }
+      }
+
+      super.tick(deltaTime);
+   }
+}
