@@ -3,8 +3,8 @@
  * forward) are hidden at the ends.
  */
 public final class Carousel extends LayoutGroup {
-    private Pet itemView;
-    private Pet countView;
+    private Widget itemView;
+    private Widget countView;
     private Badge prevButton;
     private Badge nextButton;
 
@@ -53,10 +53,10 @@ public final class Carousel extends LayoutGroup {
         int tag = widget.x;
         boolean added = super.acceptChild(widget);
         if (tag == 7000) {
-            this.itemView = (Pet) widget;
-            this.itemView.setStage(this.initialValue);
+            this.itemView = (Widget) widget;
+            this.itemView.setTextId(this.initialValue);
         } else if (tag == 7001) {
-            this.countView = (Pet) widget;
+            this.countView = (Widget) widget;
         } else if (tag == 7005) {
             this.nextButton = (Badge) widget;
         } else if (tag == 7004) {
@@ -67,9 +67,9 @@ public final class Carousel extends LayoutGroup {
 
     public final void update() {
         PetsApp petsApp = PetsApp.instance;
-        int keys = petsApp.keyPressMask;
+        int keys = petsApp.keysNew;
         if ((keys & 393216) != 0) {
-            petsApp.showScreen(this);
+            petsApp.discardScene(this);
             return;
         }
         // There is no wrap at either end, and back stops at 0.
@@ -96,10 +96,10 @@ public final class Carousel extends LayoutGroup {
         if (this.countView != null) {
             if (this.imageData != null) {
                 // Image data is loaded once and dropped, so later layouts keep the current frames.
-                this.countView.loadData(this.imageData, true);
+                this.countView.setText(this.imageData, true);
                 this.imageData = null;
             } else if (this.initialIndex > 0) {
-                this.countView.setStage(this.initialIndex);
+                this.countView.setTextId(this.initialIndex);
             }
         }
         // This runs even without a counter child, so the resource must contain tag 7001. At most

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-public abstract class Game extends MIDlet implements Runnable, PetTables {
+public abstract class Game extends MIDlet implements Runnable, GameTables {
 
     public static int min(int first, int second) {
         return first < second ? first : second;
@@ -89,7 +89,7 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
     public boolean started;
     public boolean finished;
     public Stack scenes = new Stack();
-    public Scene loadingScene;
+    public LayoutGroup loadingScene;
     public int loadProgress;
     public int pendingOp = -1;
     public Stack pendingScenes = new Stack();
@@ -102,7 +102,7 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
     public byte[][] stringTable;
     public int[] resourceSizes;
     public boolean paused;
-    public Sound sound;
+    public SoundPlayer sound;
     public byte[][] textArgs = new byte[11][];
     public int screenWidth;
     public int screenHeight;
@@ -111,7 +111,7 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
     public boolean ready = true;
 
     public static int nextRandom() {
-        return instance.random.nextInt();
+        return ((Game) instance).random.nextInt();
     }
 
     private GameView canvas = null;
@@ -122,7 +122,7 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
     public boolean drawingSprite = false;
     public long lastFrameMillis;
 
-    public static Game instance;
+    public static PetsApp instance;
 
     public static Graphics graphics;
 
@@ -134,18 +134,18 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
         return graphics;
     }
 
-    public final Scene getCurrentScene() {
-        return scenes.size <= 0 ? null : (Scene) scenes.peek();
+    public final LayoutGroup getCurrentScene() {
+        return scenes.size <= 0 ? null : (LayoutGroup) scenes.peek();
     }
 
-    public final void queueScene(Scene scene) {
+    public final void queueScene(LayoutGroup scene) {
         pendingScenes.push(scene);
     }
 
     /**
      * A scene is queued for removal at most once. Pending presses are dropped.
      */
-    public final void discardScene(Scene scene) {
+    public final void discardScene(LayoutGroup scene) {
         if (removedScenes.indexOf(scene) == -1) {
             removedScenes.push(scene);
         }
@@ -478,12 +478,12 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
         if (!started) {
             started = true;
             // Set first, because nextRandom, getString and readResource go through it.
-            instance = this;
+            instance = (PetsApp) this;
             canvas = new GameView();
 
             Display.getDisplay(this).setCurrent(canvas);
 
-            sound = new Sound();
+            sound = new SoundPlayer();
             graphics = canvas.getGraphics();
 
             String prop_fullscreen;
@@ -537,9 +537,9 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
         int index = scenes.size;
 
         while (--index >= 0) {
-            Scene currentScene;
-            if ((currentScene = (Scene) scenes.items[index]) != null) {
-                currentScene.onPause();
+            LayoutGroup currentScene;
+            if ((currentScene = (LayoutGroup) scenes.items[index]) != null) {
+                currentScene.onHide();
             }
         }
         
@@ -642,7 +642,7 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
 
         try {
             if (scenes.size > 0) {
-                Scene scene = (Scene) scenes.peek();
+                LayoutGroup scene = (LayoutGroup) scenes.peek();
                 scene.onSuspend();
             }
         } catch (Exception e) {
@@ -756,9 +756,9 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
         // The top scene hears the press only when no scene is queued and it is not itself queued
         // for removal.
         if (scenes.size > 0 && pendingScenes.size == 0) {
-            Scene scene;
-            if (removedScenes.indexOfFrom(scene = (Scene) scenes.peek(), 0) == -1) {
-                return Scene.onKeyDown();
+            LayoutGroup scene;
+            if (removedScenes.indexOfFrom(scene = (LayoutGroup) scenes.peek(), 0) == -1) {
+                return LayoutGroup.canPaint();
             }
 
             return false;
@@ -847,9 +847,9 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
 
         // Unlike keyPressed, this notifies the top scene even while scenes are queued.
         if (scenes.size > 0) {
-            Scene scene;
-            if (removedScenes.indexOfFrom(scene = (Scene) scenes.peek(), 0) == -1) {
-                return Scene.onKeyUp();
+            LayoutGroup scene;
+            if (removedScenes.indexOfFrom(scene = (LayoutGroup) scenes.peek(), 0) == -1) {
+                return LayoutGroup.isOpaque();
             }
 
             return false;
@@ -868,7 +868,7 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
         byte clearKeys = 1;
 
         if (removedScenes.size > 0) {
-            Scene removed = (Scene) removedScenes.items[0];
+            LayoutGroup removed = (LayoutGroup) removedScenes.items[0];
 
             removedScenes.removeAt(0);
 
@@ -876,19 +876,19 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
 
             // onUnload runs even for a scene that never reached the stack, such as a queued one
             // dropped by clearScenes.
-            removed.onUnload();
+            removed.dispose();
 
             if (index != -1) {
                 scenes.removeAt(index);
             }
 
             if (scenes.size > 0) {
-                Scene top;
+                LayoutGroup top;
 
                 // A top scene that is itself queued for removal is not resumed; its removal comes
                 // on a later call.
-                if (removedScenes.indexOfFrom(top = (Scene) scenes.peek(), 0) == -1) {
-                    top.onResume();
+                if (removedScenes.indexOfFrom(top = (LayoutGroup) scenes.peek(), 0) == -1) {
+                    top.onShow();
                 }
 
             } else {
@@ -910,13 +910,13 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
             repaintAll = true;
             return 1;
         } else if (pendingScenes.size > 0 && loadingScene == null) {
-            Scene next = (Scene) pendingScenes.items[0];
+            LayoutGroup next = (LayoutGroup) pendingScenes.items[0];
 
             pendingScenes.removeAt(0);
 
             if (scenes.size > 0) {
-                Scene current;
-                (current = (Scene) scenes.peek()).onSuspend();
+                LayoutGroup current;
+                (current = (LayoutGroup) scenes.peek()).onSuspend();
             }
 
             loadingScene = next;
@@ -931,7 +931,7 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
             processPending();
             pendingOp = -1;
         } else if (scenes.size > 0) {
-            Scene scene;
+            LayoutGroup scene;
             int previousKeys;
             // Presses made while a scene loads are never delivered; clearKeys stays 1 and wipes
             // them below.
@@ -942,7 +942,7 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
 
                 // load receives the last progress and returns the new one: 100 or more finishes,
                 // below zero aborts.
-                loadProgress = loadingScene.load(loadProgress);
+                loadProgress = loadingScene.loadChildren(loadProgress);
 
                 if (loadProgress >= 100) {
                     scene = loadingScene;
@@ -951,7 +951,7 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
                     loadingScene = null;
                     loadProgress = 100;
 
-                    if (scene.onLoaded() != 0) {
+                    if (scene.layout() != 0) {
                         return -1;
                     }
 
@@ -965,12 +965,12 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
                     System.err.println("### app: dispatching onIdle");
                 }
 
-                scene = (Scene) scenes.peek();
+                scene = (LayoutGroup) scenes.peek();
 
                 if (keysNew != 0) {
                     previousKeys = keysNew;
 
-                    scene.handleKeys();
+                    scene.update();
 
                     // Keys pressed while the scene handled input stay pending
                     if (previousKeys != keysNew) {
@@ -1000,7 +1000,7 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
      * then painting falls back to the top scene only.
      */
     public void paint(Graphics g) {
-        Scene scene = null;
+        LayoutGroup scene = null;
 
         if (skipPaint) {
             skipPaint = false;
@@ -1008,9 +1008,9 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
             if (scenes.size > 0) {
                 if (repaintAll) {
                     for (int i = 0; i < scenes.size; i++) {
-                        if ((scene = (Scene) this.scenes.items[i]) != null) {
+                        if ((scene = (LayoutGroup) this.scenes.items[i]) != null) {
                             if (scene == loadingScene) {
-                                scene.paintLoading(g, loadProgress);
+                                scene.paintOverlay(g, loadProgress);
                             } else {
                                 scene.paint(g);
                             }
@@ -1018,9 +1018,9 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
                     }
 
                     repaintAll = false;
-                } else if ((scene = (Scene) scenes.peek()) != null) {
+                } else if ((scene = (LayoutGroup) scenes.peek()) != null) {
                     if (scene == loadingScene) {
-                        scene.paintLoading(g, loadProgress);
+                        scene.paintOverlay(g, loadProgress);
                     } else {
                         scene.paint(g);
                     }
@@ -1033,28 +1033,28 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
                     int index = 0;
 
                     while (index < 2) {
-                        Actor candidate;
+                        WidgetBase candidate;
 
                         switch (index) {
                         case 0:
-                            candidate = scene.firstActor;
+                            candidate = scene.header;
                             break;
                         case 1:
-                            candidate = scene.secondActor;
+                            candidate = scene.footer;
                             break;
                         default:
                             candidate = null;
                             break;
                         }
 
-                        Actor actor;
-                        if ((actor = candidate) != null && actor.owner == scene) {
+                        WidgetBase actor;
+                        if ((actor = candidate) != null && actor.world == scene) {
                             // Owner and position are restored after the draw, so the mirrored
                             // position lasts only this frame.
-                            actor.owner = null;
+                            actor.world = null;
 
-                            int oldX = actor.x;
-                            int oldY = actor.y;
+                            int oldX = actor.posX;
+                            int oldY = actor.posY;
                             int offset = oldX - (actor.left + (actor.width >> 1));
                             // This is half the screen width in fixed point, and the sprite centre
                             // is reflected about it. With screenWidth 240, left 40.0 and width
@@ -1073,7 +1073,7 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
                             int originalLeft = left;
                             int originalTop = top;
 
-                            // Bounds are clamped to the screen. The last two drawClipped arguments
+                            // Bounds are clamped to the screen. The last two paint arguments
                             // are the pixels cut from the left and top; a left of -3.0 gives 3.
                             if (left < 0) {
                                 left = 0;
@@ -1092,14 +1092,14 @@ public abstract class Game extends MIDlet implements Runnable, PetTables {
                             }
 
                             if (left < right && top < bottom) {
-                                actor.drawClipped(g, left >> 12, top >> 12, right - left >> 12, bottom - top >> 12,
+                                actor.paint(g, left >> 12, top >> 12, right - left >> 12, bottom - top >> 12,
                                         left - originalLeft >> 12, top - originalTop >> 12);
                             }
 
                             drawingSprite = false;
 
                             actor.setPosition(oldX, oldY);
-                            actor.owner = scene;
+                            actor.world = scene;
                         }
 
                         index++;

@@ -8,17 +8,17 @@ public final class GameCanvas extends Canvas
      * already exists.
      */
     public final void paint(final Graphics graphics) {
-        if (PetsApp.game != null) {
-            PetsApp.game.render(graphics);
+        if (PetsApp.instance != null) {
+            PetsApp.instance.paint(graphics);
         }
     }
     
     public final void keyPressed(final int n) {
-        PetsApp.game.handleKeyPressed(n);
+        PetsApp.instance.keyPressed(n);
     }
     
     public final void keyReleased(final int n) {
-        PetsApp.game.handleKeyReleased(n);
+        PetsApp.instance.keyReleased(n);
     }
     
     /**
@@ -33,14 +33,14 @@ public final class GameCanvas extends Canvas
     }
     
     private static void pauseGame() {
-        if (PetsApp.game != null && !PetsApp.game.paused) {
-            PetsApp.game.pauseApp();
+        if (PetsApp.instance != null && !PetsApp.instance.paused) {
+            PetsApp.instance.pauseApp();
         }
     }
     
     private static void resumeGame() {
-        if (PetsApp.game != null && !PetsApp.game.paused) {
-            PetsApp.game.startApp();
+        if (PetsApp.instance != null && !PetsApp.instance.paused) {
+            PetsApp.instance.startApp();
         }
     }
 }

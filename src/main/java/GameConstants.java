@@ -2,7 +2,7 @@
  * Lookup tables; rows ending in -1 mark the end of a list, and values such as the cost and range
  * entries use 12 fractional bits, e.g. 0x19000 is 25.
  */
-public interface GameConstants extends BaseConstants {
+public interface GameConstants extends ValueTable {
         public static final int[][] levelRewards = new int[][]{{1, 0}, {0, 0xaddfff}, {-1, -1}};
 
         public static final int[][] petTypes = new int[][]{{3, 176, 17, 18}, {5, 175, 19, 20}};

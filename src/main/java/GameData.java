@@ -1,4 +1,4 @@
-public interface GameData extends Constants {
+public interface GameData extends ValueTable {
     /**
      * A {-1, -1} row closes this table, and OBJECT_SPRITES, MENU_TEXT_IDS and OBJECT_EXTRA_SPRITES
      * end the same way.

@@ -25,6 +25,8 @@ public class LayoutGroup
   public boolean sortPending;
   public int width2;
   public int height2;
+  // printed under the loading bar while this group loads (PetsApp.drawGameScene)
+  public byte[] message;
   
   public LayoutGroup(int resourceId)
   {
@@ -143,6 +145,15 @@ public class LayoutGroup
   }
   
   public int layout() {
+    // The language list (79) starts on the current language and asks for one while none is set.
+    for (int i = 0; this.resourceId == 79 && this.focusList != null && i < this.focusList.size(); i++) {
+      if (((WidgetBase)this.focusList.elementAt(i)).y == PetsApp.instance.getSelectedPet()) {
+        this.focused = (WidgetBase)this.focusList.elementAt(i);
+      }
+    }
+    if (this.resourceId == 79 && PetsApp.instance.getSelectedPet() == 0 && this.footer != null) {
+      ((Widget)this.footer).setTextId(5);
+    }
     // Focus defaults to the first entry and is cleared when nothing is focusable.
     if (this.focusList != null && this.focusList.size() > 0) {
       if (this.focused == null) {
@@ -169,7 +180,7 @@ public class LayoutGroup
         int i = 4;
         int count = data[i++] & 0xFF;
         i += 4;
-        this.backColor = PetsApp.readIntLittleEndian(data, i);
+        this.backColor = PetsApp.readIntLE(data, i);
         i += 4;
         // The rect follows as x, y, two skipped bytes, width and height, each a short scaled by
         // 4096. Children start at byte 23.
@@ -201,7 +212,7 @@ public class LayoutGroup
               widgetBase = new WidgetBase();
               break;
             case 3:
-              widgetBase = new Pet();
+              widgetBase = new Widget();
               break;
             case 2:
               widgetBase = new Badge();
@@ -216,10 +227,10 @@ public class LayoutGroup
           }
 
           if (widgetBase != null) {
-            int value = PetsApp.readIntLittleEndian(data, i);
+            int value = PetsApp.readIntLE(data, i);
             i += 4;
             widgetBase.x = value;
-            value = PetsApp.readIntLittleEndian(data, i);
+            value = PetsApp.readIntLE(data, i);
             i += 4;
             widgetBase.y = value;
             value = data[i++] & 0xFF;
@@ -247,7 +258,7 @@ public class LayoutGroup
             widgetBase.updateBounds();
             if (type == 2) {
 
-              value = PetsApp.readIntLittleEndian(data, i);
+              value = PetsApp.readIntLE(data, i);
               i += 4;
               int extra = data[i++] & 0xFF;
               // The count applies only when the badge accepts the value.
@@ -255,20 +266,20 @@ public class LayoutGroup
               {
 
 
-                ((Badge)widgetBase).setCount(extra);
+                ((Badge)widgetBase).setFrame(extra);
               }
             } else if (type == 3) {
-              value = PetsApp.readIntLittleEndian(data, i);
+              value = PetsApp.readIntLE(data, i);
               i += 4;
               if (value > -1) {
-                ((Pet)widgetBase).setStage(value);
+                ((Widget)widgetBase).setTextId(value);
               }
               i += 4;
               // The high nibble is the tier and the low nibble the variant, so 0x37 gives tier 3,
               // variant 7.
               int extra = data[i++] & 0xFF;
-              ((Pet)widgetBase).tier = extra >> 4 & 0xF;
-              ((Pet)widgetBase).variant = extra & 0xF;
+              ((Widget)widgetBase).tier = extra >> 4 & 0xF;
+              ((Widget)widgetBase).variant = extra & 0xF;
               i += 8;
             } 
 
@@ -292,6 +303,22 @@ public class LayoutGroup
   
   public void onHide() {}
 
+  public void onSuspend() {}
+
+  public void onIdle() {}
+
+  /**
+   * After a language change: text children shown by string id fetch their text again.
+   */
+  public void refresh() {
+    for (int i = 0; i < this.children.size(); i++) {
+      WidgetBase widget = (WidgetBase)this.children.elementAt(i);
+      if (widget instanceof Widget && ((Widget)widget).textId > -1) {
+        ((Widget)widget).setTextId(((Widget)widget).textId);
+      }
+    }
+  }
+
   
   public static boolean canPaint() {
     return false;
@@ -299,8 +326,8 @@ public class LayoutGroup
   
   public void update() {
     PetsApp petsApp = PetsApp.instance;
-    int i = petsApp.keyPressMask;
-    // 0x1004 steps back, 0x2100 forward, 0x60000 shows this screen, and 0x90020 runs the focused
+    int i = petsApp.keysNew;
+    // 0x1004 steps back, 0x2100 forward, 0x60000 closes this screen, and 0x90020 runs the focused
     // action (-1 with no focus). Only the first matching mask is handled.
     if ((i & 0x1004) != 0) {
       prevItem();
@@ -309,7 +336,7 @@ public class LayoutGroup
       nextItem();
       positionCursor();
     } else if ((i & 0x60000) != 0) {
-      petsApp.showScreen(this);
+      petsApp.discardScene(this);
     } else if ((i & 0x90020) != 0) {
       if (this.focused != null) {
         handleAction(this.focused.y);
@@ -393,8 +420,17 @@ public class LayoutGroup
 
     PetsApp petsApp = PetsApp.instance;
     if (action == -1) {
-      petsApp.showScreen(this);
+      petsApp.discardScene(this);
 
+    }
+    // The language list loads the chosen string set; on first run the startup steps go on.
+    if (this.resourceId == 79 && action > 0) {
+      int was = petsApp.getSelectedPet();
+      petsApp.setSelectedPet(action);
+      if (was == 0) {
+        petsApp.initGame();
+      }
+      petsApp.discardScene(this);
     }
   }
 
@@ -402,6 +438,13 @@ public class LayoutGroup
   public final void positionCursor() {
     if (this.focused != null && this.cursor != null) {
       this.cursor.setPosition(this.focused.posX + this.offsetX, this.focused.posY + this.offsetY);
+    }
+    // The language list's markers 200 and 201 show texts 348..352 and 343..347 for languages 1..5.
+    for (int i = 0; this.resourceId == 79 && this.focused != null && i < this.children.size(); i++) {
+      WidgetBase marker = (WidgetBase)this.children.elementAt(i);
+      if (marker.x == 200 || marker.x == 201) {
+        ((Widget)marker).setTextId((marker.x == 200 ? 347 : 342) + this.focused.y);
+      }
     }
   }
   

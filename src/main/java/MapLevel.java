@@ -38,8 +38,8 @@ public final class MapLevel extends LayoutGroup {
      */
     private void loadLevel() {
         PetsApp app = PetsApp.instance;
-        int mapResId = GameTables.frameTable[app.getFood()][2];
-        int tileImgResId = GameTables.frameTable[app.getFood()][3];
+        int mapResId = GameTables.frameTable[app.getMood()][2];
+        int tileImgResId = GameTables.frameTable[app.getMood()][3];
         InputStream in = null;
         in = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(mapResId & 0xFFF).toString());
         DataInputStream dataIn = new DataInputStream(in);
@@ -151,8 +151,8 @@ public final class MapLevel extends LayoutGroup {
         int offsetY = 409600 + (rnd % 25 << 12);
         if (((rnd >>= 12) & 1) != 0) offsetY = -offsetY;
 
-        int targetX = offsetX + actor.x;
-        int targetY = offsetY + actor.y;
+        int targetX = offsetX + actor.mapX;
+        int targetY = offsetY + actor.mapY;
 
         // clamp to movement bounds
         if (targetX < cameraBounds[0]) targetX = cameraBounds[0];
@@ -162,7 +162,7 @@ public final class MapLevel extends LayoutGroup {
         if (targetY > cameraBounds[3]) targetY = cameraBounds[3];
         if (targetY < cameraBounds[1]) targetY = cameraBounds[1];
 
-        actor.moveTo(targetX, targetY, actor.z);
+        actor.moveTo(targetX, targetY, actor.altitude);
     }
 
     /**
@@ -173,8 +173,8 @@ public final class MapLevel extends LayoutGroup {
         // zoneRect's edge do not count.
         if (actor == null) {
             return false;
-        } else if (zoneRect[0] < actor.right && zoneRect[2] > actor.left &&
-                   zoneRect[1] < actor.bottom && zoneRect[3] > actor.top) {
+        } else if (zoneRect[0] < actor.hitRight && zoneRect[2] > actor.hitLeft &&
+                   zoneRect[1] < actor.hitBottom && zoneRect[3] > actor.hitTop) {
             return true;
         } else {
             return false;
@@ -193,7 +193,7 @@ public final class MapLevel extends LayoutGroup {
         int statId = -1;
 
         // map action counter to stat and magnitude
-        switch (player.eatCounter) {
+        switch (player.lockState) {
             // Any other counter, including 0, leaves statId at -1. Nothing is added, but with
             // quality > 0, setTarget still receives -1.
             default:
@@ -215,8 +215,8 @@ public final class MapLevel extends LayoutGroup {
         if (quality > 0) {
             if (statId > -1) {
                 // scale magnitude by quality level
-                magnitude = PetsApp.fixedMul(magnitude, quality * 1024);
-                player.addToStat(statId, magnitude);
+                magnitude = PetsApp.mulFixed(magnitude, quality * 1024);
+                player.addMeter(statId, magnitude);
             }
             if (quality <= 2) {
                 player.setTarget(statId, 2);
@@ -228,13 +228,13 @@ public final class MapLevel extends LayoutGroup {
         }
 
         // reset the action counter and return to state 9
-        player.eatCounter = 0;
-        // setState(9) is skipped when already in state 9. resetState always runs, and the counter
+        player.lockState = 0;
+        // setState(9) is skipped when already in state 9. stopAll always runs, and the counter
         // is cleared even when quality ≤ 0.
-        if (player.currentState != 9) {
+        if (player.stateId != 9) {
             player.setState(9);
         }
-        player.resetState();
+        player.stopAll();
     }
 
     /**
@@ -248,7 +248,7 @@ public final class MapLevel extends LayoutGroup {
 
         if (target != null) {
             // launch target along the offset with the scaled strength
-            int magnitude = PetsApp.abs(PetsApp.fixedMul(73728, strength));
+            int magnitude = PetsApp.abs(PetsApp.mulFixed(73728, strength));
             target.launch(srcX, srcY, dist, magnitude);
 
             // Each axis gets a 2048 (0.5) push against the velocity that launch produced, and a
@@ -321,12 +321,12 @@ public final class MapLevel extends LayoutGroup {
                 if (entity != null && entity.visible && entity.solid) {
                     // if this entity is the player's interact target, release it
                     if (player != null) {
-                        if (entity == player.interactTarget) {
-                            player.interact(1, 0, null);
+                        if (entity == player.currentTarget) {
+                            player.changeTarget(1, 0, null);
                         }
-                        if (entity == player.companion) {
+                        if (entity == player.focusPet) {
                             entity.visible = false;
-                            player.resetState();
+                            player.stopAll();
                         }
                     }
                     entity.visible = false;
@@ -387,7 +387,7 @@ public final class MapLevel extends LayoutGroup {
             idx--;
             if (idx < 0) idx = activeActors.size() - 1; // wrap around
             entity = (Actor) activeActors.elementAt(idx);
-        } while (entity != null && (!entity.visible || entity.hp <= 0 || entity == player.companion));
+        } while (entity != null && (!entity.visible || entity.hp <= 0 || entity == player.focusPet));
 
         selectedActor = entity;
         return true;
@@ -410,7 +410,7 @@ public final class MapLevel extends LayoutGroup {
             idx++;
             if (idx >= activeActors.size()) idx = 0; // wrap around
             entity = (Actor) activeActors.elementAt(idx);
-        } while (entity != null && (!entity.visible || entity.hp <= 0 || entity == player.companion));
+        } while (entity != null && (!entity.visible || entity.hp <= 0 || entity == player.focusPet));
 
         selectedActor = entity;
         return true;
@@ -422,7 +422,7 @@ public final class MapLevel extends LayoutGroup {
     public final void setSelected(Actor actor) {
         // The add helpers never store null, so indexOf rejects a null actor before its fields are
         // read. Rejected actors leave the selection unchanged.
-        if (activeActors.indexOf(actor) > -1 && actor.visible && actor.hp > 0 && actor != player.companion) {
+        if (activeActors.indexOf(actor) > -1 && actor.visible && actor.hp > 0 && actor != player.focusPet) {
             selectedActor = actor;
         }
     }
@@ -440,14 +440,14 @@ public final class MapLevel extends LayoutGroup {
         if (playerActor == null) return;
 
         // The companion is released through event 403 instead of being selected.
-        if (player.companion == srcActor) {
-            player.onEvent(null, 403);
+        if (player.focusPet == srcActor) {
+            player.onSignal(null, 403);
         } else {
             setSelected(target);
         }
 
         // move source above the kind-1 pet's position
-        srcActor.moveTo(playerActor.x, playerActor.y, playerActor.z + 131072);
+        srcActor.moveTo(playerActor.mapX, playerActor.mapY, playerActor.altitude + 131072);
 
         // direction from the kind-1 pet to the target point
         int forceY = targetPosX;
@@ -458,18 +458,18 @@ public final class MapLevel extends LayoutGroup {
 
         // forceY and forceZ hold the target x and y, so the deltas run from the kind-1 pet to the
         // target point.
-        deltaX = forceY - playerActor.x;
-        deltaY = forceZ - playerActor.y;
+        deltaX = forceY - playerActor.mapX;
+        deltaY = forceZ - playerActor.mapY;
 
         // compute magnitude of direction vector
-        distance = PetsApp.fixedMul(deltaX, deltaX) + PetsApp.fixedMul(deltaY, deltaY);
+        distance = PetsApp.mulFixed(deltaX, deltaX) + PetsApp.mulFixed(deltaY, deltaY);
         if (distance != 0) {
-            distance = PetsApp.fixedSqrt(distance);
+            distance = PetsApp.isqrt(distance);
         }
 
         // Strength is cut by an eighth: 800 becomes 700.
         applyKickForce(srcActor, deltaX, deltaY, distance, strength - (strength >> 3));
-        player.shortenIdle();
+        player.shortenBusyTimer();
     }
 
     /**
@@ -595,8 +595,8 @@ public final class MapLevel extends LayoutGroup {
         if (entityToActivate != null) {
             // Without a kind-1 pet, slots 7, 8 and 11 place their pet at (0, 0) (slot 11 takes the
             // player's position).
-            posX = findByKind(1).x;
-            posY = findByKind(1).y;
+            posX = findByKind(1).mapX;
+            posY = findByKind(1).mapY;
         }
 
         // Slots not listed keep the kind-1 pet as the one to activate.
@@ -622,8 +622,8 @@ public final class MapLevel extends LayoutGroup {
                 // slot 11 → kind 5 if hidden, placed at the player's position
                 if (!findByKind(5).visible) {
                     entityToActivate = findByKind(5);
-                    posX = player.x;
-                    posY = player.y;
+                    posX = player.mapX;
+                    posY = player.mapY;
                 }
                 break;
         }
@@ -641,7 +641,7 @@ public final class MapLevel extends LayoutGroup {
             addSelectable(entityToActivate);
             registerActor(entityToActivate);
 
-            entityToActivate.moveTo(posX, posY, entityToActivate.z);
+            entityToActivate.moveTo(posX, posY, entityToActivate.altitude);
 
             // slot 8 also becomes the selected target
             if (slot == 8) {
@@ -653,7 +653,7 @@ public final class MapLevel extends LayoutGroup {
 
     /**
      * Dispatches an action event by ID.
-     * Unhandled IDs are passed to player.chooseAction().
+     * Unhandled IDs are passed to player.selectAction().
      */
     public final void dispatchEvent(int eventId) {
         Actor dogActor = null;
@@ -661,9 +661,9 @@ public final class MapLevel extends LayoutGroup {
             case 0:
                 // Cases 0, 2100 and 2200 assume the kind-1 pet exists. 409600 is 100.0.
                 dogActor = findByKind(1);
-                dogActor.targetSpeed = 409600;
-                player.eatCounter = 1;
-                if (player.priorityStat >= 5) {
+                dogActor.speed = 409600;
+                player.lockState = 1;
+                if (player.preferredSlot >= 5) {
                     player.preferSlot(-1);
                     return;
                 }
@@ -674,10 +674,10 @@ public final class MapLevel extends LayoutGroup {
             case 1200:
                 dogActor = (Pet2) selectedActor;
                 if (dogActor != null) {
-                    dogActor.targetSpeed = 409600;
+                    dogActor.speed = 409600;
                 }
-                player.interact(0, 0, dogActor);
-                player.shortenIdle();
+                player.changeTarget(0, 0, dogActor);
+                player.shortenBusyTimer();
                 return;
             case 1900:
             case 2000:
@@ -709,27 +709,27 @@ public final class MapLevel extends LayoutGroup {
                         activateSlot(7);
                     }
                     // In state 8 the pet is still shown, but no interaction starts.
-                    if (player.currentState != 8) {
-                        dogActor.targetSpeed = 409600;
-                        player.interact(0, 0, dogActor);
+                    if (player.stateId != 8) {
+                        dogActor.speed = 409600;
+                        player.changeTarget(0, 0, dogActor);
                     }
-                    player.shortenIdle();
+                    player.shortenBusyTimer();
                     return;
                 }
                 break;
             case 2100:
                 dogActor = findByKind(1);
-                dogActor.targetSpeed = 409600;
-                player.eatCounter = 2;
+                dogActor.speed = 409600;
+                player.lockState = 2;
                 return;
             case 2200:
                 dogActor = findByKind(1);
-                dogActor.targetSpeed = 409600;
+                dogActor.speed = 409600;
                 player.setState(7);
-                player.eatCounter = 3;
+                player.lockState = 3;
                 return;
             default: // delegate to player
-                player.chooseAction(eventId);
+                player.selectAction(eventId);
                 break;
         }
     }
@@ -845,9 +845,9 @@ public final class MapLevel extends LayoutGroup {
                                     break;
                                 case 3: // kind-3 pet
                                     entity = new Pet2(3, 0);
-                                    entity.setSprite(11);
+                                    entity.accepts(11);
                                     // visibility depends on current item index
-                                    if (app.getFood() == 0) {
+                                    if (app.getMood() == 0) {
                                         entity.visible = true;
                                     } else {
                                         entity.visible = false;
@@ -862,7 +862,7 @@ public final class MapLevel extends LayoutGroup {
                                     // collision-active until activateSlot shows it for slot 7. The
                                     // kind-2 pet below waits the same way for slot 8.
                                     entity = new Pet2(4, 0);
-                                    entity.setSprite(12);
+                                    entity.accepts(12);
                                     entity.visible = false;
                                     entity.speedAfter = 0;
                                     entity.speedOverride = 409600;
@@ -880,7 +880,7 @@ public final class MapLevel extends LayoutGroup {
                                     break;
                                 case 8: // kind-2 pet, hidden at start
                                     entity = new Pet2(2, 0);
-                                    entity.setSprite(13);
+                                    entity.accepts(13);
                                     entity.visible = false;
                                     entity.speedAfter = 0;
                                     entity.solid = true;
@@ -937,7 +937,7 @@ public final class MapLevel extends LayoutGroup {
                 petActor.speedAfter = -1;
                 petActor.setMaxSpeed(307200);
                 petActor.setAccel(2048);
-                petActor.timer = 2000; // 0x7D0
+                petActor.countdown = 2000; // 0x7D0
                 petActor.updateInteraction();
 
                 addSelectable(petActor);
@@ -947,22 +947,22 @@ public final class MapLevel extends LayoutGroup {
             }
             case 20: { // initialize player entity
                 player = new PetController(this);
-                player.load(4);
+                player.accepts(4);
 
                 // sync player slot values from persistent app data
                 for (int i = 0; i < 9; i++) {
                     // Nine slot values, the same count that dispose writes back.
-                    player.setSlotValue(i, app.getSlotValue(i));
+                    player.setSlotValue(i, app.getTimer(i));
                 }
                 player.active = false;
                 addChild(player);
                 addSelectable(player);
                 registerActor(player);
-                player.initDefaults();
+                player.initSprites();
 
                 // kind-5 pet, hidden initially
                 petActor = new Pet2(5, 0);
-                petActor.setSprite(14);
+                petActor.accepts(14);
                 petActor.visible = false;
                 petActor.solid = true;
                 addChild(petActor);
@@ -1025,7 +1025,7 @@ public final class MapLevel extends LayoutGroup {
         sortChildren();
         resolveCollisions();
         // While the companion is the kind-2 pet, the selection is held on the player every tick.
-        if (player.companion != null && player.companion.kind == 2
+        if (player.focusPet != null && player.focusPet.kind == 2
                 && selectedActor != player) {
             selectedActor = player;
         }
@@ -1036,12 +1036,12 @@ public final class MapLevel extends LayoutGroup {
      */
     public final int dispose() {
         PetsApp app;
-        (app = PetsApp.instance).setScore(player.statCaps[0]);
+        (app = PetsApp.instance).setLevel(player.meterLimits[0]);
         for (int i = 0; i < 5; i++) {
-            app.setItemCount(i, player.stats[i]);
+            app.setSlotValue(i, player.meterValues[i]);
         }
         for (int i = 0; i < 9; i++) {
-            app.setSlotValue(i, player.slotValues[i]);
+            app.setTimer(i, player.slotValues[i]);
         }
         return super.dispose();
     }

@@ -7,6 +7,7 @@ public final class Pet2 extends Actor {
    public int speedAfter;
    public int priority;
    public int countdown;
+   public int delay;
 
    public Pet2(int kind, int posX) {
       super(posX);
@@ -21,7 +22,7 @@ public final class Pet2 extends Actor {
    }
 
    public final int speedFor(PetController player) {
-      return player != null && this.kind == 3 && player.stats[1] < 40960 ? 409600 : this.speed;
+      return player != null && this.kind == 3 && player.meterValues[1] < 40960 ? 409600 : this.speed;
    }
 
    /**
@@ -95,8 +96,8 @@ public final class Pet2 extends Actor {
          // actor must exist in the level.
          if (this.speed < 409600 && this.kind == 2) {
             this.speed = 409600;
-            if (world.player.currentState != 8) {
-               world.player.interact(0, 0, this);
+            if (world.player.stateId != 8) {
+               world.player.changeTarget(0, 0, this);
             }
 
             world.findByKind(1).speed = 409600;
@@ -108,8 +109,8 @@ public final class Pet2 extends Actor {
             this.velocity[2] = 0;
             this.acceleration[2] = 0;
             this.halt();
-            if (world.player.currentState != 8) {
-               world.player.interact(0, 0, this);
+            if (world.player.stateId != 8) {
+               world.player.changeTarget(0, 0, this);
             }
 
             this.speed = 409600;
@@ -118,7 +119,7 @@ public final class Pet2 extends Actor {
          }
 
          // The bounce count resets on every ground contact, whether the actor rebounds or stops.
-         this.setBounceCount(0);
+         this.setFrame(0);
       }
 
    }
@@ -146,59 +147,59 @@ public final class Pet2 extends Actor {
       PetController player = (world = (MapLevel)((WidgetBase)this).world).player;
 
       for(int i = 1; i < 5; ++i) {
-         player.setStatCap(i, 0);
+         player.setMeterLimit(i, 0);
       }
 
       if (world != null) {
          switch(this.kind) {
          case 0:
-            if (player.needsRefill) {
-               player.restoreDefaults();
-            } else if (player.currentState != 0) {
+            if (player.needsRespawn) {
+               player.resetSession();
+            } else if (player.stateId != 0) {
                player.setState(0);
             }
             break;
          case 1:
-            if (player.companion != null && player.companion.kind == 2) {
-               player.resetStatDelta(1);
+            if (player.focusPet != null && player.focusPet.kind == 2) {
+               player.resetDecay(1);
             }
 
-            player.lockTimer = 10000;
+            player.pauseTimer = 10000;
             break;
          case 2:
             this.halt();
-            player.setStat(1, player.stats[1] - 12288);
-            player.setStat(3, player.stats[3] - 12288);
-            player.setStat(2, player.stats[2] + 61440);
+            player.setMeter(1, player.meterValues[1] - 12288);
+            player.setMeter(3, player.meterValues[3] - 12288);
+            player.setMeter(2, player.meterValues[2] + 61440);
             break;
          case 3:
             // The player is pinned here in state 8 and paused; kind 3 in updateInteraction
             // unpauses it.
             player.setState(8);
             player.moveTo(this.mapX, this.mapY, player.altitude);
-            player.isPaused = true;
+            player.keepsFocus = true;
             break;
          case 4:
             // selectedSlot must be a valid row of GameTables.positionTable; caps become the
             // current stat plus column 0 for stat 3, column 2 for stat 2 and column 1 for stat 0.
-            if (player.stats[3] < 327680) {
+            if (player.meterValues[3] < 327680) {
                int slot = world.selectedSlot;
                player.setState(4);
                player.moveTo(this.mapX, this.mapY, 0);
-               player.setStatDelta(3, 40960);
+               player.setMeterDelta(3, 40960);
                switch(slot) {
                case 2:
                case 3:
-                  player.setStatDelta(2, 6144);
+                  player.setMeterDelta(2, 6144);
                   break;
                case 4:
                case 5:
-                  player.setStatDelta(3, 6144);
+                  player.setMeterDelta(3, 6144);
                }
 
-               player.setStatCap(3, player.stats[3] + GameTables.positionTable[slot][0]);
-               player.setStatCap(2, player.stats[2] + GameTables.positionTable[slot][2]);
-               player.setStatCap(0, player.stats[0] + GameTables.positionTable[slot][1]);
+               player.setMeterLimit(3, player.meterValues[3] + GameTables.positionTable[slot][0]);
+               player.setMeterLimit(2, player.meterValues[2] + GameTables.positionTable[slot][2]);
+               player.setMeterLimit(0, player.meterValues[0] + GameTables.positionTable[slot][1]);
             }
          }
       }
@@ -237,44 +238,60 @@ public final class Pet2 extends Actor {
          int i;
          switch(this.kind) {
          case 4:
-            if (player.statCaps[3] > 0) {
+            if (player.meterLimits[3] > 0) {
                Pet2 other2;
-               if ((other2 = world.findByKind(4)) != null && ((WidgetBase)other2).visible && other2.action == 0) {
-                  other2.startAction(1);
+               if ((other2 = world.findByKind(4)) != null && ((WidgetBase)other2).visible && other2.frame == 0) {
+                  other2.setFrame(1);
                }
 
-               player.resetAllDeltas();
-               player.setStatDelta(0, -12288);
+               player.resetAllDecays();
+               player.setMeterDelta(0, -12288);
                player.setTarget(3, 3);
             }
             break;
          case 1:
-            if ((other = world.findByKind(2)) != null && other.isIdle()) {
+            if ((other = world.findByKind(2)) != null && !other.isBusy()) {
                break;
             }
 
             for(i = 1; i < 5; ++i) {
-               player.resetStatDelta(i);
+               player.resetDecay(i);
             }
             break;
          case 2:
-            if (player.companion != world.findByKind(2)) {
-               player.resetAllDeltas();
+            if (player.focusPet != world.findByKind(2)) {
+               player.resetAllDecays();
                this.speed = 0;
                player.setTarget(2, 2);
             }
             break;
          case 3:
-            if (player.isPaused) {
-               player.isPaused = false;
+            if (player.keepsFocus) {
+               player.keepsFocus = false;
             }
 
-            player.resetStatDelta(1);
+            player.resetDecay(1);
             player.setTarget(1, 2);
          }
       }
 
       super.updateInteraction();
+   }
+
+   /**
+    * The pet's messages to its target (joined from Creature.handleMessage): 401 when it picks this
+    * object, which keeps the object busy for 4250 ms (4000 + 250); 402 when it gives it up, which
+    * ends the interaction.
+    */
+   public final void notifyEvent(int msg) {
+      switch(msg) {
+      case 401:
+         this.countdown = 4000 + 250;
+         return;
+      case 402:
+         this.updateInteraction();
+         return;
+      }
    }
 
    public final void tick(int deltaTime) {

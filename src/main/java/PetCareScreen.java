@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  * Screen listing pets in up to 16 slots below an optional main pet (tag 50). Mode 2 adds two
  * toggle pets (tags 2001 and 2002) whose stage shows a flag: 16 when set, 17 when clear.
  */
-public final class PetCareScreen extends LayoutGroup {
-    public Pet activePet;
-    public Pet[] petSlots = new Pet[16];
+public class PetCareScreen extends LayoutGroup {
+    public Widget activePet;
+    public Widget[] petSlots = new Widget[16];
     public int slotCount;
     public int[] slotCosts = new int[16];
     public int[] slotY = new int[16];
@@ -16,14 +16,17 @@ public final class PetCareScreen extends LayoutGroup {
 
     public int slotWidth;
     public int mode;
-    private Pet[] pets;
+    private Widget[] pets;
+    // Set by PetsApp on the sound prompt; layout does not read them.
+    public int padding;
+    public int spacing;
 
     public PetCareScreen(int mode, int startLevel, byte[] saveData) {
         super(22);
         // Only mode 2 has toggle pets; acceptChild and toggleSelectedPet index this array without
         // a null check, so those paths rely on mode 2.
         if (mode == 2) {
-            this.pets = new Pet[2];
+            this.pets = new Widget[2];
         }
         this.mode = mode;
         this.saveData = saveData;
@@ -54,7 +57,7 @@ public final class PetCareScreen extends LayoutGroup {
     public final void handleAction(int action) {
         PetsApp petsApp = PetsApp.instance;
         // -1 means no focused item. In mode 2 any other action toggles the focused pet; the base
-        // call then shows this screen only for -1.
+        // call then closes this screen only for -1.
         if (action != -1) {
             if (this.mode == 2) {
                 this.toggleSelectedPet();
@@ -66,7 +69,7 @@ public final class PetCareScreen extends LayoutGroup {
     }
 
     /**
-     * Children other than the cursor and the two toggle tags are cast to Pet, so the resource must
+     * Children other than the cursor and the two toggle tags are cast to Widget, so the resource must
      * hold Pets under every other tag.
      */
     public final boolean acceptChild(WidgetBase widget) {
@@ -77,15 +80,15 @@ public final class PetCareScreen extends LayoutGroup {
             int widgetX = widget.x;
             if (this.mode == 2) {
                 if (widgetX == 2001) {
-                    this.pets[0] = (Pet) widget;
+                    this.pets[0] = (Widget) widget;
                     this.pets[0].visible = true;
                     // Stage 16 if flag 1 is set, otherwise 17, matching toggleSelectedPet.
-                    this.pets[0].setStage(17 - (petsApp.hasFlag(1) ? 1 : 0));
+                    this.pets[0].setTextId(17 - (petsApp.hasSetting(1) ? 1 : 0));
                 }
                 if (widgetX == 2002) {
-                    this.pets[1] = (Pet) widget;
+                    this.pets[1] = (Widget) widget;
                     this.pets[1].visible = true;
-                    this.pets[1].setStage(17 - (petsApp.hasFlag(2) ? 1 : 0));
+                    this.pets[1].setTextId(17 - (petsApp.hasSetting(2) ? 1 : 0));
                 }
             }
             if (widgetX == 100) {
@@ -98,15 +101,15 @@ public final class PetCareScreen extends LayoutGroup {
                     this.offsetY = -8192;
                 }
             } else if (widgetX != 2001 && widgetX != 2002) {
-                Pet pet = (Pet) widget;
+                Widget pet = (Widget) widget;
                 boolean groupAdded = false;
                 if (widgetX == 50) {
                     this.activePet = pet;
                     groupAdded = true;
                     if (this.saveData != null) {
-                        pet.loadData(this.saveData, false);
+                        pet.setText(this.saveData, false);
                     } else {
-                        pet.setStage(this.startLevel);
+                        pet.setTextId(this.startLevel);
                     }
                 } else if (widgetX > 0 && widgetX <= 16) {
                     int slotIndex = widgetX - 1;
@@ -114,7 +117,7 @@ public final class PetCareScreen extends LayoutGroup {
                         this.petSlots[slotIndex] = pet;
                         groupAdded = true;
                         pet.y = this.slotY[slotIndex];
-                        pet.setStage(this.slotCosts[slotIndex]);
+                        pet.setTextId(this.slotCosts[slotIndex]);
                         if (this.mode == 2) {
                             pet.tier = 0;
                         }
@@ -134,7 +137,7 @@ public final class PetCareScreen extends LayoutGroup {
 
     public final void update() {
         PetsApp petsApp = PetsApp.instance;
-        int keys = petsApp.keyPressMask;
+        int keys = petsApp.keysNew;
         switch (this.mode) {
             case 1: {
                 // 393216 is 0x60000, the base group's back mask; mode 1 sends a command instead
@@ -180,7 +183,7 @@ public final class PetCareScreen extends LayoutGroup {
                 this.activePet.updateBounds();
             }
         }
-        Pet pet;
+        Widget pet;
         for (int slotIndex = 0; slotIndex < this.slotCount; ++slotIndex) {
             // Empty slots take no space, so the rows below move up.
             if (this.petSlots[slotIndex] == null) continue;
@@ -194,8 +197,8 @@ public final class PetCareScreen extends LayoutGroup {
             layoutY += this.petSlots[slotIndex].height;
         }
         if ((this.mode == 209 || this.mode == 1) && this.footer != null) {
-            pet = (Pet) this.footer;
-            pet.setStage(5);
+            pet = (Widget) this.footer;
+            pet.setTextId(5);
         }
         return super.layout();
     }
@@ -205,21 +208,21 @@ public final class PetCareScreen extends LayoutGroup {
         // Needs a focused item. Action 6 drives the first toggle and flag 1, action 7 the second
         // and flag 2; only switching a flag on triggers the follow-up call.
         if (this.focused.y == 6) {
-            if (petsApp.hasFlag(1)) {
-                this.pets[0].setStage(17);
-                petsApp.clearFlag(1);
+            if (petsApp.hasSetting(1)) {
+                this.pets[0].setTextId(17);
+                petsApp.clearSetting(1);
             } else {
-                this.pets[0].setStage(16);
-                petsApp.setFlag(1);
+                this.pets[0].setTextId(16);
+                petsApp.addSetting(1);
                 petsApp.onPrimaryAction();
             }
         } else if (this.focused.y == 7) {
-            if (petsApp.hasFlag(2)) {
-                this.pets[1].setStage(17);
-                petsApp.clearFlag(2);
+            if (petsApp.hasSetting(2)) {
+                this.pets[1].setTextId(17);
+                petsApp.clearSetting(2);
             } else {
-                this.pets[1].setStage(16);
-                petsApp.setFlag(2);
+                this.pets[1].setTextId(16);
+                petsApp.addSetting(2);
                 petsApp.onSecondaryAction();
             }
         }

@@ -1,4 +1,4 @@
-public final class PetController extends Sprite {
+public final class PetController extends Actor {
    public int touchCount;
    public boolean isLocked;
    public int lockState;
@@ -44,25 +44,25 @@ public final class PetController extends Sprite {
    public int alarmCount;
    public int idleTimer;
    public boolean flagW;
-   public Pet focusPet;
+   public Pet2 focusPet;
    public boolean needsCare;
-   public Stage stage;
+   public MapLevel stage;
    public boolean spareFlag;
-   public Pet currentTarget;
+   public Pet2 currentTarget;
    public int pauseTimer;
    public int cooldownTimer;
    public int idleCounter;
-   private Companion followSprite;
-   private Sprite overlaySprite;
-   private Sprite shadowSprite;
+   private Badge followSprite;
+   private Actor overlaySprite;
+   private Actor shadowSprite;
    public boolean alignedX;
    public boolean alignedY;
    public int currentAnim;
    public int pendingAnim;
 
-   public PetController(Stage stage) {
+   public PetController(MapLevel stage) {
       super(99311);
-      super.kind = 1;
+      super.type = 1;
       super.layer = 2;
       this.stage = stage;
       super.state = 0;
@@ -99,40 +99,40 @@ public final class PetController extends Sprite {
          int pushAmount;
          // Only one axis is pushed per call, horizontal before vertical. An axis is skipped once
          // clampToBounds has marked it aligned.
-         if (this.currentTarget.left > this.right && !this.alignedX) {
-            step = this.currentTarget.left - this.right;
+         if (this.currentTarget.hitLeft > this.hitRight && !this.alignedX) {
+            step = this.currentTarget.hitLeft - this.hitRight;
             pushAmount = urgent ? 28672 : 12288;
-            this.moveBy(step, 0, 0, pushAmount);
+            this.launch(step, 0, 0, pushAmount);
             if (urgent) {
                this.playAnim(7);
             } else {
                this.playAnim(4);
             }
 
-         } else if (this.left > this.currentTarget.right && !this.alignedX) {
-            step = this.currentTarget.right - this.left;
+         } else if (this.hitLeft > this.currentTarget.hitRight && !this.alignedX) {
+            step = this.currentTarget.hitRight - this.hitLeft;
             pushAmount = urgent ? 28672 : 12288;
-            this.moveBy(step, 0, 0, pushAmount);
+            this.launch(step, 0, 0, pushAmount);
             if (urgent) {
                this.playAnim(28);
             } else {
                this.playAnim(26);
             }
 
-         } else if (this.bottom < this.currentTarget.top && !this.alignedY) {
-            step = this.currentTarget.top - this.bottom;
+         } else if (this.hitBottom < this.currentTarget.hitTop && !this.alignedY) {
+            step = this.currentTarget.hitTop - this.hitBottom;
             pushAmount = urgent ? 28672 : 12288;
-            this.moveBy(0, step, 0, pushAmount);
+            this.launch(0, step, 0, pushAmount);
             if (urgent) {
                this.playAnim(6);
             } else {
                this.playAnim(3);
             }
 
-         } else if (this.top > this.currentTarget.bottom && !this.alignedY) {
-            step = this.currentTarget.bottom - this.top;
+         } else if (this.hitTop > this.currentTarget.hitBottom && !this.alignedY) {
+            step = this.currentTarget.hitBottom - this.hitTop;
             pushAmount = urgent ? 28672 : 12288;
-            this.moveBy(0, step, 0, pushAmount);
+            this.launch(0, step, 0, pushAmount);
             if (urgent) {
                this.playAnim(29);
             } else {
@@ -142,7 +142,7 @@ public final class PetController extends Sprite {
          } else {
             // Once overlapping on both axes, the aligned marks are cleared so the next approach
             // can use either axis again.
-            if (this.bottom >= this.currentTarget.top || this.top <= this.currentTarget.bottom) {
+            if (this.hitBottom >= this.currentTarget.hitTop || this.hitTop <= this.currentTarget.hitBottom) {
                this.alignedX = false;
                this.alignedY = false;
             }
@@ -160,8 +160,8 @@ public final class PetController extends Sprite {
          // The held item is tilted by the vertical distance between anchor points 3 and 2,
          // converted to 20.12.
          int deltaAngle = deltaY << 12;
-         int[] heldPt = this.stage.toWorld(this.point[0] - this.getOriginX() << 12, this.point[1] - this.getOriginY() << 12);
-         this.focusPet.place(this.offsetX + heldPt[0], this.offsetY + heldPt[1], this.angle + deltaAngle);
+         int[] heldPt = this.stage.projectInverse(this.point[0] - this.getOriginX() << 12, this.point[1] - this.getOriginY() << 12);
+         this.focusPet.moveTo(this.mapX + heldPt[0], this.mapY + heldPt[1], this.altitude + deltaAngle);
       }
 
    }
@@ -180,8 +180,8 @@ public final class PetController extends Sprite {
 
    public final void setMeter(int type, int value) {
       this.meterValues[type] = value;
-      PetsApp app = (PetsApp)Game.app;
-      app.setMeterValue(type, value);
+      PetsApp app = PetsApp.instance;
+      app.setSlotValue(type, value);
    }
 
    public final void setMeterDelta(int type, int value) {
@@ -190,8 +190,8 @@ public final class PetController extends Sprite {
 
    public final void setSlotValue(int itemKey, int value) {
       this.slotValues[itemKey] = value;
-      PetsApp app = (PetsApp)Game.app;
-      app.setSlotValue(itemKey, value);
+      PetsApp app = PetsApp.instance;
+      app.setTimer(itemKey, value);
    }
 
    public final void setMeterLimit(int index, int count) {
@@ -203,17 +203,17 @@ public final class PetController extends Sprite {
       }
 
       this.meterLimits[index] = count;
-      PetsApp app = (PetsApp)Game.app;
+      PetsApp app = PetsApp.instance;
       if (index == 0) {
-         app.resetStarDecay(count);
+         app.setLevel(count);
       }
 
    }
 
    public final void addMeter(int index, int delta) {
-      PetsApp app = (PetsApp)Game.app;
+      PetsApp app = PetsApp.instance;
       int old;
-      Sprite pet;
+      Actor pet;
       if (index >= 0 && index < 5) {
          old = this.meterValues[index];
          this.meterValues[index] += delta;
@@ -232,14 +232,14 @@ public final class PetController extends Sprite {
 
          // Crossing down through half-full posts the warning flags once, on the crossing only.
          if (this.meterValues[index] <= 204800 && old > 204800) {
-            app.postFlags(262144);
-            app.postFlags(-2139095040);
+            app.triggerEvent(262144);
+            app.triggerEvent(-2139095040);
          }
 
          if (index == 0 && app.getMode() == 1 && this.meterValues[index] <= 204800) {
             this.needsRespawn = true;
-            pet = this.stage.getPet(1);
-            pet.level = 409600;
+            pet = this.stage.findByKind(0);
+            pet.speed = 409600;
          }
 
          // This runs only when a meter crosses below 25.0 or below 10.0, not on every tick it
@@ -251,22 +251,22 @@ public final class PetController extends Sprite {
                secondary = this.slotValues[22];
                this.resetDecay(0);
                if (app.getMode() != 1) {
-                  app.postFlags(67108864);
+                  app.triggerEvent(67108864);
                }
 
                if (secondary >= 409600 && app.getMode() != 1) {
-                  pet = this.stage.getPet(2);
-                  pet.level = 409600;
+                  pet = this.stage.findByKind(1);
+                  pet.speed = 409600;
                   this.pendingSlot = index;
                } else if (secondary == 0 || app.getMode() == 1) {
                   this.needsRespawn = true;
-                  pet = this.stage.getPet(1);
-                  pet.level = 409600;
+                  pet = this.stage.findByKind(0);
+                  pet.speed = 409600;
                } else if (secondary > 0 && app.getMode() != 1) {
                   boolean select = false;
                   // The roll is 0..99 scaled by 4096, so slot 22's value acts as a percentage
                   // chance. It is halved below 10.0.
-                  int roll = (Game.random() & Integer.MAX_VALUE) % 100 << 12;
+                  int roll = (Game.nextRandom() & Integer.MAX_VALUE) % 100 << 12;
                   if (this.meterValues[index] <= 40960 && roll <= secondary >> 1) {
                      select = true;
                   } else if (this.meterValues[index] <= 102400 && roll <= secondary) {
@@ -275,21 +275,21 @@ public final class PetController extends Sprite {
 
                   if (select) {
                      this.pendingSlot = index;
-                     pet = this.stage.getPet(2);
-                     pet.level = 409600;
+                     pet = this.stage.findByKind(1);
+                     pet.speed = 409600;
                   } else {
                      this.needsRespawn = true;
-                     pet = this.stage.getPet(1);
-                     pet.level = 409600;
+                     pet = this.stage.findByKind(0);
+                     pet.speed = 409600;
                   }
                }
                break;
             case 1:
-               app.postFlags(16777216);
-               Actor item = this.stage.getPet(4);
+               app.triggerEvent(16777216);
+               WidgetBase item = this.stage.findByKind(3);
                if (null != item && !item.visible) {
-                  pet = this.stage.getPet(2);
-                  pet.level = 409600;
+                  pet = this.stage.findByKind(1);
+                  pet.speed = 409600;
                }
 
                this.pendingSlot = index;
@@ -297,17 +297,17 @@ public final class PetController extends Sprite {
             case 2:
             case 3:
                if (index == 2) {
-                  app.postFlags(4194304);
+                  app.triggerEvent(4194304);
                } else if (index == 3) {
-                  app.postFlags(1048576);
+                  app.triggerEvent(1048576);
                }
 
-               pet = this.stage.getPet(2);
-               pet.level = 409600;
+               pet = this.stage.findByKind(1);
+               pet.speed = 409600;
                this.pendingSlot = index;
                break;
             case 4:
-               app.postFlags(134217728);
+               app.triggerEvent(134217728);
             }
          }
 
@@ -317,23 +317,23 @@ public final class PetController extends Sprite {
             switch(index) {
             case 0:
                this.needsRespawn = true;
-               pet = this.stage.getPet(1);
-               pet.level = 409600;
+               pet = this.stage.findByKind(0);
+               pet.speed = 409600;
                break;
             case 1:
-               app.postFlags(33554432);
+               app.triggerEvent(33554432);
                break;
             case 2:
-               pet = this.stage.getPet(2);
-               pet.level = 409600;
+               pet = this.stage.findByKind(1);
+               pet.speed = 409600;
                break;
             case 3:
-               app.postFlags(2097152);
-               pet = this.stage.getPet(2);
-               pet.level = 409600;
+               app.triggerEvent(2097152);
+               pet = this.stage.findByKind(1);
+               pet.speed = 409600;
                break;
             case 4:
-               app.postFlags(268435456);
+               app.triggerEvent(268435456);
             }
          }
       }
@@ -365,7 +365,7 @@ public final class PetController extends Sprite {
    }
 
    public final void resetDecay(int index) {
-      PetsApp app = (PetsApp)Game.app;
+      PetsApp app = PetsApp.instance;
       if (index >= 0 && index < 5) {
          if (index == 1) {
             this.meterDeltas[index] = -153;
@@ -400,9 +400,9 @@ public final class PetController extends Sprite {
       } else {
          int i = 0;
 
-         while(PetTables.slotList[i][0] > -1) {
-            if (PetTables.slotList[i][0] == key) {
-               if (this.slotValues[PetTables.slotList[i - 1][0]] >= 409600) {
+         while(GameTables.petAnimTable[i][0] > -1) {
+            if (GameTables.petAnimTable[i][0] == key) {
+               if (this.slotValues[GameTables.petAnimTable[i - 1][0]] >= 409600) {
                   return true;
                }
 
@@ -419,10 +419,10 @@ public final class PetController extends Sprite {
    public final void preferSlot(int slot) {
       // Replaces the preference with -1 (clear), or with any slot when none is set, or with a
       // higher-priority slot. Re-setting the same slot does nothing.
-      if ((this.preferredSlot == -1 || slot == -1 || this.preferredSlot > -1 && PetTables.slotPriority[slot] < PetTables.slotPriority[this.preferredSlot]) && slot != this.preferredSlot) {
+      if ((this.preferredSlot == -1 || slot == -1 || this.preferredSlot > -1 && GameTables.order[slot] < GameTables.order[this.preferredSlot]) && slot != this.preferredSlot) {
          this.preferredSlot = slot;
-         if (this.preferredSlot == 0 && this.currentTarget != null && this.currentTarget.type == 5) {
-            this.changeTarget(1, 0, (Sprite)null);
+         if (this.preferredSlot == 0 && this.currentTarget != null && this.currentTarget.kind + 1 == 5) {
+            this.changeTarget(1, 0, (Actor)null);
          }
       }
 
@@ -434,34 +434,35 @@ public final class PetController extends Sprite {
       this.preferSlot(-1);
    }
 
-   private boolean onTargetReached(Pet which) {
-      PetsApp app = (PetsApp)Game.app;
+   private boolean onTargetReached(Pet2 which) {
+      PetsApp app = PetsApp.instance;
       boolean f = true;
-      int type = which.type;
+      // Object numbers here run one above Pet2.kind and MapLevel.findByKind (the hand is kind 1).
+      int type = which.kind + 1;
       // A target with its own timer still running is kept and left untouched.
-      if (which.timer > 0) {
+      if (which.countdown > 0) {
          return true;
       }
 
       this.alignedX = false;
       this.alignedY = false;
-      Pet item;
+      Pet2 item;
       switch(type) {
       case 0:
       case 3:
       case 10:
       case 11:
          if (this.focusPet != null && this.focusPet == which) {
-            item = this.stage.getPet(1);
+            item = this.stage.findByKind(0);
             if (item != null) {
-               which.level = item.level - 4096;
+               which.speed = item.speed - 4096;
                which.active = false;
             }
 
             return false;
          }
 
-         if (which.type == 0 && !this.stage.isPetAt(which) && which.visible || which.type == 3 && which.visible || which.type == 10 && which.visible || which.type == 11 && which.visible) {
+         if (type == 0 && !this.stage.intersects(which) && which.visible || type == 3 && which.visible || type == 10 && which.visible || type == 11 && which.visible) {
             this.onSignal(which, 402);
             which.setStatus(2);
             if (type == 10 && this.delayTimer <= 0) {
@@ -471,30 +472,30 @@ public final class PetController extends Sprite {
             return f;
          }
 
-         item = this.stage.getPet(1);
+         item = this.stage.findByKind(0);
          if (item != null) {
-            which.level = item.level - 4096;
+            which.speed = item.speed - 4096;
             which.active = false;
          }
 
          return false;
       case 1:
-         item = this.stage.getPet(0);
-         if (this.stage.canSwitch(which) && item != null && item.visible && !item.isBusy() && this.stage.isPetAt(item) && this.focusPet != null && this.focusPet == item) {
-            item = this.stage.getPet(2);
-            item.level = 405504;
-            this.changeTarget(2, 0, (Sprite)null);
+         item = this.stage.findByKind(-1);
+         if (this.stage.intersects(which) && item != null && item.visible && !item.isBusy() && this.stage.intersects(item) && this.focusPet != null && this.focusPet == item) {
+            item = this.stage.findByKind(1);
+            item.speed = 405504;
+            this.changeTarget(2, 0, (Actor)null);
             return f;
          }
 
          if (this.cooldownTimer == 0) {
-            this.stage.release(which);
+            this.stage.clampEntity(which);
             break;
          }
 
          return f;
       case 2:
-         item = this.stage.getPet(2);
+         item = this.stage.findByKind(1);
          // Both tests are the same: any offset other than -8192 resets the hand.
          if (item.offset != -8192 || item.offset != -8192) {
             item.active = false;
@@ -503,7 +504,7 @@ public final class PetController extends Sprite {
 
          if (this.focusPet != null) {
             this.focusPet.setStatus(0);
-            this.onSignal((Actor)null, 403);
+            this.onSignal((WidgetBase)null, 403);
             return f;
          }
 
@@ -514,22 +515,22 @@ public final class PetController extends Sprite {
          return f;
       case 4:
          if (this.meterValues[1] >= this.meterLimits[1]) {
-            int npcCount = app.getCount();
+            int npcCount = app.getEnergy();
             ++npcCount;
             // Every second visit while meter 1 is at its limit grants the level's reward item,
             // then the count restarts.
             if (npcCount >= 2) {
-               int currentLevel = app.getLevel();
-               int rewardItem = PetTables.statTable[currentLevel][1];
-               app.setFlag(224);
-               app.setValue(rewardItem);
-               app.commit();
-               app.clear(rewardItem);
-               app.finish();
+               int currentLevel = app.getAgeStage();
+               int rewardItem = GameTables.statTable[currentLevel][1];
+               app.beginEvent(224);
+               app.appendEvent(rewardItem);
+               app.commitEvent();
+               app.addFood(rewardItem);
+               app.applyCost();
                npcCount = 0;
             }
 
-            app.setCount(npcCount);
+            app.setEnergy(npcCount);
             this.resetDecay(0);
             this.setState(9);
             break;
@@ -554,24 +555,24 @@ public final class PetController extends Sprite {
 
          return f;
       case 9:
-         which.setAnim(which.animIndex + 1, 0, false);
-         which.level = 0;
+         which.setAnim(which.frame + 1, 0, false);
+         which.speed = 0;
          this.addMeter(2, 81920);
          this.selectedSlot = 13;
          this.busyTimer = 30000;
-         item = this.stage.getPet(1);
-         item.level = 409600;
-         app.resetSession();
+         item = this.stage.findByKind(0);
+         item.speed = 409600;
+         app.clearFlags();
          break;
       case 12:
-         item = this.stage.getPet(12);
+         item = this.stage.findByKind(11);
          item.visible = false;
          this.addMeter(2, 81920);
          this.selectedSlot = 13;
          this.busyTimer = 30000;
-         item = this.stage.getPet(1);
-         item.level = 409600;
-         app.resetSession();
+         item = this.stage.findByKind(0);
+         item.speed = 409600;
+         app.clearFlags();
          break;
       default:
          break;
@@ -591,13 +592,13 @@ public final class PetController extends Sprite {
       int slot;
       switch(nextState) {
       case 0:
-         rn = Game.random() & Integer.MAX_VALUE;
+         rn = Game.nextRandom() & Integer.MAX_VALUE;
          k = 0;
          actType = 0;
          needAnimWait = false;
 
-         for(int i = 0; PetTables.slotList[i][0] > -1; ++i) {
-            if (this.slotValues[PetTables.slotList[i][0]] >= 409600) {
+         for(int i = 0; GameTables.petAnimTable[i][0] > -1; ++i) {
+            if (this.slotValues[GameTables.petAnimTable[i][0]] >= 409600) {
                ++k;
             }
          }
@@ -626,7 +627,7 @@ public final class PetController extends Sprite {
          case 0:
          case 5:
          case 6:
-            newAnimIndex = PetTables.animTable[this.currentAnim][4];
+            newAnimIndex = GameTables.animTable[this.currentAnim][4];
             needAnimWait = true;
             break;
          case 1:
@@ -642,8 +643,8 @@ public final class PetController extends Sprite {
             // pick is below k. The slot at that list position is used, which assumes the full
             // slots lead the list.
             pick = rn % k;
-            slot = PetTables.slotList[pick][0];
-            newAnimIndex = PetTables.actionTable[slot][2];
+            slot = GameTables.petAnimTable[pick][0];
+            newAnimIndex = GameTables.actionTable[slot][2];
             if (slot == 20) {
                this.isSpecial = true;
             }
@@ -661,7 +662,7 @@ public final class PetController extends Sprite {
          }
 
          // The next idle decision waits 3..5 seconds; a negative random value shortens it.
-         this.menuDelay = 3000 + Game.random() % 2000;
+         this.menuDelay = 3000 + Game.nextRandom() % 2000;
          break;
       case 1:
          newAnimIndex = 8;
@@ -682,12 +683,12 @@ public final class PetController extends Sprite {
          newAnimIndex = 10;
          break;
       case 9:
-         if (this.currentTarget != null && this.currentTarget.type == 2 && this.currentTarget.busy) {
+         if (this.currentTarget != null && this.currentTarget.kind + 1 == 2 && this.currentTarget.solid) {
             newAnimIndex = 0;
             break;
          }
 
-         newAnimIndex = PetTables.animTable[this.currentAnim][4];
+         newAnimIndex = GameTables.animTable[this.currentAnim][4];
          break;
       case 10:
          newAnimIndex = 17;
@@ -710,8 +711,8 @@ public final class PetController extends Sprite {
 
       if (newAnimIndex > -1 && this.currentAnim != newAnimIndex) {
          if (newAnimIndex == 8) {
-            PetsApp app = (PetsApp)Game.app;
-            app.showMessage(0);
+            PetsApp app = PetsApp.instance;
+            app.showHint(0);
          }
 
          this.playAnim(newAnimIndex);
@@ -723,7 +724,7 @@ public final class PetController extends Sprite {
    public final void chooseNextState() {
       // Split of outcomes: 30% state 1, 30% state 1 with a follow-up action, 20% state 13, 10%
       // state 1 with a dialog, 10% state 13 with the special flag.
-      int randomNum = (Game.random() & Integer.MAX_VALUE) % 100;
+      int randomNum = (Game.nextRandom() & Integer.MAX_VALUE) % 100;
       if (randomNum < 30) {
          this.setState(1);
       } else if (randomNum >= 30 && randomNum < 60) {
@@ -750,11 +751,11 @@ public final class PetController extends Sprite {
       case 5:
          return;
       case 6:
-         int hasInput = PetTables.animTable[this.currentAnim][3];
+         int hasInput = GameTables.animTable[this.currentAnim][3];
          if (hasInput != 0) {
-            PetsApp app = (PetsApp)Game.app;
-            if (!app.isFlagSet(1)) {
-               app.showMessage(1);
+            PetsApp app = PetsApp.instance;
+            if (!app.hasUnlock(1)) {
+               app.showHint(1);
             }
          }
          break;
@@ -767,7 +768,7 @@ public final class PetController extends Sprite {
    private final boolean rollChance() {
       // The roll is a percentage 0..99 scaled by 4096, so 81920 is 20%. The <= test passes on 21
       // of the 100 outcomes.
-      int rnd = (Game.random() & Integer.MAX_VALUE) % 100 << 12;
+      int rnd = (Game.nextRandom() & Integer.MAX_VALUE) % 100 << 12;
       int starNum = this.starCount;
       // When not locked, one star is discounted before choosing the chance; zero remaining stars
       // never succeeds.
@@ -797,16 +798,16 @@ public final class PetController extends Sprite {
 
    private final void updateFollow() {
       if (this.getFrame() >= 5) {
-         int anim = PetTables.animTable[this.currentAnim][4];
+         int anim = GameTables.animTable[this.currentAnim][4];
          int typeFollow = 0;
          boolean flip = false;
          boolean show = true;
          this.getPoint(4, this.point);
-         int offX = this.actorX - (this.getOriginX() << 12);
+         int offX = this.posX - (this.getOriginX() << 12);
          int offY = this.posY - (this.getOriginY() << 12);
-         this.followSprite.setOffset(offX + (this.point[0] << 12), offY + (this.point[1] << 12));
-         int[] pointNow = this.stage.toTile(this.right, this.top);
-         this.followSprite.setBaseline(pointNow[1] + 4096);
+         this.followSprite.setPosition(offX + (this.point[0] << 12), offY + (this.point[1] << 12));
+         int[] pointNow = this.stage.projectForward(this.hitRight, this.hitTop);
+         this.followSprite.setLevel(pointNow[1] + 4096);
          switch(anim) {
          case 0:
             typeFollow = 0;
@@ -819,7 +820,7 @@ public final class PetController extends Sprite {
          case 25:
             flip = true;
          case 2:
-            if (this.followSprite.actorKind == 62) {
+            if (this.followSprite.x == 62) {
                show = false;
                break;
             }
@@ -843,11 +844,11 @@ public final class PetController extends Sprite {
          if (this.mirrored) {
             offX = this.point[0] - (this.getSpan() - this.getOriginX());
             offY = this.point[1] - this.getOriginY();
-            this.overlaySprite.place((offX << 12) + this.offsetX, (offY << 12) + this.offsetY, this.overlaySprite.angle);
+            this.overlaySprite.moveTo((offX << 12) + this.mapX, (offY << 12) + this.mapY, this.overlaySprite.altitude);
          } else {
             offX = this.point[0] - this.getOriginX();
             offY = this.point[1] - this.getOriginY();
-            this.overlaySprite.place((offX << 12) + this.offsetX, (offY << 12) + this.offsetY, this.overlaySprite.angle);
+            this.overlaySprite.moveTo((offX << 12) + this.mapX, (offY << 12) + this.mapY, this.overlaySprite.altitude);
          }
       }
 
@@ -856,11 +857,11 @@ public final class PetController extends Sprite {
          if (this.mirrored) {
             offX = this.point[0] - (this.getSpan() - this.getOriginX());
             offY = this.point[1] - this.getOriginY();
-            this.shadowSprite.place((offX << 12) + this.offsetX, (offY << 12) + this.offsetY, this.shadowSprite.angle);
+            this.shadowSprite.moveTo((offX << 12) + this.mapX, (offY << 12) + this.mapY, this.shadowSprite.altitude);
          } else {
             offX = this.point[0] - this.getOriginX();
             offY = this.point[1] - this.getOriginY();
-            this.shadowSprite.place((offX << 12) + this.offsetX, (offY << 12) + this.offsetY, this.shadowSprite.angle);
+            this.shadowSprite.moveTo((offX << 12) + this.mapX, (offY << 12) + this.mapY, this.shadowSprite.altitude);
          }
       }
 
@@ -868,21 +869,21 @@ public final class PetController extends Sprite {
 
    public final void initSprites() {
       int i;
-      for(i = 0; PetTables.spawnTable[i][0] >= 0; ++i) {
-         this.addPetSprites(PetTables.spawnTable[i][0], PetTables.spawnTable[i][1]);
+      for(i = 0; GameTables.foodIds[i][0] >= 0; ++i) {
+         this.addPetSprites(GameTables.foodIds[i][0], GameTables.foodIds[i][1]);
       }
 
-      for(i = 0; PetTables.slotList[i][0] >= 0; ++i) {
-         this.registerAction(PetTables.slotList[i][0], PetTables.slotList[i][1]);
+      for(i = 0; GameTables.petAnimTable[i][0] >= 0; ++i) {
+         this.registerAction(GameTables.petAnimTable[i][0], GameTables.petAnimTable[i][1]);
       }
 
       this.addPetSprites(2600, 0);
       this.visible = true;
    }
 
-   public final void onSignal(Actor who, int type) {
-      Pet pet;
-      Pet other;
+   public final void onSignal(WidgetBase who, int type) {
+      Pet2 pet;
+      Pet2 other;
       switch(type) {
       case 401:
          this.restoreStatus();
@@ -893,13 +894,13 @@ public final class PetController extends Sprite {
             }
             break;
          case 3:
-            if (this.currentTarget == null && (pet = (Pet)this.stage.getTargetPet()) != null) {
+            if (this.currentTarget == null && (pet = (Pet2)this.stage.findBestTarget()) != null) {
                this.changeTarget(0, 0, pet);
             }
 
             if (this.currentTarget != null) {
                this.currentTarget.active = false;
-               this.moveBy(this.currentTarget.offsetX - this.offsetX, this.currentTarget.offsetY - this.offsetY, 0, 24576);
+               this.launch(this.currentTarget.mapX - this.mapX, this.currentTarget.mapY - this.mapY, 0, 24576);
             }
 
             this.setAltStatus(1);
@@ -914,49 +915,49 @@ public final class PetController extends Sprite {
             // Picking up something new drops the item already held first, then sends the pet
             // toward the hand.
             if (this.focusPet != null && this.focusPet != who) {
-               this.onSignal((Actor)null, 403);
-               pet = this.stage.getPet(2);
+               this.onSignal((WidgetBase)null, 403);
+               pet = this.stage.findByKind(1);
                this.changeTarget(0, 0, pet);
-               pet.level = 409600;
+               pet.speed = 409600;
             }
 
             if (this.stage != null) {
-               this.stage.clearFocus(this);
+               this.stage.setSelected(this);
             }
 
             this.setAltStatus(super.state);
             this.setStatus(2);
          }
 
-         this.focusPet = (Pet)who;
+         this.focusPet = (Pet2)who;
          this.setState(2);
          return;
       case 403:
          if (this.focusPet != null) {
-            this.focusPet.held = false;
+            this.focusPet.disabled = false;
             this.focusPet.release();
             this.setState(3);
-            pet = this.stage.getPet(1);
+            pet = this.stage.findByKind(0);
             // Items other than type 0 are put one step above pet 1's level; type 0 items go to
             // level 0 and the pet heads to pet 1.
-            if (this.focusPet.type != 0) {
-               this.focusPet.level = pet.level + 4096;
+            if (this.focusPet.kind + 1 != 0) {
+               this.focusPet.speed = pet.speed + 4096;
                this.focusPet.active = false;
-               other = this.stage.getPet(2);
+               other = this.stage.findByKind(1);
                other.active = false;
-               other.level = 409600;
+               other.speed = 409600;
             } else {
                this.changeTarget(0, 0, pet);
-               pet.level = 409600;
-               this.focusPet.level = 0;
+               pet.speed = 409600;
+               this.focusPet.speed = 0;
             }
 
-            this.focusPet.place(this.focusPet.offsetX, this.focusPet.offsetY, 0);
+            this.focusPet.moveTo(this.focusPet.mapX, this.focusPet.mapY, 0);
             this.focusPet = null;
             this.cooldownTimer = 0;
             this.idleCounter = 0;
-            if ((other = this.stage.getPet(0)) != null && other.visible) {
-               this.stage.clearFocus(other);
+            if ((other = this.stage.findByKind(-1)) != null && other.visible) {
+               this.stage.setSelected(other);
                return;
             }
 
@@ -971,12 +972,12 @@ public final class PetController extends Sprite {
          return;
       case 405:
          if (this.focusPet != null) {
-            this.focusPet.held = false;
+            this.focusPet.disabled = false;
             this.focusPet.release();
-            int rx = Game.random() % 4096;
-            int ry = Game.random() % 4096;
-            Stage.moveTo(this.focusPet, rx, ry, 0, 1024);
-            this.focusPet.level = 409600;
+            int rx = Game.nextRandom() % 4096;
+            int ry = Game.nextRandom() % 4096;
+            MapLevel.applyKickForce(this.focusPet, rx, ry, 0, 1024);
+            this.focusPet.speed = 409600;
             this.focusPet = null;
          }
 
@@ -992,7 +993,7 @@ public final class PetController extends Sprite {
          }
 
          if (who != null) {
-            this.followSprite = (Companion)who;
+            this.followSprite = (Badge)who;
          }
          break;
       default:
@@ -1001,7 +1002,7 @@ public final class PetController extends Sprite {
 
    }
 
-   public final boolean changeTarget(int whichTarget, int kind, Sprite who) {
+   public final boolean changeTarget(int whichTarget, int kind, Actor who) {
       boolean result = false;
       switch(whichTarget) {
       case 0:
@@ -1009,10 +1010,10 @@ public final class PetController extends Sprite {
          if (this.currentTarget != null) {
             // The old target is released first so it receives its 402 notification before being
             // replaced.
-            this.changeTarget(1, kind, (Sprite)null);
+            this.changeTarget(1, kind, (Actor)null);
          }
 
-         this.currentTarget = (Pet)who;
+         this.currentTarget = (Pet2)who;
          if (this.currentTarget != null) {
             this.currentTarget.notifyEvent(401);
             this.menuDelay = this.currentTarget.delay;
@@ -1032,9 +1033,9 @@ public final class PetController extends Sprite {
          if (this.currentTarget != null) {
             // A busy target is released; otherwise it is told it was dropped. Releasing the hand
             // also clears the flag and the slot preference.
-            if (this.currentTarget.busy) {
+            if (this.currentTarget.solid) {
                this.currentTarget.release();
-               if (this.currentTarget == this.stage.getPet(2)) {
+               if (this.currentTarget == this.stage.findByKind(1)) {
                   super.flag = 0;
                   this.currentTarget.active = false;
                   this.preferSlot(-1);
@@ -1049,12 +1050,12 @@ public final class PetController extends Sprite {
          result = true;
          break;
       case 2:
-         this.changeTarget(3, 0, (Sprite)null);
+         this.changeTarget(3, 0, (Actor)null);
          this.playAnim(0);
          result = true;
          break;
       case 3:
-         this.stopMoving();
+         this.halt();
          this.setAltStatus(super.state);
          this.setStatus(4);
          this.setState(9);
@@ -1067,16 +1068,16 @@ public final class PetController extends Sprite {
    }
 
    public final void resetSession() {
-      PetsApp app = (PetsApp)Game.app;
+      PetsApp app = PetsApp.instance;
       this.resetAllDecays();
       this.setMeterLimit(0, 0);
-      Actor item;
-      if (this.stage != null && (item = this.stage.getPet(7)) != null) {
+      WidgetBase item;
+      if (this.stage != null && (item = this.stage.findByKind(6)) != null) {
          if (item.visible) {
             item.visible = false;
          }
 
-         this.stage.clear(23);
+         this.stage.activateSlot(11);
          this.addMeter(0, 409600);
          this.tracked = false;
       }
@@ -1091,11 +1092,11 @@ public final class PetController extends Sprite {
       // This writes the meter directly, bypassing the clamping and threshold flags in addMeter.
       this.meterValues[4] -= 122880;
       this.setTarget(4, 1);
-      app.resetSession();
+      app.clearFlags();
    }
 
    private boolean canFeedNow() {
-      if (PetTables.animTable[this.currentAnim][2] != 0) {
+      if (GameTables.animTable[this.currentAnim][2] != 0) {
          return true;
       } else {
          return false;
@@ -1103,32 +1104,32 @@ public final class PetController extends Sprite {
    }
 
    private void updateTargeting() {
-      Pet pet;
+      Pet2 pet;
       int score;
       boolean drop;
       switch(super.state) {
       case 0:
-         if (this.currentTarget == null && (pet = (Pet)this.stage.getTargetPet()) != null) {
+         if (this.currentTarget == null && (pet = (Pet2)this.stage.findBestTarget()) != null) {
             this.changeTarget(0, 0, pet);
             return;
          }
          break;
       case 1:
          score = 0;
-         Pet bestTarget = (Pet)this.stage.getTargetPet();
+         Pet2 bestTarget = (Pet2)this.stage.findBestTarget();
          if (null != bestTarget && bestTarget != this.currentTarget) {
-            score = bestTarget.rank(this);
+            score = bestTarget.speedFor(this);
          }
 
          if (this.currentTarget != null) {
             // Both checks always run.
-            drop = !this.onTargetReached(this.currentTarget) | (this.currentTarget.rank(this) == 0 || this.currentTarget.rank(this) < score);
+            drop = !this.onTargetReached(this.currentTarget) | (this.currentTarget.speedFor(this) == 0 || this.currentTarget.speedFor(this) < score);
          } else {
             drop = true;
          }
 
          if (drop) {
-            this.changeTarget(1, 0, (Sprite)null);
+            this.changeTarget(1, 0, (Actor)null);
          }
          break;
       case 2:
@@ -1144,9 +1145,9 @@ public final class PetController extends Sprite {
          }
 
          if (this.canFeedNow()) {
-            Pet feedTarget;
-            if (this.stage != null && (feedTarget = (Pet)this.stage.getTargetPet()) != null && feedTarget != this.currentTarget && this.currentTarget != null && (this.currentTarget.rank(this) <= 0 || this.currentTarget.rank(this) < feedTarget.rank(this))) {
-               this.changeTarget(1, 0, (Sprite)null);
+            Pet2 feedTarget;
+            if (this.stage != null && (feedTarget = (Pet2)this.stage.findBestTarget()) != null && feedTarget != this.currentTarget && this.currentTarget != null && (this.currentTarget.speedFor(this) <= 0 || this.currentTarget.speedFor(this) < feedTarget.speedFor(this))) {
+               this.changeTarget(1, 0, (Actor)null);
                return;
             }
 
@@ -1164,7 +1165,7 @@ public final class PetController extends Sprite {
 
    public final boolean needsMeterBoost() {
       for(int i = 0; i < 4; ++i) {
-         if (this.meterValues[i] < PetTables.thresholds[i]) {
+         if (this.meterValues[i] < GameTables.meterThresholds[i]) {
             this.preferredSlot = i;
             return true;
          }
@@ -1174,8 +1175,8 @@ public final class PetController extends Sprite {
    }
 
    public final void startWashing() {
-      PetsApp app = (PetsApp)Game.app;
-      app.addPenalty(20480);
+      PetsApp app = PetsApp.instance;
+      app.subtractBalance(20480);
       this.preferSlot(5);
       this.pendingAnim = -1;
       if (this.queuedAction) {
@@ -1190,10 +1191,10 @@ public final class PetController extends Sprite {
    public final void stopAll() {
       this.setStatus(0);
       this.setAltStatus(0);
-      Pet pet = this.stage.getPet(2);
-      pet.level = 0;
+      Pet2 pet = this.stage.findByKind(1);
+      pet.speed = 0;
       if (this.currentTarget != null) {
-         this.changeTarget(1, 0, (Sprite)null);
+         this.changeTarget(1, 0, (Actor)null);
       }
 
       if (this.focusPet != null && !this.focusPet.visible) {
@@ -1204,17 +1205,17 @@ public final class PetController extends Sprite {
    }
 
    public final void selectAction(int actionName) {
-      Pet specialItem = this.stage.getPet(2);
-      specialItem.level = 409600;
+      Pet2 specialItem = this.stage.findByKind(1);
+      specialItem.speed = 409600;
       specialItem.active = false;
       specialItem.offset = -8192;
-      PetsApp app = (PetsApp)Game.app;
+      PetsApp app = PetsApp.instance;
       this.needsCare = false;
       this.alarmCount = 0;
       if (actionName == -1) {
          if (this.busyTimer <= 0) {
             super.flag = 0;
-            if (this.currentTarget == this.stage.getPet(2)) {
+            if (this.currentTarget == this.stage.findByKind(1)) {
                this.currentTarget.active = false;
             }
          }
@@ -1250,7 +1251,7 @@ public final class PetController extends Sprite {
             return;
          default:
             for(int i = 0; i < 4; ++i) {
-               if (this.meterValues[i] < PetTables.thresholds[i]) {
+               if (this.meterValues[i] < GameTables.meterThresholds[i]) {
                   this.needsCare = true;
                }
             }
@@ -1265,22 +1266,22 @@ public final class PetController extends Sprite {
                   this.selectedSlot = actionName;
                }
 
-               this.animationId = PetTables.actionTable[actionName][2];
+               this.animationId = GameTables.actionTable[actionName][2];
                if (this.animationId != -1) {
                   this.isSpecial = actionName == 20;
                   this.isActing = true;
                } else {
-                  app.addBonus(40960);
+                  app.addBalance(40960);
                   this.busyTimer = 30000;
                }
 
                this.targetValue = value;
             } else {
                this.preferSlot(6);
-               app.showMessage(2);
+               app.showHint(2);
                this.cooldownTimer = 2000;
                this.selectedSlot = actionName;
-               app.addPenalty(40960);
+               app.subtractBalance(40960);
             }
 
             if (this.stateId != 12) {
@@ -1293,11 +1294,11 @@ public final class PetController extends Sprite {
 
    private void applySlotChange(int slot, int column, int row, int action) {
       boolean increase = true;
-      PetsApp app = (PetsApp)Game.app;
+      PetsApp app = PetsApp.instance;
       int oldValue = this.slotValues[slot];
-      int amount = PetTables.effectTable[row][column];
+      int amount = GameTables.priceTable[row][column];
       int kind;
-      if ((kind = PetTables.actionTable[slot][4]) > -1) {
+      if ((kind = GameTables.actionTable[slot][4]) > -1) {
          // Slots whose kind column is set decrease on one action and increase on the other; slot
          // 22 in mode 1 follows the opposite rule. Slots with no kind only decrease on action 3.
          if (kind == 0 && action == 1 || kind == 1 && action == 3) {
@@ -1324,23 +1325,23 @@ public final class PetController extends Sprite {
          newValue = 409600;
          if (409600 > oldValue) {
             if (slot == 22) {
-               app.postFlags(-2147483584);
-               app.unlock(131073);
+               app.triggerEvent(-2147483584);
+               app.useItem(131073);
             } else if (slot != 13) {
-               app.unlockSlot(slot);
+               app.applyActivity(slot);
                int index = 0;
                // The unlock bit is the slot's position in slotList, not the slot number.
-               while(PetTables.slotList[index][0] > -1) {
-                  if (PetTables.slotList[index][0] == slot) {
-                     app.unlock(1 << index);
+               while(GameTables.petAnimTable[index][0] > -1) {
+                  if (GameTables.petAnimTable[index][0] == slot) {
+                     app.useItem(1 << index);
                      break;
                   }
 
                   ++index;
                }
             } else {
-               app.postFlags(-2147483632);
-               app.unlock(131080);
+               app.triggerEvent(-2147483632);
+               app.useItem(131080);
             }
          }
       } else if (newValue < 0) {
@@ -1355,28 +1356,28 @@ public final class PetController extends Sprite {
          this.tweenTo = newValue;
       }
 
-      Pet hand = this.stage.getPet(2);
+      Pet2 hand = this.stage.findByKind(1);
       if (this.currentTarget != hand) {
-         hand.level = 409600;
+         hand.speed = 409600;
       }
 
       this.setSlotValue(slot, newValue);
    }
 
    public final boolean updateAnimState() {
-      PetsApp app = (PetsApp)Game.app;
+      PetsApp app = PetsApp.instance;
       boolean flipped = super.updateAnimState();
       // Captured before this class's own changes, so the return value can tell whether the flip
       // flag changed during this call.
-      boolean lastFlipped = ((Companion)this).flip;
-      Actor wagon;
+      boolean lastFlipped = ((Badge)this).flip;
+      WidgetBase wagon;
       // Animation 18 counts as finished only after its flip flag clears; the bonus is granted
       // once, since animationId is then cleared.
-      if (this.stateId == 12 && this.animationId != -1 && (this.currentAnim != 18 || this.currentAnim == 18 && !((Companion)this).flip)) {
-         app.addBonus(40960);
+      if (this.stateId == 12 && this.animationId != -1 && (this.currentAnim != 18 || this.currentAnim == 18 && !((Badge)this).flip)) {
+         app.addBalance(40960);
          if (this.selectedSlot != -1) {
             this.hasEffect = true;
-            app.postFlags(2048);
+            app.triggerEvent(2048);
          }
 
          if (this.currentAnim == 18) {
@@ -1386,30 +1387,30 @@ public final class PetController extends Sprite {
          this.animationId = -1;
       }
 
-      if (this.animIndex == 5) {
+      if (this.frame == 5) {
          this.focusPet = null;
-         wagon = this.stage.getPet(10);
+         wagon = this.stage.findByKind(9);
          if (wagon != null && wagon.visible) {
-            this.stage.resetAll();
+            this.stage.initBounds();
             this.setState(9);
             this.addMeter(2, 81920);
             this.setTarget(2, 2);
          }
       }
 
-      if (this.animIndex == 17) {
+      if (this.frame == 17) {
          this.setState(9);
       }
 
-      Pet pet;
-      if (this.animIndex == 15) {
+      Pet2 pet;
+      if (this.frame == 15) {
          this.setState(9);
-         if (this.focusPet != null && (pet = this.stage.getPet(0)) != null && this.focusPet == pet) {
-            pet = this.stage.getPet(2);
+         if (this.focusPet != null && (pet = this.stage.findByKind(-1)) != null && this.focusPet == pet) {
+            pet = this.stage.findByKind(1);
             this.changeTarget(0, 0, pet);
-            pet.level = 409600;
+            pet.speed = 409600;
             if (null == this.focusPet) {
-               this.focusPet = this.stage.getPet(0);
+               this.focusPet = this.stage.findByKind(-1);
             }
          }
 
@@ -1419,9 +1420,9 @@ public final class PetController extends Sprite {
          }
       }
 
-      if (this.animIndex == 18) {
+      if (this.frame == 18) {
          // A special action holds on its last frame; idleCounter releases it after 2 seconds.
-         if (((Companion)this).flip) {
+         if (((Badge)this).flip) {
             if (this.isSpecial) {
                if (this.idleCounter <= 0) {
                   this.idleCounter = 2000;
@@ -1430,7 +1431,7 @@ public final class PetController extends Sprite {
                return false;
             }
 
-            ((Companion)this).flip = false;
+            ((Badge)this).flip = false;
          } else {
             this.isSpecial = false;
             flipped = false;
@@ -1464,7 +1465,7 @@ public final class PetController extends Sprite {
       // The menu closes here only once its delay has run out.
       if (super.state == 2 && this.menuDelay <= 0) {
          if (null != this.currentTarget) {
-            super.level = this.currentTarget.level;
+            super.speed = this.currentTarget.speed;
             this.restoreStatus();
             if (super.state == 3) {
                this.setAltStatus(1);
@@ -1477,14 +1478,14 @@ public final class PetController extends Sprite {
 
       // The result is forced to false when this call changed the flip flag, so callers only see a
       // flip that survived the whole update.
-      return lastFlipped != ((Companion)this).flip ? false : flipped;
+      return lastFlipped != ((Badge)this).flip ? false : flipped;
    }
 
    public final void onEnter() {
       super.onEnter();
-      Pet t = this.stage.getPet(2);
+      Pet2 t = this.stage.findByKind(1);
       if (this.currentTarget != t) {
-         t.level = 405504;
+         t.speed = 405504;
          this.resumeFlag = true;
          this.idleTimer = 0;
       } else {
@@ -1498,15 +1499,15 @@ public final class PetController extends Sprite {
 
    }
 
-   public final boolean isOutsideBounds(int[] area) {
-      if (!this.held) {
+   public final boolean isOutOfBounds(int[] area) {
+      if (!this.disabled) {
          // Returns true when the box overhangs exactly one side on either axis. A held sprite is
          // never reported.
-         if (this.left <= area[0] && this.right < area[2] || this.left > area[0] && this.right >= area[2]) {
+         if (this.hitLeft <= area[0] && this.hitRight < area[2] || this.hitLeft > area[0] && this.hitRight >= area[2]) {
             return true;
          }
 
-         if (this.top <= area[1] && this.bottom < area[3] || this.top > area[1] && this.bottom >= area[3]) {
+         if (this.hitTop <= area[1] && this.hitBottom < area[3] || this.hitTop > area[1] && this.hitBottom >= area[3]) {
             return true;
          }
       }
@@ -1514,14 +1515,14 @@ public final class PetController extends Sprite {
       return false;
    }
 
-   public final void moveIntoBounds(int[] area) {
+   public final void bounceInBounds(int[] area) {
       int[] r = new int[4];
       int nshiftX = 0;
       int nshiftY = 0;
-      r[0] = this.left;
-      r[1] = this.top;
-      r[2] = this.right;
-      r[3] = this.bottom;
+      r[0] = this.hitLeft;
+      r[1] = this.hitTop;
+      r[2] = this.hitRight;
+      r[3] = this.hitBottom;
       // The box sticks past one edge without spanning the area. It is shifted by the overshoot
       // plus one unit (4096) of margin.
       if (r[0] <= area[0] && r[2] < area[2] || r[0] > area[0] && r[2] >= area[2]) {
@@ -1540,14 +1541,14 @@ public final class PetController extends Sprite {
          }
       }
 
-      this.place(this.offsetX + nshiftX, this.offsetY + nshiftY, this.angle);
+      this.moveTo(this.mapX + nshiftX, this.mapY + nshiftY, this.altitude);
    }
 
-   public final void onTouched(Sprite t) {
-      Sprite touched = t;
-      if (!this.stage.isPetAt(t) && t == this.stage.getPet(0) && super.state == 4) {
-         PetsApp app = (PetsApp)Game.app;
-         if (this.animIndex != 15 && this.focusPet == null) {
+   public final void collideWith(Actor t) {
+      Actor touched = t;
+      if (!this.stage.intersects(t) && t == this.stage.findByKind(-1) && super.state == 4) {
+         PetsApp app = PetsApp.instance;
+         if (this.frame != 15 && this.focusPet == null) {
             // Every fifth touch adds a star. The fifth star is kept only if the app allows its
             // unlock; otherwise it is taken back.
             ++this.touchCount;
@@ -1555,13 +1556,13 @@ public final class PetController extends Sprite {
                this.touchCount = 0;
                if (this.starCount < 5) {
                   ++this.starCount;
-                  app.setStars(this.starCount);
+                  app.setExp(this.starCount);
                   if (this.starCount == 5) {
-                     if (app.canUnlock(196609)) {
-                        app.unlock(196609);
+                     if (app.hasItem(196609)) {
+                        app.useItem(196609);
                      } else {
                         --this.starCount;
-                        app.setStars(this.starCount);
+                        app.setExp(this.starCount);
                      }
                   }
                }
@@ -1570,7 +1571,7 @@ public final class PetController extends Sprite {
             this.setState(13);
             // On success the pet picks up what touched it.
             if (this.rollChance()) {
-               app.postFlags(-2147483616);
+               app.triggerEvent(-2147483616);
                this.onSignal(t, 402);
                t.setStatus(2);
             }
@@ -1580,7 +1581,7 @@ public final class PetController extends Sprite {
       if (super.state == 3 && this.currentTarget != null && touched == this.currentTarget) {
          this.restoreStatus();
          this.currentTarget.resetAnim();
-         if (this.currentTarget.type == 2) {
+         if (this.currentTarget.kind + 1 == 2) {
             if (this.resumeFlag) {
                super.flag = super.savedFlag;
                this.currentTarget.active = true;
@@ -1590,11 +1591,11 @@ public final class PetController extends Sprite {
             }
 
             this.resumeFlag = false;
-            int rndSave = Game.random() & Integer.MAX_VALUE;
+            int rndSave = Game.nextRandom() & Integer.MAX_VALUE;
             if (this.cooldownTimer == 0) {
                if (this.needsCare) {
                   this.resetBusy();
-                  super.level = 409600;
+                  super.speed = 409600;
                } else if ((rndSave & 31) == 0 && super.phase != 3 && this.stateId != 9) {
                   this.setState(9);
                }
@@ -1605,7 +1606,7 @@ public final class PetController extends Sprite {
             this.setState(9);
          }
 
-         this.stopMoving();
+         this.halt();
       }
 
    }
@@ -1618,13 +1619,13 @@ public final class PetController extends Sprite {
          return true;
       case 1:
          if (this.busyTimer > 0) {
-            if (0 <= this.selectedSlot && this.selectedSlot < 27 && PetTables.actionTable[this.selectedSlot][4] < 0) {
+            if (0 <= this.selectedSlot && this.selectedSlot < 27 && GameTables.actionTable[this.selectedSlot][4] < 0) {
                return true;
             }
 
             switch(this.selectedSlot) {
             case 22:
-               app = (PetsApp)Game.app;
+               app = PetsApp.instance;
                mode = app.getMode();
                if (mode == 1) {
                   return true;
@@ -1634,12 +1635,12 @@ public final class PetController extends Sprite {
 
          return false;
       case 3:
-         if (this.busyTimer > 0 && 0 <= this.selectedSlot && this.selectedSlot < 27 && PetTables.actionTable[this.selectedSlot][4] >= 0) {
+         if (this.busyTimer > 0 && 0 <= this.selectedSlot && this.selectedSlot < 27 && GameTables.actionTable[this.selectedSlot][4] >= 0) {
             switch(this.selectedSlot) {
             case 13:
                return true;
             case 22:
-               app = (PetsApp)Game.app;
+               app = PetsApp.instance;
                mode = app.getMode();
                if (mode != 1) {
                   return true;
@@ -1653,7 +1654,7 @@ public final class PetController extends Sprite {
       case 2600:
          return this.keepsFocus;
       default:
-         if (this.currentTarget == this.stage.getPet(2)) {
+         if (this.currentTarget == this.stage.findByKind(1)) {
             return true;
          }
 
@@ -1667,7 +1668,7 @@ public final class PetController extends Sprite {
       } else if (this.busyTimer > 0) {
          return false;
       } else if (nextAnim == 2) {
-         return this.currentTarget == this.stage.getPet(2);
+         return this.currentTarget == this.stage.findByKind(1);
       } else {
          return super.canSwitchTo(nextAnim);
       }
@@ -1699,20 +1700,20 @@ public final class PetController extends Sprite {
    }
 
    public final void tick(int delta) {
-      PetsApp app = (PetsApp)Game.app;
+      PetsApp app = PetsApp.instance;
       if (this.stage == null) {
          super.tick(delta);
          return;
       }
 
-      Pet item;
+      Pet2 item;
       // Below 80.0 on meter 3, the pet heads for pet 5 whenever an active item is showing.
       if (this.meterValues[3] < 327680 && this.stateId != 8) {
-         item = this.stage.getPet(5);
-         Actor active = this.stage.activeItem;
+         item = this.stage.findByKind(4);
+         WidgetBase active = this.stage.selectedActor;
          if (item != null && active != null && active.visible && this.currentTarget != item) {
             this.changeTarget(0, 0, item);
-            item.level = 409600;
+            item.speed = 409600;
          }
       }
 
@@ -1729,7 +1730,7 @@ public final class PetController extends Sprite {
                if (this.targetValue >= 409600) {
                   this.animationId = -1;
                   this.busyTimer = 0;
-                  this.changeTarget(1, 0, (Sprite)null);
+                  this.changeTarget(1, 0, (Actor)null);
                   this.menuDelay = 2000;
                }
 
@@ -1762,9 +1763,9 @@ public final class PetController extends Sprite {
             this.alarmTimer = 0;
             this.setState(1);
             if (this.totalMeter < -204800) {
-               app.showMessage(5);
+               app.showHint(5);
             } else {
-               app.showMessage(13);
+               app.showHint(13);
             }
 
             ++this.alarmCount;
@@ -1773,7 +1774,7 @@ public final class PetController extends Sprite {
 
       if (this.delayTimer > 0) {
          this.delayTimer -= delta;
-         Pet wagon = this.stage.getPet(10);
+         Pet2 wagon = this.stage.findByKind(9);
          // When the timer runs out the pet moves onto pet 10. If pet 10 disappears first, the wait
          // is cancelled.
          if (this.delayTimer <= 0) {
@@ -1781,17 +1782,17 @@ public final class PetController extends Sprite {
             this.setState(4);
             this.changeTarget(0, 0, wagon);
             if (wagon != null) {
-               wagon.place(this.offsetX, this.offsetY, this.angle);
+               wagon.moveTo(this.mapX, this.mapY, this.altitude);
             }
          } else if (wagon != null && !wagon.visible) {
             this.delayTimer = 0;
          }
       }
 
-      if ((item = this.stage.getPet(4)) != null && item.visible && this.meterValues[1] >= 0 && this.meterValues[1] < 102400 && item.visible) {
-         Pet hand = this.stage.getPet(2);
+      if ((item = this.stage.findByKind(3)) != null && item.visible && this.meterValues[1] >= 0 && this.meterValues[1] < 102400 && item.visible) {
+         Pet2 hand = this.stage.findByKind(1);
          if (this.currentTarget != hand) {
-            item.level = 409600;
+            item.speed = 409600;
          }
       }
 
@@ -1805,8 +1806,8 @@ public final class PetController extends Sprite {
          if (this.pauseTimer <= 0) {
             this.pauseTimer = 0;
             this.needsRespawn = true;
-            item = this.stage.getPet(1);
-            item.level = 409600;
+            item = this.stage.findByKind(0);
+            item.speed = 409600;
          }
       }
 
@@ -1818,15 +1819,15 @@ public final class PetController extends Sprite {
             this.busyTimer = 0;
             super.flag = 0;
          } else if (this.selectedSlot != 22) {
-            item = this.stage.getPet(2);
-            item.level = 409600;
+            item = this.stage.findByKind(1);
+            item.speed = 409600;
             item.active = false;
          }
       }
 
       if (this.lockState != 0) {
-         item = this.stage.getPet(2);
-         item.level = 409600;
+         item = this.stage.findByKind(1);
+         item.speed = 409600;
          item.active = false;
       }
 
@@ -1849,21 +1850,21 @@ public final class PetController extends Sprite {
          this.tweenFrom = -1;
       }
 
-      if (this.pendingSlot > -1 && (this.currentTarget == null || this.currentTarget != null && this.currentTarget.type != 2)) {
+      if (this.pendingSlot > -1 && (this.currentTarget == null || this.currentTarget != null && this.currentTarget.kind + 1 != 2)) {
          boolean needWash = true;
-         Actor other = this.stage.getPet(3);
+         WidgetBase other = this.stage.findByKind(2);
          if (other != null && other.visible) {
             needWash = false;
          }
 
-         other = this.stage.getPet(0);
+         other = this.stage.findByKind(-1);
          if (other != null && other.visible) {
             needWash = false;
          }
 
          if (needWash) {
-            item = this.stage.getPet(2);
-            item.level = 409600;
+            item = this.stage.findByKind(1);
+            item.speed = 409600;
          }
       }
 
@@ -1876,7 +1877,7 @@ public final class PetController extends Sprite {
          this.idleTimer += delta;
          if (this.idleTimer >= 5000) {
             this.preferSlot(-1);
-            if (this.currentTarget == this.stage.getPet(2)) {
+            if (this.currentTarget == this.stage.findByKind(1)) {
                this.currentTarget.active = false;
                this.stopAll();
             }
@@ -1908,7 +1909,7 @@ public final class PetController extends Sprite {
       }
 
       if (this.currentTarget != null) {
-         super.level = this.currentTarget.level;
+         super.speed = this.currentTarget.speed;
       }
 
       // While in status 2 the menu delay counts down; at zero, signal 401 restores the previous
@@ -1916,7 +1917,7 @@ public final class PetController extends Sprite {
       if (this.menuDelay >= 0 && super.state == 2) {
          this.menuDelay -= delta;
          if (this.menuDelay <= 0) {
-            this.onSignal((Actor)null, 401);
+            this.onSignal((WidgetBase)null, 401);
             this.menuDelay = 0;
          }
       }
@@ -1934,22 +1935,22 @@ public final class PetController extends Sprite {
             this.idleCounter = 0;
             // Ends the held special pose and restarts the current animation.
             if (this.isSpecial) {
-               ((Companion)this).flip = false;
-               this.setAnim(this.animIndex, -1, this.mirrored);
+               ((Badge)this).flip = false;
+               this.setAnim(this.frame, -1, this.mirrored);
             }
          }
       }
 
-      if (this.focusPet != null && this.focusPet.type == 11) {
+      if (this.focusPet != null && this.focusPet.kind + 1 == 11) {
          if (this.bubbleTimer == 0) {
             // Bubble intervals are 3, 4, 5 or 6 seconds. A timer that reached 0 starts a new
             // interval on the next tick.
-            this.bubbleTimer = 6000 - 1000 * ((Game.random() & Integer.MAX_VALUE) % 4);
+            this.bubbleTimer = 6000 - 1000 * ((Game.nextRandom() & Integer.MAX_VALUE) % 4);
          } else if (this.bubbleTimer > 0) {
             this.bubbleTimer -= delta;
             if (this.bubbleTimer < 0) {
                this.bubbleTimer = 0;
-               app.showMessage(15);
+               app.showHint(15);
             }
          }
       }
@@ -1967,31 +1968,31 @@ public final class PetController extends Sprite {
 
    }
 
-   public final boolean loadState(int state) {
-      PetsApp app = (PetsApp)Game.app;
-      boolean b = super.loadState(state);
+   public final boolean accepts(int state) {
+      PetsApp app = PetsApp.instance;
+      boolean b = super.accepts(state);
       if (b) {
          super.state = 0;
          this.currentTarget = null;
-         this.starCount = app.getStars();
+         this.starCount = app.getExp();
 
          int i;
          for(i = 0; i < 5; ++i) {
-            this.meterValues[i] = app.getMeterValue(i);
+            this.meterValues[i] = app.getSlotValue(i);
          }
 
          for(i = 1; i < 5; ++i) {
             this.resetDecay(i);
          }
 
-         this.meterLimits[0] = app.getMeterLimit();
+         this.meterLimits[0] = app.getLevel();
          // A saved limit below the current value restores the faster -12288 decay for meter 0.
          // Only meters 1..4 get default decay here.
          if (this.meterLimits[0] != 0 && this.meterLimits[0] < this.meterValues[0]) {
             this.setMeterDelta(0, -12288);
          }
 
-         super.level = 0;
+         super.speed = 0;
          this.offset = 12288;
       }
 
@@ -2000,10 +2001,10 @@ public final class PetController extends Sprite {
 
    public final boolean isBlocked(int[] area) {
       int[] r = new int[4];
-      r[0] = this.stage.toTile(this.left, this.top)[0];
-      r[2] = this.stage.toTile(this.right, this.bottom)[0];
-      // The same one-side overhang test as isOutsideBounds, but horizontal only and in tile units.
-      if (!this.held && (r[0] <= area[0] && r[2] < area[2] || r[0] > area[0] && r[2] >= area[2])) {
+      r[0] = this.stage.projectForward(this.hitLeft, this.hitTop)[0];
+      r[2] = this.stage.projectForward(this.hitRight, this.hitBottom)[0];
+      // The same one-side overhang test as isOutOfBounds, but horizontal only and in tile units.
+      if (!this.disabled && (r[0] <= area[0] && r[2] < area[2] || r[0] > area[0] && r[2] >= area[2])) {
          return true;
       } else {
          return false;
@@ -2013,8 +2014,8 @@ public final class PetController extends Sprite {
    public final void clampToBounds(int[] area) {
       int[] r = new int[4];
       int nshiftX = 0;
-      r[0] = this.stage.toTile(this.left, this.top)[0];
-      r[2] = this.stage.toTile(this.right, this.bottom)[0];
+      r[0] = this.stage.projectForward(this.hitLeft, this.hitTop)[0];
+      r[2] = this.stage.projectForward(this.hitRight, this.hitBottom)[0];
       if (r[0] <= area[0] && r[2] < area[2] || r[0] > area[0] && r[2] >= area[2]) {
          int shift;
          if (r[0] <= area[0]) {
@@ -2024,11 +2025,11 @@ public final class PetController extends Sprite {
          }
 
          // The shift is worked out in tile units and converted back to world units before moving.
-         int[] nshiftPoint = this.stage.toWorld(shift, 0);
+         int[] nshiftPoint = this.stage.projectInverse(shift, 0);
          nshiftX = nshiftPoint[0];
       }
 
-      this.place(this.offsetX + nshiftX, this.offsetY, this.angle);
+      this.moveTo(this.mapX + nshiftX, this.mapY, this.altitude);
       // Horizontal movement animations (4, 7, 26, 28) mean the block was sideways, so that axis is
       // marked aligned and steerToTarget stops pushing along it. Otherwise the vertical axis is
       // marked.
@@ -2043,20 +2044,20 @@ public final class PetController extends Sprite {
    }
 
    private void playAnim(int anim) {
-      int nextAnim = PetTables.animTable[anim][0];
-      boolean nextFlip = PetTables.animTable[anim][1] != 0;
-      int currentGroup = PetTables.animTable[this.animIndex][5];
-      int groupType = PetTables.animTable[anim][5];
+      int nextAnim = GameTables.animTable[anim][0];
+      boolean nextFlip = GameTables.animTable[anim][1] != 0;
+      int currentGroup = GameTables.animTable[this.frame][5];
+      int groupType = GameTables.animTable[anim][5];
       int suggestedAnim = anim;
       // When a transition exists, it plays now and the requested animation is parked in
       // pendingAnim for updateAnimState. currentAnim records the transition.
       if (currentGroup != groupType) {
          // Groups differ: play the transition animation first when there is one.
-         if ((suggestedAnim = PetTables.transitions[groupType][currentGroup]) != -1 && suggestedAnim != anim && suggestedAnim != this.animIndex) {
-            nextAnim = PetTables.animTable[suggestedAnim][0];
+         if ((suggestedAnim = GameTables.transitions[groupType][currentGroup]) != -1 && suggestedAnim != anim && suggestedAnim != this.frame) {
+            nextAnim = GameTables.animTable[suggestedAnim][0];
             this.pendingAnim = anim;
          } else {
-            nextAnim = PetTables.animTable[anim][0];
+            nextAnim = GameTables.animTable[anim][0];
             suggestedAnim = anim;
             this.pendingAnim = -1;
          }
@@ -2064,13 +2065,13 @@ public final class PetController extends Sprite {
          this.pendingAnim = -1;
       }
 
-      if (this.animIndex != nextAnim || super.mirrored != nextFlip) {
+      if (this.frame != nextAnim || super.mirrored != nextFlip) {
          // Transitions 30 and 31 resolving to frames 22 and 23 clear the flip flag; every other
          // change sets it.
          if (suggestedAnim == 30 && nextAnim == 22 || suggestedAnim == 31 && nextAnim == 23) {
-            ((Companion)this).flip = false;
+            ((Badge)this).flip = false;
          } else {
-            ((Companion)this).flip = true;
+            ((Badge)this).flip = true;
          }
 
          this.setAnim(nextAnim, -1, nextFlip);

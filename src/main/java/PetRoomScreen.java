@@ -12,17 +12,17 @@ public final class PetRoomScreen extends LayoutGroup {
 public WidgetBase   timerBar;
 public WidgetBase   cursorSprite;
 public WidgetBase   speechBubble;
-public Pet   speechText;
-public Pet   coinCounter;
+public Widget   speechText;
+public Widget   coinCounter;
 public WidgetBase   hudSprite;
 public Badge   promptIcon;
-public Pet   hintSprite;
+public Widget   hintSprite;
 public Badge   thoughtBubble;
 public WidgetBase   foodSprite;
 public Badge   foodIcon;
-public Pet   foodLabel;
+public Widget   foodLabel;
 public Badge   bubbleIcon;
-public Pet   bubbleLabel;
+public Widget   bubbleLabel;
 public WidgetBase   alertSprite;
 public int[] roomBounds;
 public int[] savedBounds;
@@ -40,8 +40,8 @@ public PetController activePet;
     private WidgetBase[] slotSprites;
     private Badge[] slotIcons;
     private WidgetBase closeButton;
-    private Pet primaryLabel;
-    private Pet secondaryLabel;
+    private Widget primaryLabel;
+    private Widget secondaryLabel;
     private Badge statusIcon;
     private Actor pendingItem;
 
@@ -49,9 +49,9 @@ public PetController activePet;
     private static final int CHOICES = 9;
 
     private int hintTimer;
-    private Pet[] choiceLabels;
+    private Widget[] choiceLabels;
     private int choiceCount;
-    private Pet choiceText;
+    private Widget choiceText;
     private Badge selectionRing;
     private Badge[] arrowIcons;
     private int savedX, savedY;
@@ -77,7 +77,7 @@ public PetController activePet;
 
     // menu and shop
     private WidgetBase menuFrame;
-    private Pet         menuLabel;
+    private Widget         menuLabel;
     private WidgetBase  scrollUpSprite;
     private WidgetBase  scrollDownSprite;
     private int[][] menuItems;
@@ -90,7 +90,7 @@ public PetController activePet;
     private WidgetBase shopPrevArrow;
     private WidgetBase shopNextArrow;
     private Badge[] shopIcons;
-    private Pet[] shopNameLabels;
+    private Widget[] shopNameLabels;
     private WidgetBase[] shopPriceSprites;
     private int visibleRows;
     private int[][] shopItems;
@@ -105,7 +105,7 @@ public PetController activePet;
      */
     public PetRoomScreen() {
         super(20);
-        this.dismissible = false;
+        this.hasClip = false;
         this.needsRefresh = false;
         this.wasPaused = false;
         this.packetQueued = false;
@@ -118,7 +118,7 @@ public PetController activePet;
         this.thoughtBounds = new int[4];
         this.slotSprites = new WidgetBase[5];
         this.slotIcons = new Badge[5];
-        this.choiceLabels = new Pet[CHOICES];
+        this.choiceLabels = new Widget[CHOICES];
         this.arrowIcons = new Badge[4];
         this.itemIds = new int[2][32];
         this.itemCounts = new int[2];
@@ -128,14 +128,14 @@ public PetController activePet;
         this.stepTypes = new int[5];
         this.menuItems = new int[32][4];
         this.shopIcons = new Badge[5];
-        this.shopNameLabels = new Pet[5];
+        this.shopNameLabels = new Widget[5];
         this.shopPriceSprites = new WidgetBase[5];
         this.shopItems = new int[32][4];
     }
 
     /**
      * Per-tick housekeeping: hides the hint sprite and counts down the thought bubble. In mode 5
-     * it also keeps the bubble frame in step with the pet's eatCounter.
+     * it also keeps the bubble frame in step with the pet's lockState.
      */
     private void updateTimers(final int delta) {
         if (this.hintSprite != null) {
@@ -155,8 +155,8 @@ public PetController activePet;
         if (this.mode == 5) {
             if (this.petRoster.selectedActor == this.activePet) {
                 int eat_eating = 0;
-                // eatCounter 2 gives frame 1, 3 gives frame 2, and any other value gives frame 0.
-                switch (this.activePet.eatCounter) {
+                // lockState 2 gives frame 1, 3 gives frame 2, and any other value gives frame 0.
+                switch (this.activePet.lockState) {
                     case 2: {
                         eat_eating = 1;
                         break;
@@ -178,13 +178,13 @@ public PetController activePet;
             else {
                 // When the pet is not selected, deltas 2 and 4 are reset unless they already hold
                 // exactly these values.
-                final int statusHover = this.activePet.statDeltas[2];
+                final int statusHover = this.activePet.meterDeltas[2];
                 if (statusHover != -352) {
-                    this.activePet.resetStatDelta(2);
+                    this.activePet.resetDecay(2);
                 }
-                final int statusHunger = this.activePet.statDeltas[4];
+                final int statusHunger = this.activePet.meterDeltas[4];
                 if (statusHunger != -409) {
-                    this.activePet.resetStatDelta(4);
+                    this.activePet.resetDecay(4);
                 }
             }
         }
@@ -267,7 +267,7 @@ public PetController activePet;
                 default: {
                     // The primary label stays visible only while the pet has no countdown and no
                     // pending action, and leaveMode has not saved a mode.
-                    if (this.activePet.idleTimer <= 0 && this.savedMode <= 0 && this.activePet.pendingAction == -1) {
+                    if (this.activePet.busyTimer <= 0 && this.savedMode <= 0 && this.activePet.animationId == -1) {
                         this.primaryLabel.visible = true;
                     }
                     else {
@@ -328,14 +328,14 @@ public PetController activePet;
     }
     
     /**
-     * Runs every tick in mode 9. While slideFrom is non-negative the ring follows the pet; once it
+     * Runs every tick in mode 9. While tweenFrom is non-negative the ring follows the pet; once it
      * drops below 0 the ring goes back to its saved place and the screen returns to mode 0.
      */
     private void updateRing() {
         if (this.selectionRing == null) {
             return;
         }
-        final int selectedSlot = this.activePet.slideFrom;
+        final int selectedSlot = this.activePet.tweenFrom;
         if (selectedSlot >= 0) {
             if (this.activePet.lastSlot == 8) {
                 this.activePet.setTarget(-1, -1);
@@ -367,7 +367,7 @@ public PetController activePet;
             this.bubbleLabel.visible = false;
             this.bubbleIcon.visible = false;
             this.setMode(0);
-            this.activePet.resetState();
+            this.activePet.stopAll();
             this.setThoughtVisible(false);
         }
     }
@@ -492,7 +492,7 @@ public PetController activePet;
     }
 
     private void updateRoomTimer() {
-        int remaining = this.activePet.idleTimer;
+        int remaining = this.activePet.busyTimer;
         // Forcing -1 in mode 9 sends the timer into its expiry branch, which ends in clearChoice
         // and resets pendingChoice to -1.
         if (this.mode == 9) {
@@ -555,7 +555,7 @@ public PetController activePet;
                 }
                 default: {
                     if (this.pendingChoice == 3) {
-                        this.activePet.enterIdle();
+                        this.activePet.startWashing();
                     }
                     break;
                 }
@@ -641,13 +641,13 @@ public PetController activePet;
     }
     
     /**
-     * Also zeroes pendingSpeed on the kind-2 actor if it is showing.
+     * Also zeroes speed on the kind-2 actor if it is showing.
      */
     private void clearChoice() {
         this.hideChoiceLabels();
         final Pet2 directBtn = this.petRoster.findByKind(2);
         if (directBtn != null && directBtn.visible) {
-            directBtn.pendingSpeed = 0;
+            directBtn.speed = 0;
         }
         this.pendingChoice = -1;
     }
@@ -887,7 +887,7 @@ public PetController activePet;
         }
         else if (key != -1 && key == 4) {
             this.hideStepIcons();
-            this.activePet.resetState();
+            this.activePet.stopAll();
             this.setMode(0);
         }
         else {
@@ -1041,7 +1041,7 @@ public PetController activePet;
     
     /**
      * Rows hold text, icon, action and argument, in a different order from addMenuEntry's
-     * parameters. One food entry is skipped when getFood() is 0 or 1, so the menu always has 4 or
+     * parameters. One food entry is skipped when getMood() is 0 or 1, so the menu always has 4 or
      * 5 rows and openMenu's start index 2 is in range.
      */
     private final void buildMenu() {
@@ -1049,7 +1049,7 @@ public PetController activePet;
         this.menuCount = 0;
         this.addMenuEntry(0, 99, 122, -1);
         for (int i = 0; i < 2; ++i) {
-            if (app.getFood() != i) {
+            if (app.getMood() != i) {
                 this.addMenuEntry(GameTables.frameTable[i][0], GameTables.frameTable[i][1], GameTables.frameTable[i][1], -1);
             }
         }
@@ -1230,7 +1230,7 @@ public PetController activePet;
     
     /**
      * Columns hold the id shown as text, the label, the target and the cost. Cost -1 shows plain
-     * text; a cost of 0 or more is formatted in by formatMessage. Entries beyond 32 are dropped.
+     * text; a cost of 0 or more is formatted in by buildDialog. Entries beyond 32 are dropped.
      */
     private final void addShopEntry(final int labelId, final int iconId, final int targetId, final int cost) {
         if (this.shopCount >= 32) {
@@ -1276,7 +1276,7 @@ public PetController activePet;
      * cursor.
      */
     private final void updateShopSelector() {
-        final Pet label = this.shopNameLabels[this.shopIndex];
+        final Widget label = this.shopNameLabels[this.shopIndex];
         if (label == null || this.shopSelector == null) {
             return;
         }
@@ -1303,7 +1303,7 @@ public PetController activePet;
         this.shopCount = 0;
         // Food 0 selects items with bit 1 in column 5 and food 1 selects bit 2. Any other food
         // gives mask 0, leaving only the closing entry.
-        switch (app.getFood()) {
+        switch (app.getMood()) {
             case 0: {
                 slot = 1;
                 break;
@@ -1344,7 +1344,7 @@ public PetController activePet;
                     final int textId = this.shopItems[this.shopOffset + i][0];
                     final int colonPos = this.shopItems[this.shopOffset + i][3];
                     if (colonPos >= 0) {
-                        this.shopNameLabels[i].setText(app.formatMessage(textId, colonPos), true);
+                        this.shopNameLabels[i].setText(app.buildDialog(textId, colonPos), true);
                     }
                     else {
                         this.shopNameLabels[i].setTextId(textId);
@@ -1445,10 +1445,10 @@ public PetController activePet;
         if (actionAction == 1000) {
             this.hideShop();
             this.closeMenu();
-            if (this.activePet.companion != null) {
-                this.activePet.companion.visible = false;
+            if (this.activePet.focusPet != null) {
+                this.activePet.focusPet.visible = false;
             }
-            this.activePet.resetState();
+            this.activePet.stopAll();
             this.petRoster.initBounds();
             this.petRoster.setSelected(this.activePet);
             this.setMode(0);
@@ -1470,9 +1470,9 @@ public PetController activePet;
                     // The pet is moved to the slot marker's spawn point only when it lies outside
                     // the roster bounds.
                     if (!this.petRoster.intersects(this.activePet) && slotActor != null) {
-                        final int targetX = slotActor.spawnX;
-                        final int targetY = slotActor.spawnY;
-                        this.activePet.attachTo(targetX, targetY, this.activePet.carrySlot);
+                        final int targetX = slotActor.mapX;
+                        final int targetY = slotActor.mapY;
+                        this.activePet.moveTo(targetX, targetY, this.activePet.altitude);
                     }
                     this.startRandomSequence();
                     this.petRoster.activateSlot(actionAction);
@@ -1490,7 +1490,7 @@ public PetController activePet;
             // With too few coins a Carousel is queued and the shop stays open; nothing is hidden
             // or spent.
             if (price > app.getCoins()) {
-                app.queueScreen(new Carousel(94, -1));
+                app.queueScene(new Carousel(94, -1));
                 return;
             }
             this.hideShop();
@@ -1626,10 +1626,10 @@ public PetController activePet;
         super.onHide();
         // Still current means another screen was only laid over it, so the main menu is retried
         // from tick.
-        if (app.currentScreen == this) {
+        if (app.loadingScene == this) {
             this.needsRefresh = true;
         }
-        else if (app.topScreen() == this) {
+        else if (app.getCurrentScene() == this) {
             this.wasPaused = app.showMainMenu();
         }
     }
@@ -1638,25 +1638,25 @@ public PetController activePet;
     public final int layout() {
         // activePet is only set here, and update ignores input until then.
         this.activePet = this.petRoster.player;
-        this.petRoster.initLayout();
-        this.petRoster.refreshBounds();
+        this.petRoster.layout();
+        this.petRoster.updateBounds();
         this.savedBounds[0] = this.roomBounds[0];
         this.savedBounds[2] = this.roomBounds[2];
         this.savedBounds[1] = this.roomBounds[1];
         this.savedBounds[3] = this.roomBounds[3];
-        this.primaryLabel = (Pet)this.header;
-        this.secondaryLabel = (Pet)this.footer;
+        this.primaryLabel = (Widget)this.header;
+        this.secondaryLabel = (Widget)this.footer;
         int style = 0;
         if (this.thoughtBubble != null) {
             style = this.thoughtBubble.level + 4096;
         }
         // The labels take the thought bubble's level plus 4096, or 0 when there is no bubble.
         for (int i = 0; i < 9; ++i) {
-            this.choiceLabels[i] = new Pet();
+            this.choiceLabels[i] = new Widget();
             if (this.choiceLabels[i] != null) {
                 this.choiceLabels[i].visible = false;
-                this.choiceLabels[i].layer = 1;
-                this.choiceLabels[i].align = 1;
+                this.choiceLabels[i].tier = 1;
+                this.choiceLabels[i].variant = 1;
                 this.choiceLabels[i].setLevel(style);
                 this.addChild(this.choiceLabels[i]);
             }
@@ -1699,10 +1699,10 @@ public PetController activePet;
             this.roomBounds[3] = child.bottom;
             // The same rectangle becomes the roster's camera bounds, and layout copies it to
             // savedBounds.
-            this.petRoster.setCameraBounds(this.roomBounds[0], this.roomBounds[1], this.roomBounds[2], this.roomBounds[3]);
+            this.petRoster.setBounds(this.roomBounds[0], this.roomBounds[1], this.roomBounds[2], this.roomBounds[3]);
         }
         else if (childX == 2100) {
-            this.coinCounter = (Pet)child;
+            this.coinCounter = (Widget)child;
             // -1 differs from any non-negative coin count, so tick sets the number on its first
             // pass.
             this.coinCounter.y = -1;
@@ -1715,10 +1715,10 @@ public PetController activePet;
             this.promptIcon = (Badge)child;
         }
         else if (childX == 2110) {
-            this.hintSprite = (Pet)child;
+            this.hintSprite = (Widget)child;
         }
         else if (childX == 2130) {
-            this.speechText = (Pet)child;
+            this.speechText = (Widget)child;
             this.speechText.color = 0;
         }
         else if (childX == 2135) {
@@ -1755,14 +1755,14 @@ public PetController activePet;
             this.foodIcon = (Badge)child;
         }
         else if (childX == 7003) {
-            this.foodLabel = (Pet)child;
+            this.foodLabel = (Widget)child;
             this.foodLabel.color = 0;
         }
         else if (childX == 8001) {
             this.bubbleIcon = (Badge)child;
         }
         else if (childX == 8003) {
-            this.bubbleLabel = (Pet)child;
+            this.bubbleLabel = (Widget)child;
         }
         else if (childX == 8004) {
             this.alertSprite = child;
@@ -1776,7 +1776,7 @@ public PetController activePet;
             this.selectionRing = (Badge)child;
         }
         else if (childX == 2200) {
-            this.choiceText = (Pet)child;
+            this.choiceText = (Widget)child;
             this.choiceText.style = 4;
         }
         else if (2220 <= childX && childX < 2224) {
@@ -1794,7 +1794,7 @@ public PetController activePet;
             this.menuFrame.style = 4;
         }
         else if (childX == 2501) {
-            this.menuLabel = (Pet)child;
+            this.menuLabel = (Widget)child;
         }
         else if (childX == 2502) {
             this.scrollUpSprite = child;
@@ -1824,7 +1824,7 @@ public PetController activePet;
             }
         }
         else if (2630 <= childX && childX < 2634 + 1) {
-            this.shopNameLabels[childX - 2630] = (Pet)child;
+            this.shopNameLabels[childX - 2630] = (Widget)child;
             final int count = childX - 2630 + 1;
             if (count > this.visibleRows) {
                 this.visibleRows = count;
@@ -1844,7 +1844,7 @@ public PetController activePet;
     @Override
     public final void paintOverlay(final Graphics g, final int time) {
         final PetsApp app = PetsApp.instance;
-        app.drawLoading(g, time);
+        app.drawGameScene(g, time);
         super.paintOverlay(g, time);
     }
     
@@ -1885,9 +1885,9 @@ public PetController activePet;
     @Override
     public final void tick(final int deltaTime) {
         final PetsApp app = PetsApp.instance;
-        int tips = this.activePet.priorityStat;
+        int tips = this.activePet.preferredSlot;
         int _hintX = this.activePet.targetY;
-        int _hintY = this.activePet.pendingStat;
+        int _hintY = this.activePet.targetX;
         // While the main menu is shown the room does not tick at all.
         if (this.needsRefresh) {
             this.wasPaused = app.showMainMenu();
@@ -1912,7 +1912,7 @@ public PetController activePet;
         }
         for (int k = 0; k < 5; ++k) {
             if (this.slotSprites[k] != null) {
-                this.slotSprites[k].value = this.activePet.stats[k];
+                this.slotSprites[k].value = this.activePet.meterValues[k];
             }
         }
         if (this.coinCounter != null && this.coinCounter.y != app.getCoins()) {
@@ -1943,8 +1943,8 @@ public PetController activePet;
                         this.pendingFeed = false;
                     }
                     else if (this.pendingAction == 50) {
-                        this.activePet.shortenIdle();
-                        this.activePet.enterIdle();
+                        this.activePet.shortenBusyTimer();
+                        this.activePet.startWashing();
                         this.setMode(0);
                         this.setThoughtVisible(false);
                     }
@@ -1955,12 +1955,12 @@ public PetController activePet;
                 }
             }
             // While a message is on screen the tick ends here, so the mode switch, the hint
-            // countdown and runNextAction all wait until speechTimer runs out.
+            // countdown and takeEvent all wait until speechTimer runs out.
             return;
         }
         switch (this.mode) {
             case 0: {
-                if (this.header == null && this.mode == 0 && this.activePet.priorityStat == -1 && this.activePet.pendingAction == -1 && this.activePet.idleTimer <= 0 && this.activePet.currentState != 12) {
+                if (this.header == null && this.mode == 0 && this.activePet.preferredSlot == -1 && this.activePet.animationId == -1 && this.activePet.busyTimer <= 0 && this.activePet.stateId != 12) {
                     this.primaryLabel.visible = true;
                     this.header = this.primaryLabel;
                     break;
@@ -1968,14 +1968,14 @@ public PetController activePet;
                 break;
             }
             case 11: {
-                if (this.activePet.interactTarget != this.petRoster.findByKind(1)) {
+                if (this.activePet.currentTarget != this.petRoster.findByKind(1)) {
                     this.abortSelection();
                     break;
                 }
                 break;
             }
             case 10: {
-                if (this.activePet.interactTarget != this.petRoster.findByKind(1)) {
+                if (this.activePet.currentTarget != this.petRoster.findByKind(1)) {
                     this.cancelChoice();
                     break;
                 }
@@ -1988,7 +1988,7 @@ public PetController activePet;
             }
             case 7: {
                 tips = -1;
-                if (this.activePet.queued > 0) {
+                if (this.activePet.pauseTimer > 0) {
                     this.itemIndex = 0;
                     this.setMode(10);
                     this.refreshChoiceLabels();
@@ -2013,7 +2013,7 @@ public PetController activePet;
                 break;
             }
             case 8: {
-                if (this.activePet.idleTimer <= 0 && tips < 0 && this.pendingFeed) {
+                if (this.activePet.busyTimer <= 0 && tips < 0 && this.pendingFeed) {
                     break;
                 }
                 this.pendingFeed = false;
@@ -2028,7 +2028,7 @@ public PetController activePet;
                 this.stepTimer -= deltaTime;
                 if (this.stepTimer <= 0) {
                     this.hideStepIcons();
-                    this.activePet.resetState();
+                    this.activePet.stopAll();
                     this.setMode(0);
                 }
                 break;
@@ -2037,7 +2037,7 @@ public PetController activePet;
                 this.stepTimer -= deltaTime;
                 if (this.stepTimer <= 0) {
                     this.hideStepIcons();
-                    this.activePet.enterIdle();
+                    this.activePet.startWashing();
                     this.setMode(0);
                     break;
                 }
@@ -2072,18 +2072,22 @@ public PetController activePet;
         }
 
         
-        final byte[] cmd = app.runNextAction();
+        byte[] cmd = app.takeEvent();
+        // A row queued with a negative id is taken only by takeNegatedEvent and would block the queue.
+        if (cmd == null) {
+            cmd = app.takeNegatedEvent();
+        }
         if (cmd != null) {
             final Carousel carousel = new Carousel(cmd, -1);
             this.packetQueued = true;
-            app.queueScreen(carousel);
+            app.queueScene(carousel);
         }
     }
     
     @Override
     public final void update() {
         final PetsApp app = PetsApp.instance;
-        int keys = app.keyPressMask;
+        int keys = app.keysNew;
         // Input can arrive before layout has set activePet and is ignored until then.
         if (this.activePet == null || this.petRoster == null) {
             return;
@@ -2095,7 +2099,7 @@ public PetController activePet;
                     this.setSlotsVisible(!this.areSlotsVisible());
                 }
                 else if ((keys & 0x10020) != 0x0) {
-                    if (this.activePet.idleTimer > 0) {
+                    if (this.activePet.busyTimer > 0) {
                         if (this.choiceKind == 2) {
                             this.showMessage(PetsApp.getString(174));
                             this.pendingAction = 2;
@@ -2104,8 +2108,8 @@ public PetController activePet;
                             this.showMessage(PetsApp.getString(115));
                             this.pendingAction = 1;
                         }
-                        // Overrides the 1 or 2 set above, so tick takes the shortenIdle and
-                        // enterIdle branch instead of dispatching.
+                        // Overrides the 1 or 2 set above, so tick takes the shortenBusyTimer and
+                        // startWashing branch instead of dispatching.
                         if (this.choiceKind != this.pendingChoice) {
                             this.pendingAction = 50;
                         }
@@ -2127,35 +2131,35 @@ public PetController activePet;
                             openMenu = false;
                             // The direct interaction needs the kind-2 actor to be idle and inside
                             // the roster bounds, and the pet to have no companion.
-                            if (!directBtn.isBusy() && this.petRoster.intersects(directBtn) && this.activePet.companion == null) {
+                            if (!directBtn.isBusy() && this.petRoster.intersects(directBtn) && this.activePet.focusPet == null) {
                                 this.setPendingItem(directBtn);
                                 break;
                             }
-                            if (this.activePet.companion != null) {
+                            if (this.activePet.focusPet != null) {
                                 openMenu = true;
                             }
                         }
-                        if (this.activePet.priorityStat > -1) {
+                        if (this.activePet.preferredSlot > -1) {
                             openMenu = false;
                         }
-                        if (openMenu && this.activePet.currentState != 12 && (this.activePet.interactTarget == null || (this.activePet.interactTarget != null && this.activePet.interactTarget.kind != 1))) {
-                            if (this.activePet.animType != 6) {
+                        if (openMenu && this.activePet.stateId != 12 && (this.activePet.currentTarget == null || (this.activePet.currentTarget != null && this.activePet.currentTarget.kind != 1))) {
+                            if (this.activePet.currentAnim != 6) {
                                 final Pet2 companion = this.petRoster.findByKind(2);
-                                if (this.activePet.companion == companion) {
+                                if (this.activePet.focusPet == companion) {
                                     final Pet2 slotMarker = this.petRoster.findByKind(1);
-                                    slotMarker.pendingSpeed = 409600;
-                                    this.activePet.interact(0, 0, slotMarker);
+                                    slotMarker.speed = 409600;
+                                    this.activePet.changeTarget(0, 0, slotMarker);
                                 }
                                 else {
-                                    this.activePet.onWake();
+                                    this.activePet.onEnter();
                                 }
                             }
                             if (!this.petRoster.intersects(this.activePet)) {
                                 this.showMessage(PetsApp.getString(373));
                             }
-                            if (this.activePet.animType != 6) {
+                            if (this.activePet.currentAnim != 6) {
                                 final Pet2 companion = this.petRoster.findByKind(2);
-                                if (this.activePet.companion != companion) {
+                                if (this.activePet.focusPet != companion) {
                                     this.setMode(7);
                                 }
                             }
@@ -2163,7 +2167,7 @@ public PetController activePet;
                         }
                     }
                 }
-                else if (this.activePet.idleTimer > 0) {
+                else if (this.activePet.busyTimer > 0) {
                     if ((keys & 0x4010) != 0x0) {
                         this.choiceKind = 2;
                         this.refreshChoiceLabels();
@@ -2298,14 +2302,14 @@ public PetController activePet;
             case 10: {
                 if ((keys & 0x90020) != 0x0) {
                     // Entry 0 starts the key sequence. Entry 1 builds the item list unless
-                    // findLowStat returns true.
+                    // needsMeterBoost returns true.
                     if (this.itemIndex == 0) {
                         this.clearChoice();
                         this.startRandomSequence();
                         this.petRoster.dispatchEvent(0);
                         break;
                     }
-                    if (this.activePet.findLowStat()) {
+                    if (this.activePet.needsMeterBoost()) {
                         this.cancelChoice();
                         break;
                     }
@@ -2316,8 +2320,8 @@ public PetController activePet;
                 else {
                     if ((keys & 0x60000) != 0x0) {
                         final Pet2 slotMarker2 = this.petRoster.findByKind(1);
-                        slotMarker2.pendingSpeed = 0;
-                        this.activePet.interact(1, 0, null);
+                        slotMarker2.speed = 0;
+                        this.activePet.changeTarget(1, 0, null);
                         break;
                     }
                     if ((keys & 0x4010) != 0x0) {
@@ -2342,10 +2346,10 @@ public PetController activePet;
                 }
             }
             case 11: {
-                // Any key sets the slot marker's pendingSpeed to 409600.
+                // Any key sets the slot marker's speed to 409600.
                 if (keys != 0) {
                     final Pet2 slotMarker3 = this.petRoster.findByKind(1);
-                    slotMarker3.pendingSpeed = 409600;
+                    slotMarker3.speed = 409600;
                 }
                 if ((keys & 0x90020) != 0x0) {
                     final int selected = this.itemIds[this.activeList][this.itemIndex + this.itemOffsets[this.activeList]];
@@ -2366,8 +2370,8 @@ public PetController activePet;
                 else {
                     if ((keys & 0x60000) != 0x0) {
                         final Pet2 slotMarker = this.petRoster.findByKind(1);
-                        slotMarker.pendingSpeed = 0;
-                        this.activePet.interact(1, 0, null);
+                        slotMarker.speed = 0;
+                        this.activePet.changeTarget(1, 0, null);
                         break;
                     }
                     if ((keys & 0x1004) != 0x0) {

@@ -1,5 +1,5 @@
 public final class PetScene
-extends Scene {
+extends LayoutGroup {
 
     // constants
 
@@ -15,47 +15,47 @@ extends Scene {
 
     // data
 
-    private Anchor anchor;
+    private WidgetBase anchor;
     private Widget dialogBox;
-    private Companion leftItem;
-    private Companion rightItem;
-    private Companion shadow;
+    private Badge leftItem;
+    private Badge rightItem;
+    private Badge shadow;
     private Widget statusBar;
-    private Companion[] petParts = new Companion[4];
+    private Badge[] petParts = new Badge[4];
 
     // methods
 
     private void addPetSprites() {
-        PetsApp app = (PetsApp) Game.app;
+        PetsApp app = PetsApp.instance;
 
-        int eye = app.getPartStyle(0);
-        int nose = app.getPartStyle(1);
-        int ear = app.getPartStyle(2);
-        int tail = app.getPartStyle(3);
+        int eye = app.getStatValue(0);
+        int nose = app.getStatValue(1);
+        int ear = app.getStatValue(2);
+        int tail = app.getStatValue(3);
 
         // coordinates
-        int xCenter = anchor.x + (anchor.width >> 1);
-        int yCenter = anchor.y + (anchor.height >> 1);
-        int baseZ = anchor.depth;
+        int xCenter = anchor.posX + (anchor.width >> 1);
+        int yCenter = anchor.posY + (anchor.height >> 1);
+        int baseZ = anchor.level;
         // Depth uses 12-bit fixed point, so one layer is 1 << 12.
         int z = baseZ + (0 << 12);
 
-        Companion companion;
+        Badge companion;
 
-        companion = new Companion();
-        companion.animationSet = Tables.partSprites[1][nose][0];
-        companion.setSprite(Tables.partSprites[0][eye][0]);
-        companion.setDepth(z);
-        companion.playAnimation(PetsApp.getStateAnimation(app.getPetState()), 0, false);
+        companion = new Badge();
+        companion.animationSet = GameTables.partSprites[1][nose][0];
+        companion.accepts(GameTables.partSprites[0][eye][0]);
+        companion.setLevel(z);
+        companion.setAnim(PetsApp.getIndexForValue(app.getBalance()) + 1, 0, false);
         // 0 >> 1 is 0, so this is the first slot.
         petParts[0 >> 1] = companion;
 
         // one layer above the first part
-        companion = new Companion();
-        companion.animationSet = Tables.partSprites[3][tail][0];
-        companion.setSprite(Tables.partSprites[2][eye][0]);
-        companion.setDepth(z + (1 << 12));
-        companion.playAnimation(ear, 0, false);
+        companion = new Badge();
+        companion.animationSet = GameTables.partSprites[3][tail][0];
+        companion.accepts(GameTables.partSprites[2][eye][0]);
+        companion.setLevel(z + (1 << 12));
+        companion.setAnim(ear, 0, false);
         petParts[1] = companion;
 
         // Only the first half of petParts is placed and added, which matches the two parts created
@@ -70,7 +70,7 @@ extends Scene {
     }
 
     private void applyNormalState() {
-        PetsApp app = (PetsApp) Game.app;
+        PetsApp app = PetsApp.instance;
 
         if (rightItem != null && leftItem != null) {
             rightItem.visible = true;
@@ -85,7 +85,7 @@ extends Scene {
             shadow.visible = true;
 
         if (statusBar != null)
-            statusBar.setText(app.getNameText(), false);
+            statusBar.setText(app.getName(), false);
 
         byte[] stateData;
 
@@ -94,7 +94,7 @@ extends Scene {
     }
 
     private void applyAltState() {
-        PetsApp app = (PetsApp) Game.app;
+        PetsApp app = PetsApp.instance;
 
         if (rightItem != null && leftItem != null) {
             rightItem.visible = false;
@@ -109,7 +109,7 @@ extends Scene {
                 petParts[i].visible = true;
 
         if (statusBar != null)
-            statusBar.setText(app.getStatusText(), false);
+            statusBar.setText(app.getOwner(), false);
 
         byte[] stateData;
 
@@ -118,29 +118,29 @@ extends Scene {
     }
 
     private static byte[] packPetState() {
-        PetsApp app = (PetsApp) Game.app;
+        PetsApp app = PetsApp.instance;
         byte[] dialogData = null;
         // Slot 0 holds the name, slot 1 the accessory text, and slots 2 to 5 the four item slots.
         byte[][] parts = new byte[4 + 2][];
-        final int icon = app.getAccessoryTextId();
+        final int icon = app.findPreferredAction();
 
         for (int i = 1; i < parts.length; i++)
             parts[i] = null;
 
-        parts[0] = app.getNameText();
+        parts[0] = app.getName();
 
         if (icon > 0) {
-            dialogData = Game.getText(272);
-            parts[1] = Game.getText(icon);
+            dialogData = Game.getString(272);
+            parts[1] = Game.getString(icon);
         } else
-            dialogData = Game.getText(274);
+            dialogData = Game.getString(274);
 
         byte[][] suffixParts2 = new byte[1][];
 
         for (int slot = 0; slot < 4; slot++) {
             byte[] item;
             int index = -1;
-            int typeMask = app.getSlotItem(slot);
+            int typeMask = app.getRecentAction(slot);
             // The high 16 bits select the item type and the low 16 bits are a bit mask.
             int type = (typeMask & 0xffff0000) >> 16;
 
@@ -152,22 +152,22 @@ extends Scene {
             if (index >= 0)
                 switch (type) {
                     case 0:
-                        item = Game.getText(275);
+                        item = Game.getString(275);
                         // The text id comes from the item's highest bit and its type, and types 0
                         // and 1 wrap that name in a template.
-                        suffixParts2[0] = Game.getText(Tables.itemTextIds[index][type]);
-                        parts[slot + 2] = Game.format(item, suffixParts2, 1);
+                        suffixParts2[0] = Game.getString(GameTables.menuTable[index][type]);
+                        parts[slot + 2] = Game.formatString(item, suffixParts2, 1);
                         break;
 
                     case 1:
-                        item = Game.getText(276);
-                        suffixParts2[0] = Game.getText(Tables.itemTextIds[index][type]);
-                        parts[slot + 2] = Game.format(item, suffixParts2, 1);
+                        item = Game.getString(276);
+                        suffixParts2[0] = Game.getString(GameTables.menuTable[index][type]);
+                        parts[slot + 2] = Game.formatString(item, suffixParts2, 1);
                         break;
 
                     case 2:
                     case 3:
-                        parts[slot + 2] = Game.getText(Tables.itemTextIds[index][type]);
+                        parts[slot + 2] = Game.getString(GameTables.menuTable[index][type]);
                         break;
 
                     default:
@@ -175,65 +175,65 @@ extends Scene {
                 }
         }
 
-        dialogData = Game.format(dialogData, parts, parts.length);
+        dialogData = Game.formatString(dialogData, parts, parts.length);
 
         return dialogData;
     }
 
     private static byte[] packStatusState() {
-        PetsApp app = (PetsApp) Game.app;
+        PetsApp app = PetsApp.instance;
         byte[] dialogData = null;
         byte[][] parts = new byte[2 + 1][];
-        final int stage = app.getStage();
+        final int stage = app.getAgeStage();
 
         parts[0] = null;
         parts[1] = null;
 
         // Both this row and the next are read, so stage + 1 must also be a valid row of
         // stageTextIds.
-        int text = Tables.stageTextIds[stage + 0][0];
+        int text = GameTables.ageStages[stage + 0][0];
 
         // A text id of 0 or less means the row has no text and its part stays null.
         if (text > 0) {
-            dialogData = Game.getText(text);
+            dialogData = Game.getString(text);
             parts[0] = dialogData;
         }
 
-        text = Tables.stageTextIds[stage + 1][0];
+        text = GameTables.ageStages[stage + 1][0];
 
         if (text > 0) {
-            dialogData = Game.getText(273);
-            parts[1] = Game.getText(text);
+            dialogData = Game.getString(273);
+            parts[1] = Game.getString(text);
         } else
-            dialogData = Game.getText(202);
+            dialogData = Game.getString(202);
 
         // Slot 2 always carries the progress number.
-        parts[2] = Game.toText(app.getProgress());
+        parts[2] = Game.intToString(app.getStage());
 
-        dialogData = Game.format(dialogData, parts, parts.length);
+        dialogData = Game.formatString(dialogData, parts, parts.length);
 
         return dialogData;
     }
 
-    public final int getWidth() {
-        return super.getWidth();
+    public final int layout() {
+        return super.layout();
     }
 
-    public final int getHeight() {
-        return super.getHeight();
+    public final int dispose() {
+        return super.dispose();
     }
 
-    public final int updateState(int state) {
-        PetsApp app = (PetsApp) Game.app;
+    public final int loadChildren(int state) {
+        PetsApp app = PetsApp.instance;
 
         switch (state) {
             case STATE_ANIM: {
                 // animTimer is advanced by the base scene, and the state changes once it reaches
                 // 100.
-                animTimer = super.updateState(animTimer);
+                animTimer = super.loadChildren(animTimer);
 
                 if (animTimer >= 100)
-                    state = app.hasPendingEvent() ? 50 : 96;
+                    state = app.isAlive() ? 50 : 96;
                 break;
             }
 
@@ -244,18 +244,18 @@ extends Scene {
             }
 
             case 80: {
-                shadow = new Companion();
+                shadow = new Badge();
 
                 if (shadow != null) {
-                    int actor = app.getCompanionInfo(0);
-                    int stage = app.getCompanionInfo(1);
+                    int actor = app.getTrait(0);
+                    int stage = app.getTrait(1);
 
                     shadow.frame = 0;
-                    shadow.animationSet = Tables.companionSprites[actor][2 + stage][0];
-                    shadow.setSprite(Tables.companionSprites[actor][1][0]);
+                    shadow.animationSet = GameTables.companionSprites[actor][2 + stage][0];
+                    shadow.accepts(GameTables.companionSprites[actor][1][0]);
                     addChild(shadow);
                     // The shadow is centred on the anchor and moved down half its own height.
-                    shadow.setPosition(anchor.x + (anchor.width >> 1), anchor.y + (anchor.height >> 1) + (shadow.height >> 1));
+                    shadow.setPosition(anchor.posX + (anchor.width >> 1), anchor.posY + (anchor.height >> 1) + (shadow.height >> 1));
                 }
                 state = 96;
                 break;
@@ -271,31 +271,31 @@ extends Scene {
         return state;
     }
 
-    public final boolean handleEvent(Actor child) {
+    public final boolean acceptChild(WidgetBase child) {
         if (child != null)
-            switch (child.id) {
+            switch (child.x) {
                 case 600: dialogBox = (Widget) child; break;
-                case 602: anchor = (Anchor) child; break;
+                case 602: anchor = (WidgetBase) child; break;
                 // The normal state is applied as soon as the status bar arrives, so dialogBox and
                 // the item widgets are only used if they came earlier.
                 case 603: statusBar = (Widget) child; applyNormalState(); break;
-                case 605: leftItem = (Companion) child; break;
-                case 606: rightItem = (Companion) child; rightItem.visible = true; break;
+                case 605: leftItem = (Badge) child; break;
+                case 606: rightItem = (Badge) child; rightItem.visible = true; break;
                 // A trigger anchor only has its mode set, and no reference to it is kept.
-                case 607: { Anchor trigger = (Anchor) child; trigger.mode = 5; break; }
+                case 607: { WidgetBase trigger = (WidgetBase) child; trigger.style = 5; break; }
             }
 
-        return super.handleEvent(child);
+        return super.acceptChild(child);
     }
 
-    public final void onUpdate() {
-        PetsApp app = (PetsApp) Game.app;
-        int input = app.keys;
+    public final void update() {
+        PetsApp app = PetsApp.instance;
+        int input = app.keysNew;
 
         // These two keys close the scene. The next two pairs switch between the normal and
         // alternate views only when the view changes.
         if ((input & (1 << 17 | 1 << 18)) != 0) {
-            app.closeScene(this);
+            app.discardScene(this);
             return;
         } else if ((input & (1 << 12 | 1 << 2)) != 0) {
             // leftItem and rightItem are used without a null check, so both children must have
@@ -306,6 +306,6 @@ extends Scene {
             if (rightItem.visible)
                 applyAltState();
         } else
-            super.onUpdate();
+            super.update();
     }
 }

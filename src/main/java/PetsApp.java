@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class PetsApp extends GameApp
+public class PetsApp extends Game
 {
     public int inputMode;
     public int inputKey;
@@ -12,7 +12,7 @@ public class PetsApp extends GameApp
     private int splashTimer;
     private int splashIndex;
     private Image splashImage;
-    private Companion splashSprite;
+    private Badge splashSprite;
 
     private int menuNav;
 
@@ -30,7 +30,7 @@ public class PetsApp extends GameApp
 
     public static boolean suspendSave = false;
 
-    private Companion backgroundSprite;
+    private Badge backgroundSprite;
 
     private byte[] statusText;
 
@@ -54,6 +54,9 @@ public class PetsApp extends GameApp
     private int[] lastEvent = new int[10];
 
     public boolean inFarm;
+
+    // Cleared by the room when it is unloaded; nothing reads it.
+    public LayoutGroup mainScreen;
 
     //More games
     public static int moreGamesMode = -1; //not loaded
@@ -182,9 +185,9 @@ public class PetsApp extends GameApp
             len = stringLength(textArgs[key]);
         // A key with one character or none ends multi-tap and leaves the text unchanged.
         if (len <= 1)
-            ((Actor) item).multiTap = false;
+            ((WidgetBase) item).multiTap = false;
         else
-        if (inputKey == key && ((Actor) (item)).multiTap)
+        if (inputKey == key && ((WidgetBase) (item)).multiTap)
         {
             // Pressing the same key again rotates the text by one, moving the first character to
             // the end.
@@ -209,7 +212,7 @@ public class PetsApp extends GameApp
 
             arr[i] = 0;
             item.setText(arr, true);
-            ((Actor) item).multiTap = true;
+            ((WidgetBase) item).multiTap = true;
         }
         inputKey = key;
     }
@@ -251,9 +254,9 @@ public class PetsApp extends GameApp
             saveGame();
             selectedPet = value;
 
-            for (int i = 0; i < scenes.count; i++)
+            for (int i = 0; i < scenes.size; i++)
             {
-                Scene scene = (Scene)scenes.items[i];
+                LayoutGroup scene = (LayoutGroup)scenes.items[i];
                 scene.refresh();
             }
             statusText = getString(111);
@@ -324,11 +327,11 @@ public class PetsApp extends GameApp
      */
     private final void clearUnlockGroup(int value)
     {
-        for (int i = 0; GameData.unlockGroups[i] != 0; i++)
+        for (int i = 0; GameTables.unlockGroups[i] != 0; i++)
         {
-            if ((value & GameData.unlockGroups[i]) != 0)
+            if ((value & GameTables.unlockGroups[i]) != 0)
             {
-                clearUnlock(GameData.unlockGroups[i] & ~value);
+                clearUnlock(GameTables.unlockGroups[i] & ~value);
                 return;
             }
         }
@@ -451,6 +454,14 @@ public class PetsApp extends GameApp
     {
         saveData[21 + value] = (byte)sub;
         saveGame();
+    }
+
+    /**
+     * 1 when stat 0 (the body chosen for a new pet, which also picks its sound sets) is not 0.
+     */
+    public final int getMode()
+    {
+        return getStatValue(0) != 0 ? 1 : 0;
     }
 
     public final int getMood()
@@ -603,7 +614,7 @@ public class PetsApp extends GameApp
             for (int bit = 1; index < 31 && (bit & bits) != bits; bit <<= 1)
                 index++;
 
-            int eventId = GameData.flagEvents[pet][index];
+            int eventId = GameTables.flagEvents[pet][index];
             if (eventId > -1)
             {
                 int totalSlots = 0;
@@ -643,7 +654,7 @@ public class PetsApp extends GameApp
                 case -2147450880:
                     for (int slot = 0; slot < 4; slot++)
                     {
-                        for (int j = 0; GameData.slotItems[j][slot] >= 0; j++)
+                        for (int j = 0; GameTables.menuTable[j][slot] >= 0; j++)
                             totalSlots++;
 
                     }
@@ -721,13 +732,13 @@ public class PetsApp extends GameApp
         setBalance(0x3c000);
         setCoins(25);
         // startActivities ends at its first negative entry and startItems at 0.
-        for (int i = 0; GameData.startActivities[i] >= 0; i++)
-            applyActivity(GameData.startActivities[i]);
+        for (int i = 0; GameTables.startActivities[i] >= 0; i++)
+            applyActivity(GameTables.startActivities[i]);
 
         setExp(1);
         setTimer(4, 0x64000);
-        for (int i = 0; GameData.startItems[i] != 0; i++)
-            tryEquip(GameData.startItems[i]);
+        for (int i = 0; GameTables.defaultPos[i] != 0; i++)
+            tryEquip(GameTables.defaultPos[i]);
 
         setAlive(true);
         pendingName = null;
@@ -769,7 +780,7 @@ public class PetsApp extends GameApp
      */
     public final void applyActivity(int index)
     {
-        int requiredUnlock = GameData.activities[index][4];
+        int requiredUnlock = GameTables.activities[index][4];
         if (requiredUnlock != 0)
         {
             addUnlock(requiredUnlock);
@@ -797,7 +808,7 @@ public class PetsApp extends GameApp
                 boost = 2;
                 break;
             }
-            int skillIndex = GameData.activities[index][5];
+            int skillIndex = GameTables.activities[index][5];
             setSkill(skillIndex, getSkill(skillIndex) + boost);
         }
     }
@@ -806,12 +817,12 @@ public class PetsApp extends GameApp
     {
         applyActivity(index);
         // Column 2 is spent as a magnitude whatever its sign.
-        spendCoins(abs(GameData.activities[index][2]));
+        spendCoins(abs(GameTables.activities[index][2]));
     }
 
     public static boolean isFreeAction(int index)
     {
-        return GameData.activities[index][4] == 0;
+        return GameTables.activities[index][4] == 0;
     }
 
     /**
@@ -820,9 +831,9 @@ public class PetsApp extends GameApp
     public final int getActionCost(int index)
     {
         if (isFreeAction(index))
-            return getSkill(GameData.activities[index][5]);
+            return getSkill(GameTables.activities[index][5]);
         else
-            return hasUnlock(GameData.activities[index][4]) ? 1 : 0;
+            return hasUnlock(GameTables.activities[index][4]) ? 1 : 0;
     }
 
     /**
@@ -836,7 +847,7 @@ public class PetsApp extends GameApp
         {
             if (--i < 0)
                 break;
-            if (GameData.typeTable[i][1] == type)
+            if (GameTables.frameTable[i][1] == type)
                 return i;
         } while (true);
         return 0;
@@ -918,21 +929,29 @@ public class PetsApp extends GameApp
 
     public final void showPopup(int title, int button)
     {
-        Dialog scene = new Dialog(title, title, null);
-        scene.addButton(39, -1);
-        scene.addButton(38, button);
+        PetCareScreen scene = new PetCareScreen(title, title, null);
+        scene.addSlot(39, -1);
+        scene.addSlot(38, button);
         queueScene(scene);
     }
 
     public final boolean showMainMenu()
     {
-        Dialog scene = new Dialog(35, 35, null);
-        scene.addButton(36, -1);
-        scene.addButton(2, 2);
-        scene.addButton(8, 8);
-        scene.addButton(1, 1);
+        PetCareScreen scene = new PetCareScreen(35, 35, null);
+        scene.addSlot(36, -1);
+        scene.addSlot(2, 2);
+        scene.addSlot(8, 8);
+        scene.addSlot(1, 1);
         queueScene(scene);
         return true;
+    }
+
+    /**
+     * The room menu's info entry: the pet's details.
+     */
+    public final void showInfoPanel()
+    {
+        queueScene(new PetScene());
     }
 
     /**
@@ -1165,7 +1184,7 @@ public class PetsApp extends GameApp
         {
             beginEvent(121);
             appendNegativeEvent(2001);
-            appendNegativeEvent(GameData.hints[index][1]);
+            appendNegativeEvent(GameTables.actionTable[index][1]);
             commitEvent();
         }
     }
@@ -1195,10 +1214,10 @@ public class PetsApp extends GameApp
     {
         int itemMask = getMenuValue(slot);
         int bestIndex;
-        for (bestIndex = 0; itemMask != 0 && bestIndex < 9 && ((itemMask & 1) != 0 || GameData.slotItems[bestIndex][slot] <= 0); bestIndex++)
+        for (bestIndex = 0; itemMask != 0 && bestIndex < 9 && ((itemMask & 1) != 0 || GameTables.menuTable[bestIndex][slot] <= 0); bestIndex++)
             itemMask >>= 1;
 
-        if (GameData.slotItems[bestIndex][slot] > 0)
+        if (GameTables.menuTable[bestIndex][slot] > 0)
             return slot << 16 | 1 << bestIndex;
         if (0 <= fallback && fallback < 4)
             return findBestItem(fallback, fallback + 1);
@@ -1232,7 +1251,7 @@ public class PetsApp extends GameApp
             return false;
         if (bitIndex < 0 || bitIndex >= 9)
             return false;
-        if (GameData.slotItems[bitIndex][slot] <= 0)
+        if (GameTables.menuTable[bitIndex][slot] <= 0)
             return false;
         int mask = packed & 0xffff;
         int equipped = getMenuValue(slot);
@@ -1296,15 +1315,15 @@ public class PetsApp extends GameApp
         for (; mask != 0; mask >>= 1)
             index++;
 
-        if (GameData.itemEvents[index][slot] > 0)
-            if (GameData.itemEvents[index][slot] == 185)
+        if (GameTables.itemEvents[index][slot] > 0)
+            if (GameTables.itemEvents[index][slot] == 185)
             {
                 beginEvent(185);
                 appendNegativeEvent(2001);
                 commitEvent();
             } else
             {
-                queueAndCommit(GameData.itemEvents[index][slot]);
+                queueAndCommit(GameTables.itemEvents[index][slot]);
             }
         // When slot 3 owns nothing, a used slot 2 item looks for a replacement starting in slot 3.
         if (slot == 2 && getMenuValue(3) == 0)
@@ -1324,20 +1343,20 @@ public class PetsApp extends GameApp
                 {
                 case 0:
                     beginEvent(275);
-                    appendNegativeEvent(GameData.slotItems[altIndex][altSlot]);
+                    appendNegativeEvent(GameTables.menuTable[altIndex][altSlot]);
                     commitEvent();
                     break;
 
                 case 1:
                     beginEvent(276);
-                    appendNegativeEvent(GameData.slotItems[altIndex][altSlot]);
+                    appendNegativeEvent(GameTables.menuTable[altIndex][altSlot]);
                     commitEvent();
                     break;
 
                 // For these slots the table entry itself is the event id.
                 case 2:
                 case 3:
-                    beginEvent(GameData.slotItems[altIndex][altSlot]);
+                    beginEvent(GameTables.menuTable[altIndex][altSlot]);
                     commitEvent();
                     break;
                 }
@@ -1351,7 +1370,7 @@ public class PetsApp extends GameApp
         {
             // The evolve amount goes into hunger, and applyCost then moves it into coins and
             // health.
-            int onEvolve = GameData.ageStages[ageStage][2];
+            int onEvolve = GameTables.ageStages[ageStage][2];
             beginNegativeEvent(234);
             appendEvent(onEvolve);
             commitEvent();
@@ -1362,7 +1381,7 @@ public class PetsApp extends GameApp
         // and again on every later use.
         int totalStages = 0;
         for (int slotIndex = 0; slotIndex < 4; slotIndex++)
-            for (int optionIndex = 0; GameData.slotItems[optionIndex][slotIndex] >= 0; optionIndex++)
+            for (int optionIndex = 0; GameTables.menuTable[optionIndex][slotIndex] >= 0; optionIndex++)
                 totalStages++;
 
         if (stages >= totalStages)
@@ -1390,7 +1409,7 @@ public class PetsApp extends GameApp
             bitIndex++;
 
         if (bitIndex >= 0 && bitIndex < 9)
-            return GameData.slotItems[bitIndex][0];
+            return GameTables.menuTable[bitIndex][0];
         else
             return -1;
     }
@@ -1404,7 +1423,7 @@ public class PetsApp extends GameApp
     {
         int currentStage = getStage();
         int result;
-        for (result = 0; GameData.ageStages[result][3] != -1 && currentStage >= GameData.ageStages[result][3]; result++);
+        for (result = 0; GameTables.ageStages[result][3] != -1 && currentStage >= GameTables.ageStages[result][3]; result++);
         return result;
     }
 
@@ -1434,7 +1453,7 @@ public class PetsApp extends GameApp
     public static int getIndexForValue(int constDelta)
     {
         for (int i = 0; i < 4; i++)
-            if (constDelta < GameData.thresholds[i])
+            if (constDelta < GameTables.thresholds[i])
                 return i - 1;
 
         return 3;
@@ -1448,10 +1467,10 @@ public class PetsApp extends GameApp
     {
         value = value * 100 / 360;
         for (int i = 0; i < 4; i++)
-            if (value < GameData.thresholds[i])
-                return GameData.thresholds[i];
+            if (value < GameTables.thresholds[i])
+                return GameTables.thresholds[i];
 
-        return GameData.thresholds[3];
+        return GameTables.thresholds[3];
     }
 
     /**
@@ -1461,16 +1480,16 @@ public class PetsApp extends GameApp
     public static int lookupRate(int value)
     {
         int index;
-        for (index = 0; GameData.rates[index][0] != -1 && value >= GameData.rates[index][0]; index++);
-        return GameData.rates[index][1];
+        for (index = 0; GameTables.gradientTable[index][0] != -1 && value >= GameTables.gradientTable[index][0]; index++);
+        return GameTables.gradientTable[index][1];
     }
 
     private final void registerSprites()
     {
         SoundPlayer sound = super.sound;
         for (int setIndex = 0; setIndex < 16; setIndex++)
-            for (int slotIndex = 0; slotIndex < 6 && GameData.sounds[setIndex][slotIndex] >= 0; slotIndex++)
-                sound.load(GameData.sounds[setIndex][slotIndex]);
+            for (int slotIndex = 0; slotIndex < 6 && GameTables.sounds[setIndex][slotIndex] >= 0; slotIndex++)
+                sound.load(GameTables.sounds[setIndex][slotIndex]);
     }
 
     /**
@@ -1479,8 +1498,8 @@ public class PetsApp extends GameApp
     public final boolean isSpriteLoaded(int setIndex)
     {
         if (super.sound != null && hasSetting(1))
-            for (int slotIndex = 0; slotIndex < 6 && GameData.sounds[setIndex][slotIndex] >= 0; slotIndex++)
-                if (super.sound.isPlaying(GameData.sounds[setIndex][slotIndex]))
+            for (int slotIndex = 0; slotIndex < 6 && GameTables.sounds[setIndex][slotIndex] >= 0; slotIndex++)
+                if (super.sound.isPlaying(GameTables.sounds[setIndex][slotIndex]))
                     return true;
 
         return false;
@@ -1512,13 +1531,13 @@ public class PetsApp extends GameApp
                 break;
             }
             int count = 0;
-            for (; count < 6 && GameData.sounds[index][count] >= 0; count++);
+            for (; count < 6 && GameTables.sounds[index][count] >= 0; count++);
             if (count > 0)
             {
                 int selected = 0;
                 if (count > 1)
                     selected = (nextRandom() & 0x7fffffff) % count;
-                super.sound.play(GameData.sounds[index][selected]);
+                super.sound.play(GameTables.sounds[index][selected]);
             }
         }
     }
@@ -1533,6 +1552,26 @@ public class PetsApp extends GameApp
     {
         if (super.sound != null && hasSetting(2))
             super.sound.vibrate(500);
+    }
+
+    /**
+     * Sound was switched on: the title music resumes on the title, elsewhere a sound of set 0
+     * plays.
+     */
+    public final void onPrimaryAction()
+    {
+        if (inFarm)
+            playSoundEffect();
+        else
+            playAnimation(0);
+    }
+
+    /**
+     * Vibration was switched on: it vibrates once.
+     */
+    public final void onSecondaryAction()
+    {
+        vibrate();
     }
 
     public final void pauseMusic()
@@ -1593,7 +1632,7 @@ public class PetsApp extends GameApp
             return;
 
         case 1:
-            queueScene(new MoreGamesScreen(363, 360));
+            queueScene(new Carousel(363, 360));
             return;
 
         case 2:
@@ -1638,12 +1677,12 @@ public class PetsApp extends GameApp
             splashImage = null;
         if (splashSprite != null)
         {
-            splashSprite.release();
+            splashSprite.onStart();
             splashSprite = null;
         }
         if (backgroundSprite != null)
         {
-            backgroundSprite.release();
+            backgroundSprite.onStart();
             backgroundSprite = null;
         }
     }
@@ -1663,11 +1702,11 @@ public class PetsApp extends GameApp
         super.resourceSizes = Resources.sizes;
         super.animations = new Animations();
         super.animations.init(0);
-        backgroundSprite = new Companion();
+        backgroundSprite = new Badge();
         if (backgroundSprite != null)
         {
-            backgroundSprite.load(32);
-            backgroundSprite.setFrame(0, 0, false);
+            backgroundSprite.accepts(32);
+            backgroundSprite.setAnim(0, 0, false);
             // Positions carry 12 fractional bits; this is the screen centre.
             backgroundSprite.setPosition(super.screenWidth << 12 >> 1, super.screenHeight << 12 >> 1);
         }
@@ -1750,8 +1789,8 @@ public class PetsApp extends GameApp
             int spriteWidth = 0;
             int barStartX = 0;
             // Actor sizes carry 12 fractional bits.
-            spriteWidth = ((Actor) backgroundSprite).width >> 12;
-            spriteHeight = ((Actor) backgroundSprite).height >> 12;
+            spriteWidth = ((WidgetBase) backgroundSprite).width >> 12;
+            spriteHeight = ((WidgetBase) backgroundSprite).height >> 12;
             baseY = baseY - (spriteHeight >> 1);
             if (level > 99)
                 level = 99;
@@ -1761,8 +1800,8 @@ public class PetsApp extends GameApp
             for (int i = 0; i < 5; i++)
             {
                 int spriteX = i * panelHeight + (panelHeight >> 1) - (spriteWidth >> 1);
-                backgroundSprite.setFrame(0, 0, false);
-                backgroundSprite.draw(g, spriteX, baseY, spriteWidth, spriteHeight, 0, 0);
+                backgroundSprite.setAnim(0, 0, false);
+                backgroundSprite.paint(g, spriteX, baseY, spriteWidth, spriteHeight, 0, 0);
             }
 
             for (int i = 0; i < 5; i++)
@@ -1773,15 +1812,15 @@ public class PetsApp extends GameApp
                     int displayWidth = spriteWidth;
                     if (spriteX + spriteWidth > progressBarWidth)
                         displayWidth = spriteWidth - ((spriteX + spriteWidth) - progressBarWidth) + barStartX;
-                    backgroundSprite.setFrame(1, 0, false);
-                    backgroundSprite.draw(g, spriteX, baseY, displayWidth, spriteHeight, 0, 0);
+                    backgroundSprite.setAnim(1, 0, false);
+                    backgroundSprite.paint(g, spriteX, baseY, displayWidth, spriteHeight, 0, 0);
                 }
             }
 
         }
         baseY += spriteHeight;
 
-        LoadingScene loadingScene = (LoadingScene)super.loadingScene;
+        LayoutGroup loadingScene = (LayoutGroup)super.loadingScene;
         int textLineHeight = super.animations.lineHeight;
         if (loadingScene != null && loadingScene.message != null)
         {
@@ -1797,7 +1836,7 @@ public class PetsApp extends GameApp
     }
 
     /**
-     * Runs only after the splashes end. menuNav walks GameData.startupSteps, where each entry
+     * Runs only after the splashes end. menuNav walks GameTables.startupSteps, where each entry
      * names the next step and -1 ends the walk. Step 2 shows menu 79 when no pet is selected, step
      * 3 asks about sound, and step 4 starts the title scene.
      */
@@ -1805,9 +1844,9 @@ public class PetsApp extends GameApp
     {
         if (splashTimer == 0)
         {
-            Menu scene = null;
+            LayoutGroup scene = null;
             if (menuNav == 0)
-                menuNav = GameData.startupSteps[0];
+                menuNav = GameTables.startupSteps[0];
             switch (menuNav)
             {
             default:
@@ -1816,19 +1855,19 @@ public class PetsApp extends GameApp
             case 2:
                 if (saveData[8] == 0)
                 {
-                    scene = new Menu(79);
+                    scene = new LayoutGroup(79);
                     break;
                 }
                 // Advancing here and again below leaves the step after the prompt current, the
                 // same as entering step 3 directly.
-                menuNav = GameData.startupSteps[menuNav];
+                menuNav = GameTables.startupSteps[menuNav];
                 // falls through to the sound prompt
 
             case 3:
                 {
-                    Dialog dialog = new Dialog(209, 209, null);
-                    dialog.addButton(38, 38);
-                    dialog.addButton(39, 39);
+                    PetCareScreen dialog = new PetCareScreen(209, 209, null);
+                    dialog.addSlot(38, 38);
+                    dialog.addSlot(39, 39);
                     dialog.padding = 25;
                     dialog.spacing = 5;
                     scene = dialog;
@@ -1840,8 +1879,8 @@ public class PetsApp extends GameApp
                 clearScenes();
                 break;
             }
-            if (GameData.startupSteps[menuNav] != -1)
-                menuNav = GameData.startupSteps[menuNav];
+            if (GameTables.startupSteps[menuNav] != -1)
+                menuNav = GameTables.startupSteps[menuNav];
             if (scene != null)
                 queueScene(scene);
         }
@@ -1850,7 +1889,7 @@ public class PetsApp extends GameApp
 
     public final void processPending()
     {
-        LoadingScene scene = null;
+        LayoutGroup scene = null;
         switch (pendingOp)
         {
         default:
@@ -1863,11 +1902,10 @@ public class PetsApp extends GameApp
 
         case 5:
             scene = new PetScene();
-            queueScene(scene);
             break;
 
         case 2:
-            scene = new MenuScene();
+            scene = new LayoutGroup(73);
             break;
 
         case 1:
@@ -1876,11 +1914,11 @@ public class PetsApp extends GameApp
 
         case 3:
             inFarm = false;
-            scene = new EndScene();
+            scene = new PetRoomScreen();
             break;
 
         case 4:
-            scene = new ConfirmScene(78);
+            scene = new LayoutGroup(78);
             break;
         }
         queueScene(scene);
@@ -1888,7 +1926,7 @@ public class PetsApp extends GameApp
 
     public final int handleCommand(int value, int type)
     {
-        Menu scene = null;
+        LayoutGroup scene = null;
         switch (type)
         {
         default:
@@ -1896,7 +1934,7 @@ public class PetsApp extends GameApp
 
         case 28:
             performActivity(value);
-            closeScene(currentScene());
+            discardScene(getCurrentScene());
             break;
 
         case 122: 
@@ -1912,7 +1950,19 @@ public class PetsApp extends GameApp
                 break;
 
             case 2:
-                scene = new OptionsScene(76);
+                {
+                    PetCareScreen options = new PetCareScreen(2, 76, null);
+                    options.addSlot(400, 6);
+                    options.addSlot(401, 7);
+                    scene = options;
+                    break;
+                }
+
+            // The title menu's entries ask first.
+            case 362:
+            case 373:
+            case 37:
+                showPopup(value, 38);
                 break;
 
             // The button id is looked up as a type, and its row index becomes the mood.
@@ -1923,11 +1973,11 @@ public class PetsApp extends GameApp
                 break;
 
             case 8:
-                scene = new Menu(73);
+                scene = new LayoutGroup(73);
                 break;
 
             case 124: 
-                scene = new Menu(72);
+                scene = new LayoutGroup(72);
                 break;
             }
             break;
@@ -2004,7 +2054,7 @@ public class PetsApp extends GameApp
 
     /**
      * While splashes run, the base update is never called. A pause freezes the timer, and the
-     * three lastFrameTime values below end the current splash at once. Each splashScreens row
+     * three key masks below end the current splash at once. Each splashScreens row
      * holds an image id (0 for none) and a fill colour, and the table ends at a negative id.
      */
     public final int update(int ms)
@@ -2013,7 +2063,7 @@ public class PetsApp extends GameApp
         {
             if (super.paused)
                 return 0;
-            switch (super.lastFrameTime)
+            switch (super.keysNew)
             {
             case 65568:
             case 131072:
@@ -2028,23 +2078,23 @@ public class PetsApp extends GameApp
                     splashImage = null;
                 if (splashSprite != null)
                 {
-                    splashSprite.release();
+                    splashSprite.onStart();
                     splashSprite = null;
                 }
                 splashIndex++;
-                if (GameData.splashScreens[splashIndex][0] >= 0)
+                if (GameTables.colorTable[splashIndex][0] >= 0)
                 {
                     splashTimer = 3000;
-                    if (splashImage == null && GameData.splashScreens[splashIndex][0] > 0)
-                        splashImage = loadImage(GameData.splashScreens[splashIndex][0]);
+                    if (splashImage == null && GameTables.colorTable[splashIndex][0] > 0)
+                        splashImage = loadImage(GameTables.colorTable[splashIndex][0]);
                     // Splash 1 also shows sprite 2 centred; Actor sizes carry 12 fractional bits.
                     if (1 == splashIndex)
                     {
-                        splashSprite = new Companion();
+                        splashSprite = new Badge();
                         if (splashSprite != null)
                         {
-                            splashSprite.load(2);
-                            splashSprite.setPosition((super.screenWidth >> 1) - (((Actor) splashSprite).width >> 1 >> 12), (super.screenHeight >> 1) - (((Actor) splashSprite).height >> 1 >> 12));
+                            splashSprite.accepts(2);
+                            splashSprite.setPosition((super.screenWidth >> 1) - (((WidgetBase) splashSprite).width >> 1 >> 12), (super.screenHeight >> 1) - (((WidgetBase) splashSprite).height >> 1 >> 12));
                         }
                     }
                 } else
@@ -2066,7 +2116,7 @@ public class PetsApp extends GameApp
         {
             if (splashIndex >= 0)
             {
-                g.setColor(GameData.splashScreens[splashIndex][1]);
+                g.setColor(GameTables.colorTable[splashIndex][1]);
                 g.fillRect(0, 0, super.screenWidth, super.screenHeight);
             }
             if (splashImage != null)
@@ -2078,7 +2128,7 @@ public class PetsApp extends GameApp
                 g.drawImage(splashImage, x, y, 0);
             }
             if (splashSprite != null)
-                splashSprite.draw(g, ((Actor) splashSprite).posX, ((Actor) splashSprite).posY, super.screenWidth, super.screenHeight, 0, 0);
+                splashSprite.paint(g, ((WidgetBase) splashSprite).posX, ((WidgetBase) splashSprite).posY, super.screenWidth, super.screenHeight, 0, 0);
             return;
         } else
         {

@@ -2,15 +2,85 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 import com.nokia.mid.ui.DeviceControl;
 
+import java.util.Enumeration;
+import java.util.Hashtable;
+
 /**
- * Holds one loaded sound and at most one playing sound. Playing reuses the loaded Sound object,
- * and the vibration countdown is separate from the device's own 500 ms duration.
+ * Game's sound and vibration. Keeps one Sound per loaded id and at most one playing sound. Playing
+ * reuses the loaded Sound object, and the vibration countdown is separate from the device's own
+ * 500 ms duration.
  */
 public final class SoundPlayer implements SoundListener {
     public static boolean vibrationEnabled = false;
     private Sound playingSound;   // currently playing sound object
     private Sound loadedSound;  // loaded sound data
     private int vibrateTicks;  // vibration countdown timer
+    private Hashtable sounds = new Hashtable();  // loaded Sound per resource id
+    private int loopCount = 1;  // passed to Sound.play: 1 = once, 0 = until stopped
+    private int gain = 255;  // Nokia gain 0..255 set on every loaded sound
+
+    /**
+     * Vibration is probed once, here.
+     */
+    public SoundPlayer() {
+        probeVibration();
+    }
+
+    /**
+     * Loads the sound resource id and keeps it under that id; nothing is kept when it fails.
+     */
+    public final void load(int id) {
+        loadedSound = null;
+        loadSound(id);
+        if (loadedSound != null) {
+            loadedSound.setGain(gain);
+            sounds.put(new Integer(id), loadedSound);
+        }
+    }
+
+    /**
+     * Plays the sound loaded under id once, stopping any other; an id never loaded only stops.
+     */
+    public final void play(int id) {
+        loadedSound = (Sound) sounds.get(new Integer(id));
+        loopCount = 1;
+        play();
+    }
+
+    /**
+     * Plays the sound loaded under id in a loop until stop.
+     */
+    public final void playLooped(int id) {
+        loadedSound = (Sound) sounds.get(new Integer(id));
+        loopCount = 0;
+        play();
+    }
+
+    public final boolean isPlaying(int id) {
+        Sound sound = (Sound) sounds.get(new Integer(id));
+        return sound != null && sound == playingSound && sound.getState() == Sound.SOUND_PLAYING;
+    }
+
+    /**
+     * The Nokia Sound cannot pause, so the playing sound stops.
+     */
+    public final void pause() {
+        stop();
+    }
+
+    /**
+     * volume 0..100 sets the gain of every loaded sound and of those loaded later.
+     */
+    public final void setVolume(int volume) {
+        gain = volume * 255 / 100;
+        for (Enumeration e = sounds.elements(); e.hasMoreElements();) {
+            ((Sound) e.nextElement()).setGain(gain);
+        }
+    }
+
+    public final void update(int elapsed) {
+        tickVibration(elapsed);
+    }
 
     /**
      * Loads a sound resource by ID. If a valid resource is found,
@@ -68,7 +138,7 @@ public final class SoundPlayer implements SoundListener {
     }
 
     /**
-     * Starts playing the loaded sound.
+     * Starts playing the loaded sound, loopCount times (0 = until stopped).
      * Sets up a sound listener so play completion triggers cleanup.
      */
     public final void play() {
@@ -79,7 +149,7 @@ public final class SoundPlayer implements SoundListener {
             if (loadedSound != null) {
                 playingSound = loadedSound;
                 playingSound.setSoundListener(this);
-                playingSound.play(1);
+                playingSound.play(loopCount);
             }
         } catch (Exception e) {
             if (playingSound != null) {

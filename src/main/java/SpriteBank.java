@@ -17,17 +17,17 @@ public final class SpriteBank {
         SpriteBank bank = new SpriteBank();
         byte[] data = null;
         byte[] paletteData = null;
-        Frame frame = null;
+        SpriteFrame frame = null;
         int offset = 0;
         int pos = 0;
         
-        if ((data = PetsApp.loadResource(id)) != null) {
+        if ((data = PetsApp.readResource(id)) != null) {
             // The frame count sits at byte 12 and the per-frame records begin right after it at
             // byte 16.
             offset = 12;
             pos = offset + 4;
             bank.frameCount = readInt(data, offset);
-            bank.frames = new Frame[bank.frameCount];
+            bank.frames = new SpriteFrame[bank.frameCount];
             int[] frameSizes = new int[bank.frameCount];
             
             // Each record is 48 bytes: 4 for the size plus 44 skipped or read in steps; the
@@ -35,7 +35,7 @@ public final class SpriteBank {
             for (int i = 0; i < bank.frameCount; i++) {
                 frameSizes[i] = readInt(data, pos);
                 pos += 4;
-                frame = new Frame();
+                frame = new SpriteFrame();
                 pos += 2;
                 frame.originX = readShort(data, pos);
                 pos += 2;
@@ -133,7 +133,7 @@ public final class SpriteBank {
             
             // A palette id of zero or below means the images are decoded as stored.
             if (paletteId > 0) {
-                paletteData = PetsApp.loadResource(paletteId);
+                paletteData = PetsApp.readResource(paletteId);
             }
             
             for (int i = 0; i < bank.frameCount; i++) {
@@ -288,7 +288,7 @@ public final class SpriteBank {
     
     
     public int frameCount;
-    public Frame[] frames;
+    public SpriteFrame[] frames;
     private int key;
     private int refCount;
     

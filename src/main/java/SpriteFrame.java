@@ -1,25 +1,26 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Filled by SpriteSheet.load; key arrays have keyCount rows and part arrays partCount rows.
+ * One sprite-bank entry, filled by SpriteBank.loadBank; region arrays have regionCount rows and box
+ * arrays boxCount rows.
  */
 public final class SpriteFrame {
    public Image image;
-   public short offsetX;
-   public short offsetY;
-   public short width;
-   public short height;
-   public short flags;
+   public short originX;
+   public short originY;
+   public short clipX;
+   public short clipY;
+   public short layerMask;
    public short pointCount;
-   public int dataOffset;
-   public int[] keyTimes;
-   public int[] keyDurations;
-   public int[][] keyOffsets;
-   public int[][] keyXs;
-   public int[][] keyYs;
-   public int keyCount;
-   public int partCount;
-   public int[][] partOffsets;
-   public int[][] partSizes;
-   public int[][] partAnchors;
+   public int imageOffset;
+   public int[] regionIds;
+   public int[] regionValues;
+   public int[][] regionInfo;
+   public int[][] pointXs;
+   public int[][] pointYs;
+   public int regionCount;
+   public int boxCount;
+   public int[][] boxesA;
+   public int[][] boxesB;
+   public int[][] boxesC;
 }

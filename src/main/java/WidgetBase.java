@@ -20,6 +20,7 @@ public class WidgetBase {
    public int bottom;
    public int style;
    public int value;
+   public boolean multiTap;
 
    {
       // Style -1 makes paint draw nothing until a style is set.
@@ -94,7 +95,7 @@ public class WidgetBase {
          // Value is a 20.12 percentage filled from the bottom: 50% (204800) in a 20-pixel bar
          // gives 20*204800/100 = 40960, shifted to 10 pixels.
          fillHeight = (drawHeight * color / 100) >> 12;
-         g.setColor(PetsApp.lookupValue(color));
+         g.setColor(PetsApp.lookupRate(color));
          g.fillRect(drawX, drawY + drawHeight - fillHeight, drawWidth, fillHeight);
       } else if (this.style == 6) {
          if (drawWidth > 3 && drawHeight > 3) {
@@ -119,7 +120,7 @@ public class WidgetBase {
          g.setColor(5925821);
          // The unfilled right part is painted before the filled left part.
          g.fillRect(drawX + fillWidth, drawY, drawWidth - fillWidth, drawHeight);
-         g.setColor(PetsApp.lookupValue(color));
+         g.setColor(PetsApp.lookupRate(color));
          g.fillRect(drawX, drawY, fillWidth, drawHeight);
       } else if (this.style == 3) {
          if (drawWidth > 3 && drawHeight > 3) {

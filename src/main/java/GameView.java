@@ -1,17 +1,25 @@
-import com.nokia.mid.ui.FullCanvas;
-
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Forwards input, painting and visibility to PetsApp.instance; key code -10 is dropped on press
- * and release, and visibility changes are ignored once the app is finished.
+ * The game's canvas: Game.run draws into its off-screen buffer (getGraphics) and flushes it, so
+ * paint is not forwarded. Forwards input and visibility to PetsApp.instance; key code -10 is
+ * dropped on press and release, and visibility changes are ignored once the app is finished.
  */
-public final class GameScreen extends FullCanvas {
+public final class GameView extends GameCanvas {
+   public GameView() {
+      super(false);
+   }
+
+   public Graphics getGraphics() {
+      return super.getGraphics();
+   }
+
    public final void keyPressed(int keyCode) {
       if (keyCode == -10) {
          return;
       } else {
-         PetsApp.instance.handleKeyPressed(keyCode);
+         PetsApp.instance.keyPressed(keyCode);
       }
    }
 
@@ -19,13 +27,7 @@ public final class GameScreen extends FullCanvas {
       if (keyCode == -10) {
          return;
       } else {
-         PetsApp.instance.handleKeyReleased(keyCode);
-      }
-   }
-
-   public final void paint(Graphics g) {
-      if (PetsApp.instance != null) {
-         PetsApp.instance.paintGame(g);
+         PetsApp.instance.keyReleased(keyCode);
       }
    }
 
