@@ -111,7 +111,7 @@ STRINGS = {
     112: "Shop",
     114: "Play",
     115: "Scold",
-    121: "%1, your pet needs %2!",
+    121: "%1, your pet wants: %2",
     122: "Virtual Pet",
     124: "About",
     152: "Leave the shop",
@@ -183,7 +183,57 @@ STRINGS = {
     411: "Tail",
     412: "Companion",
     413: "Companion colour",
+    # Age stage names (GameTables.ageStages; PetScene 202/273).
+    420: "Baby",
+    421: "Young",
+    422: "Adult",
 }
+
+# Event texts GameTables.flagEvents names (PetsApp queues them; "%1" = the owner's name where the
+# flag is in PetsApp's owner-name list) and other texts the tables name.
+STRINGS.update({
+    26: "%1, your pet loves you!",
+    34: "Your pet forgot a trick.",
+    44: "Free gift",
+    47: "Bonus gift",
+    57: "Garden pass",
+    88: "Your pet is healthy.",
+    163: "Buy",
+    164: "Unlock",
+    188: "%1, your pet learned a trick!",
+    206: "Get",
+    211: "%1, welcome back!",
+    213: "Your pet feels better.",
+    223: "%1, your pet is filthy!",
+    235: "%1, your pet is hungry.",
+    301: "Your pet is happy.",
+    302: "Your pet is playing.",
+    303: "%1, your pet missed you.",
+    304: "%1, your pet wants attention.",
+    305: "%1, your pet is waiting for you.",
+    306: "Your pet had a nap.",
+    308: "Your pet found a toy.",
+    309: "Your pet is full.",
+    310: "Your pet is clean.",
+    311: "%1, your pet is well rested.",
+    312: "%1, well done!",
+    314: "Your pet is growing.",
+    315: "Your pet is bored.",
+    316: "Your pet made a mess.",
+    323: "Your pet is excited.",
+    324: "Your pet is sleepy.",
+    325: "Your pet needs some care.",
+    328: "Your pet is calm.",
+    330: "%1, your pet feels lonely.",
+    333: "%1, your pet is very lonely!",
+    335: "%1, your pet is tired.",
+    338: "%1, your pet is sad.",
+    339: "%1, your pet is dirty.",
+    341: "%1, your pet is bored.",
+    342: "%1, your pet is starving!",
+    368: "A new day begins.",
+    369: "Your pet forgot all its tricks.",
+})
 
 STRING_TABLES = [80, 81, 82, 83, 84]
 
@@ -326,7 +376,7 @@ def message_layout():
         text(7001, 8, 32, 160, 160, valign="t", level=5),
         sprite(7004, 88, 25, 6, 0, level=6, visible=False),
         sprite(7005, 88, 198, 6, 2, level=6, visible=False),
-        footer_bar(166),
+        footer_bar(14),
     ])
 
 

@@ -495,6 +495,9 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
             } else {
                 ((Canvas) canvas).setFullScreenMode(true);
             }
+            // Switching full-screen mode gives a GameCanvas a new off-screen buffer (MicroEmulator
+            // does), so the Graphics taken above no longer reaches the screen: take it again.
+            graphics = canvas.getGraphics();
 
             String prop_screenHeight;
 

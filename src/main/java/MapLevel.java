@@ -892,9 +892,9 @@ public final class MapLevel extends LayoutGroup {
                         if (entity != null) {
                             addChild(entity);
                             addSprite(entity);
-                            // Spawned pets are placed with the cell's y coordinate as x, the same
-                            // as the start marker.
-                            entity.moveTo(cellY, 0, 0);
+                            // Spawned pets stand on the marker cell: scratchPoint still holds
+                            // its inverse projection, taken before the switch.
+                            entity.moveTo(scratchPoint[0], scratchPoint[1], 0);
                         }
                     }
                     rowIndex++;

@@ -7,6 +7,7 @@ public final class Pet2 extends Actor {
    public int speedAfter;
    public int priority;
    public int countdown;
+   // How long the pet waits after picking this object before it sets off (PetController.menuDelay).
    public int delay;
 
    public Pet2(int kind, int posX) {
@@ -173,11 +174,11 @@ public final class Pet2 extends Actor {
             player.setMeter(2, player.meterValues[2] + 61440);
             break;
          case 3:
-            // The player is pinned here in state 8 and paused; kind 3 in updateInteraction
-            // unpauses it.
+            // The player is pinned here in state 8 and rests (flagW refills meter 1); kind 3 in
+            // updateInteraction ends the rest.
             player.setState(8);
             player.moveTo(this.mapX, this.mapY, player.altitude);
-            player.keepsFocus = true;
+            player.flagW = true;
             break;
          case 4:
             // selectedSlot must be a valid row of GameTables.positionTable; caps become the
@@ -266,8 +267,8 @@ public final class Pet2 extends Actor {
             }
             break;
          case 3:
-            if (player.keepsFocus) {
-               player.keepsFocus = false;
+            if (player.flagW) {
+               player.flagW = false;
             }
 
             player.resetDecay(1);

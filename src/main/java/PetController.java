@@ -395,7 +395,7 @@ public final class PetController extends Actor {
 
    // A slot is usable once the slot listed before it is full.
    private boolean canUseSlot(int key) {
-      if (key == 5) {
+      if (key == 4) {
          return true;
       } else {
          int i = 0;
@@ -1228,7 +1228,6 @@ public final class PetController extends Actor {
          switch(actionName) {
          case 0:
          case 2:
-         case 4:
             super.selectAction(actionName);
             return;
          case 1:
@@ -1710,7 +1709,7 @@ public final class PetController extends Actor {
       // Below 80.0 on meter 3, the pet heads for pet 5 whenever an active item is showing.
       if (this.meterValues[3] < 327680 && this.stateId != 8) {
          item = this.stage.findByKind(4);
-         WidgetBase active = this.stage.selectedActor;
+         WidgetBase active = item;
          if (item != null && active != null && active.visible && this.currentTarget != item) {
             this.changeTarget(0, 0, item);
             item.speed = 409600;
