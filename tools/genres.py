@@ -7,8 +7,8 @@ Regenerate (from the repository root, Python 3, standard library only):
 
 It rewrites src/main/resources/<id> (file names are the bare resource ids, no extension; the game
 opens "/" + (id & 4095)) and src/main/java/Resources.java (Resources.sizes[id] = the byte size of
-file <id>, which Game.readResource uses as its buffer size). Nothing else is read or written, and
-the output is the same on every run.
+file <id>, which Game.readResource uses as its buffer size), and deletes numbered files there that
+it no longer makes. Nothing else is read or written, and the output is the same on every run.
 
 All art is placeholder: plain single-colour images, one colour per sprite entry. The byte formats
 follow the parsing code (little-endian throughout):
@@ -18,7 +18,9 @@ follow the parsing code (little-endian throughout):
   * maps 15, 17            MapLevel.loadLevel     header, name, size, three byte layers
   * tile strips 16, 18     MapLevel.paint         PNG, one row of 16x16 tiles, tile k at x = (k-1)*16
   * splash image 1         PetsApp (loadImage)    PNG
-  * sounds                 SoundPlayer            Nokia Smart Messaging ringing tone (Sound type 1)
+  * sounds                 SoundPlayer            Nokia Smart Messaging ringing tone (Sound type 1;
+                                                  the layout is written from the format, untried on a
+                                                  device: the emulator's Sound stand-in only times it)
 Layouts hold absolute pixel positions for the emulator's default 176x220 screen.
 """
 import os
@@ -158,7 +160,7 @@ STRINGS = {
     360: "More games",
     362: "Start with a new pet?",
     363: "Find more games on the web.",
-    373: "More games?",
+    373: "Come here!",   # room speech when the pet is called; also the more-games popup type
     374: "Happy!",
     375: "Good",
     376: "Needs care",
@@ -304,6 +306,8 @@ def room_layout():
         header_bar(),                                   # 99: mode label (158, 166, 24)
         footer_bar(),                                   # 98: 35, 14, 9
         box(2002, 0, 16, SCREEN_W, SCREEN_H - 32),      # room rect = map view and popup clamp
+        fill(2900, 0, 0, SCREEN_W, 16, level=0),        # black strips under the labels: nothing
+        fill(2901, 0, SCREEN_H - 16, SCREEN_W, 16, level=0),  # else repaints outside the map view
         box(2000, 0, 16, SCREEN_W, 22, level=1),        # style 4: panel behind the meters
         box(2001, 128, 40, 46, 16, level=1),            # style 4: panel behind the coin counter
         text(2100, 130, 40, 42, 16, align="r", level=4),  # coin counter (setNumber)
@@ -314,7 +318,7 @@ def room_layout():
         text(2130, 12, 44, 152, 40, level=9, visible=False),  # speech text
         box(2135, 14, 28, 16, 16, level=2, visible=False),    # style 5: status icon anchor
         box(4202, 162, 60, 10, 60, level=6, visible=False),   # style 9: throw power bar
-        box(6007, 38, 44, 100, 8, level=6, visible=False),    # style 10: timer bar
+        box(6007, 22, 44, 100, 8, level=6, visible=False),    # style 10: timer bar
         sprite(4200, 148, 70, 7, 0, level=7, visible=False),  # thought bubble (frames 0..2)
         box(7001, 0, 0, 40, 28, level=10, visible=False),     # style 8: food bubble
         sprite(7002, 20, 14, 8, 0, level=11, visible=False),  # food icon (frame = need)
@@ -508,7 +512,7 @@ FLOOR_CX, FLOOR_TOP, FLOOR_BOTTOM = 15, 4, 10  # column and rows of the diamond'
 
 MAPS = {
     # map id: name, tile strip id, tile colours (1 wall, 2 floor, 3 floor edge, 4 spare)
-    15: ("house", 16, [(150, 120, 90), (200, 170, 120), (170, 140, 100), (90, 70, 50)]),
+    15: ("house", 16, [(90, 80, 120), (200, 170, 120), (170, 140, 100), (90, 70, 50)]),
     17: ("garden", 18, [(110, 170, 230), (90, 180, 70), (70, 150, 60), (60, 110, 40)]),
 }
 
