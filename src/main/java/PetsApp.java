@@ -1960,10 +1960,19 @@ public class PetsApp extends Game
 
             // The title menu's entries ask first.
             case 362:
-            case 373:
             case 37:
                 showPopup(value, 38);
                 break;
+
+            // String 373 is also the room's speech, so this popup is titled "More games" (404).
+            case 373:
+                {
+                    PetCareScreen popup = new PetCareScreen(373, 404, null);
+                    popup.addSlot(39, -1);
+                    popup.addSlot(38, 38);
+                    scene = popup;
+                    break;
+                }
 
             // The button id is looked up as a type, and its row index becomes the mood.
             case 175: 
