@@ -56,11 +56,15 @@ public class Actor extends Badge {
    private int[] actionIds = new int[32];
    private int actionCount;
 
+   // Actors start hidden: a sprite is shown by its creator (MapLevel, PetController.initSprites),
+   // so the sprite-less room markers (kinds 0 and 1) are never drawn or selected.
    public Actor(int hitMask) {
       this.hitMask = hitMask;
+      this.visible = false;
    }
 
    public Actor() {
+      this.visible = false;
    }
 
    public void moveTo(int x, int y, int z) {

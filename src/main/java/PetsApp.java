@@ -2063,7 +2063,7 @@ public class PetsApp extends Game
 
     /**
      * While splashes run, the base update is never called. A pause freezes the timer, and the
-     * three key masks below end the current splash at once. Each splashScreens row
+     * three key masks below end the current splash at once, using up the press. Each splashScreens row
      * holds an image id (0 for none) and a fill colour, and the table ends at a negative id.
      */
     public final int update(int ms)
@@ -2072,13 +2072,10 @@ public class PetsApp extends Game
         {
             if (super.paused)
                 return 0;
-            switch (super.keysNew)
+            if ((super.keysNew & (65568 | 131072 | 262144)) != 0)
             {
-            case 65568:
-            case 131072:
-            case 262144:
                 splashTimer = 0;
-                break;
+                super.keysNew = 0;
             }
             splashTimer -= ms;
             if (splashTimer <= 0)
