@@ -1,0 +1,75 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job "the start": splashes, language list, sound prompt, title menu. */
+public class StartTest {
+    @After
+    public void tearDown() {
+        Emulator.stop();
+    }
+
+    static int splash() {
+        try {
+            java.lang.reflect.Field index = PetsApp.class.getDeclaredField("splashIndex");
+            index.setAccessible(true);
+            return index.getInt(PetsApp.instance);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void firstRunAsksLanguageAndSoundThenShowsTitle() {
+        PetsApp app = Emulator.startFresh();
+        Emulator.waitFor("splash 0", () -> splash() == 0);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals("the key ended splash 0, splash 1 shows", 1, splash());
+        assertEquals(0, app.scenes.size + app.pendingScenes.size);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitForScene(79);
+        LayoutGroup list = Emulator.top();
+        Widget name = (Widget) Emulator.child(list, 200);
+        Widget prompt = (Widget) Emulator.child(list, 201);
+        assertEquals("no language yet: the first is focused", 1, list.focused.y);
+        assertEquals("its name is marked", 348, name.textId);
+        assertEquals("footer asks to select", 5, ((Widget) list.footer).textId);
+        Emulator.press(Emulator.DOWN);
+        assertEquals(2, list.focused.y);
+        assertEquals("marker follows the focus", 349, name.textId);
+        assertEquals(344, prompt.textId);
+
+        byte[][] strings = app.stringTable;
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScene(22);
+        assertEquals(2, app.getSelectedPet());
+        assertNotSame("the language's string set was loaded", strings, app.stringTable);
+        assertEquals("Enable sound?", Emulator.str(PetsApp.getString(209)));
+
+        PetCareScreen sound = (PetCareScreen) Emulator.top();
+        assertEquals("the sound prompt", 209, sound.mode);
+        Emulator.onGame(() -> app.clearSetting(1));
+        Emulator.choose(38);
+        Emulator.waitFor("title", () -> Emulator.idle() && Emulator.top() instanceof TitleScene);
+        assertTrue("yes stored in the settings", app.hasSetting(1));
+        assertEquals(1, Emulator.record()[7] & 1);
+        assertEquals("only the title is stacked", 1, app.scenes.size);
+        assertFalse(app.finished);
+    }
+
+    @Test
+    public void laterRunSkipsLanguageListAndAsksSoundFirst() {
+        Emulator.startAtTitle();
+        Emulator.stop();
+        PetsApp app = Emulator.start("PetsApp.jad");
+        Emulator.skipSplashes();
+        Emulator.waitForScene(22);
+        assertEquals("startup step 2 falls through to the prompt", 209, ((PetCareScreen) Emulator.top()).mode);
+        assertEquals(1, app.scenes.size);
+        Emulator.choose(39);
+        Emulator.waitFor("title", () -> Emulator.idle() && Emulator.top() instanceof TitleScene);
+        assertFalse(app.hasSetting(1));
+        assertEquals(1, app.scenes.size);
+    }
+}
