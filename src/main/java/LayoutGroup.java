@@ -335,6 +335,9 @@ public class LayoutGroup
     } else if ((i & 0x2100) != 0) {
       nextItem();
       positionCursor();
+    } else if ((i & 0x60000) != 0 && this.resourceId == 79 && petsApp.getSelectedPet() == 0 && this.focused != null) {
+      // On first run the language list is not left without a choice: back takes the marked one.
+      handleAction(this.focused.y);
     } else if ((i & 0x60000) != 0) {
       petsApp.discardScene(this);
     } else if ((i & 0x90020) != 0) {

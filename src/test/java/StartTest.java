@@ -59,6 +59,17 @@ public class StartTest {
     }
 
     @Test
+    public void backOnFirstRunLanguageListTakesTheMarkedLanguage() {
+        PetsApp app = Emulator.startFresh();
+        Emulator.skipSplashes();
+        Emulator.waitForScene(79);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitForScene(22);
+        assertEquals("startup went on with language 1", 1, app.getSelectedPet());
+        assertEquals(1, app.scenes.size);
+    }
+
+    @Test
     public void laterRunSkipsLanguageListAndAsksSoundFirst() {
         Emulator.startAtTitle();
         Emulator.stop();
