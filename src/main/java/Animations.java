@@ -37,10 +37,6 @@ public final class Animations {
         return w;
     }
 
-    public final int textWidth(byte[] text, int start, int len) {
-        return width(font, text, start, textEnd(text, start, len));
-    }
-
     /**
      * Draws text[start .. start + len) in the box x, y, w, h, the first line's top at y. align 4
      * centres each line, 8 right-aligns it, anything else left-aligns. With wrap, lines break at
