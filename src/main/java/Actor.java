@@ -44,6 +44,7 @@ public class Actor extends Badge {
    // Half sizes of the hit box; 0 takes half the sprite's size.
    public int radiusX;
    public int radiusY;
+   // The score's resting ceiling and the rate (a step) at which a higher score falls back to it.
    public int maxSpeed;
    public int accel;
    // Every actor sits on layer 1; hitMask says which layers it collides with (the constructor's int).
@@ -76,7 +77,7 @@ public class Actor extends Badge {
 
    /**
     * Sets off along (dx, dy) at the given speed; dist is the length of (dx, dy), or 0 to have it
-    * worked out here. An actor with an accel keeps pushing the same way, up to its maxSpeed.
+    * worked out here. Any planar push is cleared.
     */
    public void launch(int dx, int dy, int dist, int speed) {
       if (dist == 0) {
@@ -86,8 +87,8 @@ public class Actor extends Badge {
       if (dist != 0) {
          this.velocity[0] = (int)((long)dx * speed / dist);
          this.velocity[1] = (int)((long)dy * speed / dist);
-         this.acceleration[0] = (int)((long)dx * this.accel / dist);
-         this.acceleration[1] = (int)((long)dy * this.accel / dist);
+         this.acceleration[0] = 0;
+         this.acceleration[1] = 0;
       }
    }
 
@@ -284,14 +285,6 @@ public class Actor extends Badge {
                this.velocity[i] = 0;
                this.acceleration[i] = 0;
             }
-
-            if (this.maxSpeed > 0 && i < 2) {
-               if (this.velocity[i] > this.maxSpeed) {
-                  this.velocity[i] = this.maxSpeed;
-               } else if (this.velocity[i] < -this.maxSpeed) {
-                  this.velocity[i] = -this.maxSpeed;
-               }
-            }
          }
 
          this.moveTo(this.mapX + (int)((long)this.velocity[0] * deltaTime >> 7), this.mapY + (int)((long)this.velocity[1] * deltaTime >> 7), this.altitude + (int)((long)this.velocity[2] * deltaTime >> 7));
@@ -303,6 +296,14 @@ public class Actor extends Badge {
          }
 
          this.update();
+      }
+
+      // A score raised above maxSpeed eases back down to it by accel a step.
+      if (this.maxSpeed > 0 && this.speed > this.maxSpeed) {
+         this.speed -= this.accel * deltaTime >> 7;
+         if (this.speed < this.maxSpeed) {
+            this.speed = this.maxSpeed;
+         }
       }
 
       super.tick(deltaTime);

@@ -37,6 +37,26 @@ public class RoomTest {
     }
 
     @Test
+    public void aCallBringsTheWanderingPetToTheHand() throws Exception {
+        final PetRoomScreen room = room();
+        final MapLevel map = room.petRoster;
+        final java.lang.reflect.Field mode = PetRoomScreen.class.getDeclaredField("mode");
+        mode.setAccessible(true);
+        // as when the pet's pause at the hand runs out: the wander spot at the top score
+        Emulator.onGame(() -> map.findByKind(0).speed = 409600);
+        Emulator.waitFor("wandering", () -> room.activePet.currentTarget == map.findByKind(0));
+        Emulator.press(Emulator.FIRE);
+        assertEquals("called: waits for the pet", 7, mode.getInt(room));
+        Emulator.waitFor("the Play/Feed row", () -> {
+            try {
+                return mode.getInt(room) == 10 && room.activePet.currentTarget == map.findByKind(1);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
     public void shopSellsOnlyWhatTheCoinsPay() {
         PetRoomScreen room = room();
         final PetsApp app = PetsApp.instance;
