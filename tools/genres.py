@@ -328,10 +328,10 @@ def room_layout():
         box(8004, 8, 88, 110, 24, level=10, visible=False),   # style 7: alert outline
         sprite(2210, 88, 150, 9, 0, level=3, visible=False),  # selection ring
         text(2200, 28, 166, 120, 16, level=12, visible=False),  # choice text (style 4)
-        sprite(2220, 88, 158, 6, 0, level=13, visible=False),  # arrow up
-        sprite(2221, 156, 174, 6, 1, level=13, visible=False),  # arrow right
-        sprite(2222, 88, 190, 6, 2, level=13, visible=False),  # arrow down
-        sprite(2223, 20, 174, 6, 3, level=13, visible=False),  # arrow left
+        sprite(2220, 20, 174, 6, 3, level=13, visible=False),  # arrow left
+        sprite(2221, 88, 158, 6, 0, level=13, visible=False),  # arrow up
+        sprite(2222, 156, 174, 6, 1, level=13, visible=False),  # arrow right
+        sprite(2223, 88, 190, 6, 2, level=13, visible=False),  # arrow down
         box(2500, 16, 178, 144, 24, level=14, visible=False),  # style 4: menu frame
         text(2501, 30, 182, 116, 16, level=15, visible=False),  # menu label
         sprite(2502, 24, 190, 6, 0, level=15, visible=False),   # menu scroll up
