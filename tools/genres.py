@@ -191,7 +191,7 @@ STRINGS = {
     422: "Adult",
 }
 
-# Event texts GameTables.flagEvents names (PetsApp queues them; "%1" = the owner's name where the
+# Event texts GameData.TEXT_ID_LISTS names (PetsApp queues them; "%1" = the owner's name where the
 # flag is in PetsApp's owner-name list) and other texts the tables name.
 STRINGS.update({
     26: "%1, your pet loves you!",

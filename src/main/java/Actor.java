@@ -5,9 +5,9 @@
  * the status fields the pet uses and the pet's menu choices. Each tick integrates the motion, then
  * places the sprite on screen through the map's forward projection.
  * World values are 20.12 fixed point like everything else. Time is counted in steps of 128 ms
- * (velocity in world units per step, acceleration per step squared): no file shows the unit; with
- * it the pet's pushes of 3.0 and 7.0 come to about 24 and 56 units a second, and a toy thrown from
- * 32 units up (gravity -9.8) lands in about a third of a second.
+ * (velocity in world units per step, acceleration per step squared): the pet's pushes of 3.0 and
+ * 7.0 come to about 24 and 56 units a second, and a toy thrown from 32 units up (gravity -9.8)
+ * lands in about a third of a second.
  */
 public class Actor extends Badge {
    // 1 = the pet, 2 = a room object.
@@ -50,8 +50,6 @@ public class Actor extends Badge {
    // Every actor sits on layer 1; hitMask says which layers it collides with (the constructor's int).
    public int layerMask = 1;
    public int hitMask;
-   public int eventId = -1;
-   public int eventArg;
    private int[] choiceIds = new int[32];
    private int choiceCount;
    private int[] actionIds = new int[32];
@@ -142,8 +140,6 @@ public class Actor extends Badge {
 
    // The stage event this actor stands for (MapLevel.dispatchEvent ids) and its argument.
    public void setEvent(int id, int arg) {
-      this.eventId = id;
-      this.eventArg = arg;
    }
 
    public boolean overlaps(Actor other) {

@@ -96,36 +96,6 @@ public interface GameTables extends ValueTable {
     static final int[] startupSteps = new int[] { 2, 3, 3, 4, -1 };
 
     /**
-     * Sixteen sound sets of up to six sound resource ids; a shorter row ends in -1. Sets 6 to 11 are
-     * picked through 90 to 92 by stat 0.
-     */
-    static final int[][] sounds = new int[][] {
-            { 47, -1 }, { -1 }, { 46, -1 }, { -1 }, { -1 }, { -1 }, { 39, -1 }, { 42, -1 },
-            { 44, -1 }, { 40, -1 }, { 41, -1 }, { 45, -1 }, { -1 }, { -1 }, { 43, -1 }, { 48, -1 }
-    };
-
-    /**
-     * Event text per flag bit, row 0 for plain flags and row 1 for top-bit flags; -1 = no event.
-     * Column 31 stands for a flag with more than one bit set.
-     */
-    static final int[][] flagEvents = new int[][] {
-            { 211, 301, 302, 303, 305, 304, 306, 308, 309, 310, 311, 312, 314, 88, 315, 316, 323, 324, 325, 328, 330, 333, 335, 338, 339, 223, 341, 235, 342, 26, 368, -1 },
-            { 369, 34, 188, 213, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }
-    };
-
-    /**
-     * The 7-column activity layout PetsApp reads: text, label, cost, shown, unlock bit (0 = raise
-     * the skill in column 5 instead), skill, location mask. itemTable is the same list without the
-     * label column, for the room's shop.
-     */
-    static final int[][] activities = new int[][] {
-            { 289, 163, 5, 1, 0, 0, 1 }, { 290, 163, 10, 1, 0, 1, 1 }, { 291, 163, 10, 1, 0, 2, 1 },
-            { 292, 163, 15, 1, 0, 3, 1 }, { 293, 163, 10, 1, 0, 4, 1 }, { 294, 163, 25, 1, 0, 5, 1 },
-            { 44, 206, 0, 0, 1, -1, 1 }, { 47, 206, 0, 0, 2, -1, 1 }, { 56, 164, 0, 1, 8, -1, -1 },
-            { 178, 206, 0, 1, 16, -1, -1 }, { 295, 206, 0, 0, 32, -1, 1 }, { 57, 164, 25, 1, 64, -1, 2 }
-    };
-
-    /**
      * Activity rows applied to a new pet, ending at a negative entry; none here.
      */
     static final int[] startActivities = new int[] { -1 };

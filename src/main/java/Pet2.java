@@ -280,9 +280,8 @@ public final class Pet2 extends Actor {
    }
 
    /**
-    * The pet's messages to its target (joined from Creature.handleMessage): 401 when it picks this
-    * object, which keeps the object busy for 4250 ms (4000 + 250); 402 when it gives it up, which
-    * ends the interaction.
+    * The pet's messages to its target: 401 when it picks this object, which keeps the object busy
+    * for 4250 ms (4000 + 250); 402 when it gives it up, which ends the interaction.
     */
    public final void notifyEvent(int msg) {
       switch(msg) {

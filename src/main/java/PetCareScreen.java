@@ -17,7 +17,7 @@ public class PetCareScreen extends LayoutGroup {
     public int slotWidth;
     public int mode;
     private Widget[] pets;
-    // Set by PetsApp on the sound prompt; layout does not read them.
+    // The sound prompt's padding and spacing, set by PetsApp.
     public int padding;
     public int spacing;
 

@@ -55,7 +55,7 @@ public class PetsApp extends Game
 
     public boolean inFarm;
 
-    // Cleared by the room when it is unloaded; nothing reads it.
+    // The room clears it when it is unloaded.
     public LayoutGroup mainScreen;
 
     //More games
@@ -614,7 +614,7 @@ public class PetsApp extends Game
             for (int bit = 1; index < 31 && (bit & bits) != bits; bit <<= 1)
                 index++;
 
-            int eventId = GameTables.flagEvents[pet][index];
+            int eventId = GameData.TEXT_ID_LISTS[pet][index];
             if (eventId > -1)
             {
                 int totalSlots = 0;
@@ -780,7 +780,7 @@ public class PetsApp extends Game
      */
     public final void applyActivity(int index)
     {
-        int requiredUnlock = GameTables.activities[index][4];
+        int requiredUnlock = GameConstants.itemTable[index][4];
         if (requiredUnlock != 0)
         {
             addUnlock(requiredUnlock);
@@ -808,7 +808,7 @@ public class PetsApp extends Game
                 boost = 2;
                 break;
             }
-            int skillIndex = GameTables.activities[index][5];
+            int skillIndex = GameConstants.itemTable[index][5];
             setSkill(skillIndex, getSkill(skillIndex) + boost);
         }
     }
@@ -817,12 +817,12 @@ public class PetsApp extends Game
     {
         applyActivity(index);
         // Column 2 is spent as a magnitude whatever its sign.
-        spendCoins(abs(GameTables.activities[index][2]));
+        spendCoins(abs(GameConstants.itemTable[index][2]));
     }
 
     public static boolean isFreeAction(int index)
     {
-        return GameTables.activities[index][4] == 0;
+        return GameConstants.itemTable[index][4] == 0;
     }
 
     /**
@@ -831,9 +831,9 @@ public class PetsApp extends Game
     public final int getActionCost(int index)
     {
         if (isFreeAction(index))
-            return getSkill(GameTables.activities[index][5]);
+            return getSkill(GameConstants.itemTable[index][5]);
         else
-            return hasUnlock(GameTables.activities[index][4]) ? 1 : 0;
+            return hasUnlock(GameConstants.itemTable[index][4]) ? 1 : 0;
     }
 
     /**
@@ -1488,8 +1488,8 @@ public class PetsApp extends Game
     {
         SoundPlayer sound = super.sound;
         for (int setIndex = 0; setIndex < 16; setIndex++)
-            for (int slotIndex = 0; slotIndex < 6 && GameTables.sounds[setIndex][slotIndex] >= 0; slotIndex++)
-                sound.load(GameTables.sounds[setIndex][slotIndex]);
+            for (int slotIndex = 0; slotIndex < 6 && GameData.SLOT_TEXT_IDS[setIndex][slotIndex] >= 0; slotIndex++)
+                sound.load(GameData.SLOT_TEXT_IDS[setIndex][slotIndex]);
     }
 
     /**
@@ -1498,8 +1498,8 @@ public class PetsApp extends Game
     public final boolean isSpriteLoaded(int setIndex)
     {
         if (super.sound != null && hasSetting(1))
-            for (int slotIndex = 0; slotIndex < 6 && GameTables.sounds[setIndex][slotIndex] >= 0; slotIndex++)
-                if (super.sound.isPlaying(GameTables.sounds[setIndex][slotIndex]))
+            for (int slotIndex = 0; slotIndex < 6 && GameData.SLOT_TEXT_IDS[setIndex][slotIndex] >= 0; slotIndex++)
+                if (super.sound.isPlaying(GameData.SLOT_TEXT_IDS[setIndex][slotIndex]))
                     return true;
 
         return false;
@@ -1531,13 +1531,13 @@ public class PetsApp extends Game
                 break;
             }
             int count = 0;
-            for (; count < 6 && GameTables.sounds[index][count] >= 0; count++);
+            for (; count < 6 && GameData.SLOT_TEXT_IDS[index][count] >= 0; count++);
             if (count > 0)
             {
                 int selected = 0;
                 if (count > 1)
                     selected = (nextRandom() & 0x7fffffff) % count;
-                super.sound.play(GameTables.sounds[index][selected]);
+                super.sound.play(GameData.SLOT_TEXT_IDS[index][selected]);
             }
         }
     }

@@ -28,7 +28,7 @@ public class Widget extends WidgetBase {
    }
 
    /**
-    * The array is kept, not copied; the flag's meaning is not known.
+    * The array is kept, not copied.
     */
    public void setText(byte[] text, boolean keep) {
       this.text = text;

@@ -9,11 +9,9 @@ package com.nokia.mid.sound;
 public class Sound {
     public static final int SOUND_PLAYING = 0;
     public static final int SOUND_STOPPED = 1;
-    public static final int SOUND_UNINITIALIZED = 3;
 
     private final long loopMillis;
     private int state = SOUND_STOPPED;
-    private int gain = 255;
     private SoundListener listener;
     private Thread player;
 
@@ -33,11 +31,6 @@ public class Sound {
     }
 
     public void setGain(int g) {
-        gain = Math.max(0, Math.min(255, g));
-    }
-
-    public int getGain() {
-        return gain;
     }
 
     public synchronized void play(final int loops) {
