@@ -2,8 +2,9 @@
  * World actor: a Badge (sprite) that lives in a MapLevel, the base of the room objects (Pet2) and
  * the pet (PetController). It keeps a world position (mapX, mapY, altitude), velocity and
  * acceleration, a world hit box around its position, the interest score `speed` with its clamps,
- * the status fields the pet uses and the pet's menu choices. Each tick integrates the motion, then
- * places the sprite on screen through the map's forward projection.
+ * the status fields the pet uses and the pet's menu choices. Each tick integrates the motion,
+ * places the sprite on screen through the map's forward projection and eases a score above
+ * maxSpeed back down.
  * World values are 20.12 fixed point like everything else. Time is counted in steps of 128 ms
  * (velocity in world units per step, acceleration per step squared): the pet's pushes of 3.0 and
  * 7.0 come to about 24 and 56 units a second, and a toy thrown from 32 units up (gravity -9.8)
@@ -138,7 +139,8 @@ public class Actor extends Badge {
       this.disabled = s == 2;
    }
 
-   // The stage event this actor stands for (MapLevel.dispatchEvent ids) and its argument.
+   // MapLevel names the stage event an object stands for (MapLevel.dispatchEvent ids); the actor
+   // keeps none of it.
    public void setEvent(int id, int arg) {
    }
 
