@@ -73,10 +73,11 @@ public final class ChoiceScreen extends SceneNode {
                 }
 
             } else if ((state & 8192) != 0) {
-                // Going past the end snaps back to the last entry without refreshing the buttons.
+                // Going past the end snaps back to the last entry, or to 0 with no entries,
+                // without refreshing the buttons.
                 ++this.index;
                 if (this.index >= this.count) {
-                    this.index = this.count - 1;
+                    this.index = this.count > 0 ? this.count - 1 : 0;
                 } else {
                     this.resetBounds();
                 }

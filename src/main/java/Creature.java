@@ -310,10 +310,10 @@ public final class Creature extends Actor {
                 }
             }
         }
-        if (this.type == 3 || this.type == 11) {
+        if ((this.type == 3 || this.type == 11) && pet != null) {
             pet.lockTime = 30000;
         }
-        if (stage != null) {
+        if (stage != null && pet != null) {
             switch (this.type) {
                 // Types 0 and 3 take 12288 from pet stats 1 and 3 and add the combined 24576 to
                 // stat 2.

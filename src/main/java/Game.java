@@ -532,9 +532,10 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
 
     /**
      * Scenes get onPause top to bottom after suspend. Removals are then drained, since update
-     * unloads only one scene per call, so this loop ends once removedScenes is empty.
+     * unloads only one scene per call, so this loop ends once removedScenes is empty. Like update,
+     * it holds the app's lock, so a frame on the game thread never runs at the same time.
      */
-    public void pauseApp() {
+    public synchronized void pauseApp() {
         suspend();
 
         int index = scenes.size;
@@ -867,7 +868,7 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
      * loading scene, or lets the top scene handle keys, tick and idle. Returns -1 when loading
      * fails or onLoaded rejects the scene, otherwise 0.
      */
-    public int update(int delta) {
+    public synchronized int update(int delta) {
         byte clearKeys = 1;
 
         if (removedScenes.size > 0) {

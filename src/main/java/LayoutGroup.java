@@ -355,7 +355,7 @@ public class LayoutGroup
   
   public void paint(Graphics graphics) {
     if (this.hasClip) {
-      graphics.setClip(this.clipRect[0] >> 12, this.clipRect[1] >> 12, this.clipRect[2] >> 12, this.clipRect[3] >> 12);
+      graphics.setClip(this.clipRect[0] >> 12, this.clipRect[1] >> 12, this.width2 >> 12, this.height2 >> 12);
       graphics.setColor(this.backColor);
       graphics.fillRect(this.clipRect[0] >> 12, this.clipRect[1] >> 12, this.width2 >> 12, this.height2 >> 12);
     } 

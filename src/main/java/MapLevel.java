@@ -868,13 +868,16 @@ public final class MapLevel extends LayoutGroup {
                                     entity.speedOverride = 409600;
                                     entity.solid = true;
                                     break;
-                                case 7: // start position, taken from the cell's y coordinate
+                                case 7: // start position: the cell's inverse projection, kept
+                                    // before player.moveTo overwrites scratchPoint
+                                    cellX = scratchPoint[0];
+                                    cellY = scratchPoint[1];
                                     if (player != null) {
-                                        player.moveTo(cellY, 0, 0);
+                                        player.moveTo(cellX, cellY, 0);
                                     }
                                     entity = findByKind(0);
                                     if (entity != null) {
-                                        entity.moveTo(cellY, 0, 0);
+                                        entity.moveTo(cellX, cellY, 0);
                                         entity = null;
                                     }
                                     break;

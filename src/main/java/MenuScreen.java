@@ -184,8 +184,8 @@ public final class MenuScreen extends SceneNode {
         }
 
         if ((this.mode == 209 || this.mode == 1) && this.bottomNode != null) {
-            Waypoint top = (Waypoint) this.topNode;
-            top.setValue(5);
+            Waypoint bottom = (Waypoint) this.bottomNode;
+            bottom.setValue(5);
         }
 
         int next = super.chooseTarget();

@@ -1257,7 +1257,7 @@ public final class Pet extends Sprite {
                         } else if (top > current.bottom && !blockedY) {
                             deltaY = current.bottom - top;
                             setActivity(10);
-                        } else if (bottom >= current.top || top <= current.bottom) {
+                        } else if (bottom >= current.top && top <= current.bottom) {
                             blockedX = blockedY = false;
                         }
                         if (deltaX != 0 || deltaY != 0) {

@@ -142,7 +142,7 @@ public final class PetController extends Actor {
          } else {
             // Once overlapping on both axes, the aligned marks are cleared so the next approach
             // can use either axis again.
-            if (this.hitBottom >= this.currentTarget.hitTop || this.hitTop <= this.currentTarget.hitBottom) {
+            if (this.hitBottom >= this.currentTarget.hitTop && this.hitTop <= this.currentTarget.hitBottom) {
                this.alignedX = false;
                this.alignedY = false;
             }

@@ -393,7 +393,7 @@ public PetController activePet;
         this.foodIcon.visible = true;
         int foodX = this.activePet.getX() + (this.foodSprite.width >> 1);
         int foodY = this.activePet.getY() - (this.foodSprite.height >> 1);
-        this.foodSprite.setPosition(foodX, foodY);
+        this.foodSprite.setPosition(foodX - (this.foodSprite.width >> 1), foodY - (this.foodSprite.height >> 1));
         // keep the food sprite inside the room
         if (this.foodSprite.top < this.roomBounds[1]) {
             foodY += this.roomBounds[1] - this.foodSprite.top;

@@ -883,7 +883,16 @@ public class PetsApp extends Game
                 recordStore = null;
             }
         }
-        catch (Exception exception) { }
+        catch (Exception exception)
+        {
+            // A store left open by a failed read is closed here.
+            try
+            {
+                if (recordStore != null)
+                    recordStore.closeRecordStore();
+            }
+            catch (Exception closeException) { }
+        }
 
         if (getSaveVersion() != 20)
         {
@@ -899,7 +908,7 @@ public class PetsApp extends Game
 
     /**
      * Writes all 315 bytes as record 1, adding the record on the first save. It does nothing while
-     * suspendSave is set, and storage errors are ignored.
+     * suspendSave is set, and storage errors are ignored; the store is closed either way.
      */
     public final void saveGame()
     {
@@ -919,7 +928,16 @@ public class PetsApp extends Game
                 recordStore = null;
             }
         }
-        catch (Exception exception) { }
+        catch (Exception exception)
+        {
+            // A store left open by a failed write is closed here.
+            try
+            {
+                if (recordStore != null)
+                    recordStore.closeRecordStore();
+            }
+            catch (Exception closeException) { }
+        }
     }
 
     public final void showMessage(int strid)

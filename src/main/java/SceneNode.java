@@ -374,9 +374,8 @@ public class SceneNode extends GameObject {
 
   public void paint(Graphics g) {
     if (showBackground) {
-      // Graphics.setClip takes width and height, but clipRect[2] and [3] hold right and bottom
-      // edges, so these match only when the left and top are zero.
-      g.setClip(clipRect[0] >> 12, clipRect[1] >> 12, clipRect[2] >> 12, clipRect[3] >> 12);
+      // Graphics.setClip takes width and height; clipRect[2] and [3] hold right and bottom edges.
+      g.setClip(clipRect[0] >> 12, clipRect[1] >> 12, width >> 12, height >> 12);
       if (background != null) {
         g.drawImage(background, posX >> 12, posY >> 12, 0);
       }
@@ -498,8 +497,8 @@ public class SceneNode extends GameObject {
     // 1. 切換關卡，傳入新的關卡 ID
     SceneNode next = null;
     switch (typeId) {
-      case 26: // typeId 26：切換關卡
-        next = switchToLevel(templateId);
+      case 26: // typeId 26：切換關卡; -1 only cancels, below
+        if (templateId != -1) next = switchToLevel(templateId);
       // case 26 falls through to default on purpose, since default only breaks.
       default:
         break;
@@ -517,11 +516,9 @@ public class SceneNode extends GameObject {
               selected.posX + this.offsetX, selected.posY + this.offsetY);
         }
       }
-    if (this.typeId == 26) {
+    // With no items, prevItem and nextItem leave selected null, and the markers stay as they are.
+    if (this.typeId == 26 && selected != null) {
       int aInd = -1, bInd = -1;
-      // This throws a NullPointerException when selected is null, which is what chooseTarget
-      // guarantees not to pass through, but the update path reaches this after prevItem or
-      // nextItem, where items being null leaves selected unchanged.
       switch (selected.id) {
         case 1:
           aInd = 348;

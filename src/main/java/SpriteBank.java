@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteBank {
   /**
-   * Parses a bank resource: a header-count block, one fixed 48-byte record per frame, then region,
+   * Parses a bank resource: a header-count block, one fixed 52-byte record per frame, then region,
    * point and three box tables laid out frame after frame, then the encoded images. If the
    * resource cannot be loaded, an empty bank with zero frames and null frames is returned, never
    * null.
@@ -30,7 +30,7 @@ public final class SpriteBank {
             bank.frames = new SpriteFrame[bank.frameCount];
             int[] frameSizes = new int[bank.frameCount];
             
-            // Each record is 48 bytes: 4 for the size plus 44 skipped or read in steps; the
+            // Each record is 52 bytes: 4 for the size plus 48 skipped or read in steps; the
             // skipped fields must still be stepped over or every later field shifts.
             for (int i = 0; i < bank.frameCount; i++) {
                 frameSizes[i] = readInt(data, pos);

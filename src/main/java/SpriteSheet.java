@@ -232,18 +232,19 @@ public final class SpriteSheet
     }
     
     /**
-     * Only cacheKey is compared, not the palette id. The entry leaves the cache when the passed
-     * sheet's count reaches zero, so each acquire needs exactly one release.
+     * The passed sheet itself is looked up, so a sheet of the same id under another palette id is
+     * left alone. It leaves the cache when its count reaches zero, so each acquire needs exactly
+     * one release.
      */
     public static final void release(final SpriteSheet spriteSheet) {
         SpriteSheet entry = null;
         for (int i = 0; i < SpriteSheet.cache.size(); ++i) {
-            if ((entry = (SpriteSheet)SpriteSheet.cache.elementAt(i)).cacheKey == spriteSheet.cacheKey) {
+            if ((entry = (SpriteSheet)SpriteSheet.cache.elementAt(i)) == spriteSheet) {
                 spriteSheet.refCount--;
                 if (spriteSheet.refCount == 0) {
                     SpriteSheet.cache.removeElementAt(i);
-                    return;
                 }
+                return;
             }
         }
     }

@@ -70,6 +70,37 @@ public class StartTest {
     }
 
     @Test
+    public void pauseWaitsForTheFrameThatUnloadsAScene() {
+        final PetsApp app = Emulator.startAtTitle();
+        final int[] unloading = new int[2]; // now, and the most at once
+        class SlowToUnload extends LayoutGroup {
+            SlowToUnload() {
+                super(73);
+            }
+
+            public int dispose() {
+                unloading[1] = Math.max(unloading[1], ++unloading[0]);
+                Emulator.sleep(300);
+                unloading[0]--;
+                return super.dispose();
+            }
+        }
+        final LayoutGroup first = new SlowToUnload();
+        final LayoutGroup second = new SlowToUnload();
+        Emulator.onGame(() -> {
+            app.discardScene(first);
+            app.discardScene(second);
+        });
+        while (unloading[0] == 0) {
+            Emulator.sleep(1);
+        }
+        app.pauseApp();
+        app.startApp();
+        assertEquals("the game thread and pauseApp unload one scene at a time", 1, unloading[1]);
+        assertEquals(0, app.removedScenes.size);
+    }
+
+    @Test
     public void laterRunSkipsLanguageListAndAsksSoundFirst() {
         Emulator.startAtTitle();
         Emulator.stop();
