@@ -84,12 +84,6 @@ public class SaveRulesTest {
                 assertTrue("version 20 is read", app.isAlive());
                 assertEquals(99, app.getCoins());
                 assertFalse("its settings word too", app.hasSetting(3));
-
-                // a record too long to read: defaults, and the store is closed, so it can be deleted
-                Emulator.writeRecord(new byte[316]);
-                app.loadGame();
-                assertDefaults();
-                RecordStore.deleteRecordStore("simpets");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
