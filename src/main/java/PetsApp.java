@@ -886,7 +886,11 @@ public class PetsApp extends Game
         catch (Exception exception)
         {
             // A store left open by a failed read is closed here.
-            try { if (recordStore != null) recordStore.closeRecordStore(); }
+            try
+            {
+                if (recordStore != null)
+                    recordStore.closeRecordStore();
+            }
             catch (Exception closeException) { }
         }
 
@@ -927,7 +931,11 @@ public class PetsApp extends Game
         catch (Exception exception)
         {
             // A store left open by a failed write is closed here.
-            try { if (recordStore != null) recordStore.closeRecordStore(); }
+            try
+            {
+                if (recordStore != null)
+                    recordStore.closeRecordStore();
+            }
             catch (Exception closeException) { }
         }
     }
