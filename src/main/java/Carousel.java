@@ -50,7 +50,7 @@ public final class Carousel extends LayoutGroup {
     }
 
     public final boolean acceptChild(WidgetBase widget) {
-        int tag = widget.x;
+        int tag = widget.tag;
         boolean added = super.acceptChild(widget);
         if (tag == 7000) {
             this.itemView = (Widget) widget;

@@ -3,8 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base container. Positions and sizes are scaled by 4096 (value << 12). Children are tagged by x,
- * and y is the action passed to handleAction; y > 0 makes a child focusable.
+ * Base container. Positions and sizes are scaled by 4096 (value << 12). Children carry a tag,
+ * and action is what handleAction is passed; an action above 0 makes a child focusable.
  */
 public class LayoutGroup
   extends WidgetBase
@@ -147,7 +147,7 @@ public class LayoutGroup
   public int layout() {
     // The language list (79) starts on the current language and asks for one while none is set.
     for (int i = 0; this.resourceId == 79 && this.focusList != null && i < this.focusList.size(); i++) {
-      if (((WidgetBase)this.focusList.elementAt(i)).y == PetsApp.instance.getSelectedPet()) {
+      if (((WidgetBase)this.focusList.elementAt(i)).action == PetsApp.instance.getSelectedPet()) {
         this.focused = (WidgetBase)this.focusList.elementAt(i);
       }
     }
@@ -229,10 +229,10 @@ public class LayoutGroup
           if (widgetBase != null) {
             int value = PetsApp.readIntLE(data, i);
             i += 4;
-            widgetBase.x = value;
+            widgetBase.tag = value;
             value = PetsApp.readIntLE(data, i);
             i += 4;
-            widgetBase.y = value;
+            widgetBase.action = value;
             value = data[i++] & 0xFF;
             if (value == 0) {
               widgetBase.visible = false;
@@ -337,12 +337,12 @@ public class LayoutGroup
       positionCursor();
     } else if ((i & 0x60000) != 0 && this.resourceId == 79 && petsApp.getSelectedPet() == 0 && this.focused != null) {
       // On first run the language list is not left without a choice: back takes the marked one.
-      handleAction(this.focused.y);
+      handleAction(this.focused.action);
     } else if ((i & 0x60000) != 0) {
       petsApp.discardScene(this);
     } else if ((i & 0x90020) != 0) {
       if (this.focused != null) {
-        handleAction(this.focused.y);
+        handleAction(this.focused.action);
       } else {
         handleAction(-1);
       } 
@@ -405,7 +405,7 @@ public class LayoutGroup
    * always accepts.
    */
   public boolean acceptChild(WidgetBase widget) {
-    int i = widget.x;
+    int i = widget.tag;
     if (i == 99) {
       this.header = widget;
     } else if (i == 98) {
@@ -413,7 +413,7 @@ public class LayoutGroup
     } else if (i == 100) {
       this.cursor = widget;
     } 
-    if (widget.y > 0) {
+    if (widget.action > 0) {
       addFocusable(widget);
     }
     return true;
@@ -445,22 +445,22 @@ public class LayoutGroup
     // The language list's markers 200 and 201 show texts 348..352 and 343..347 for languages 1..5.
     for (int i = 0; this.resourceId == 79 && this.focused != null && i < this.children.size(); i++) {
       WidgetBase marker = (WidgetBase)this.children.elementAt(i);
-      if (marker.x == 200 || marker.x == 201) {
-        ((Widget)marker).setTextId((marker.x == 200 ? 347 : 342) + this.focused.y);
+      if (marker.tag == 200 || marker.tag == 201) {
+        ((Widget)marker).setTextId((marker.tag == 200 ? 347 : 342) + this.focused.action);
       }
     }
   }
   
-  // keeps the focus list ordered by x
+  // keeps the focus list ordered by tag
   public final void addFocusable(WidgetBase widget) {
-    // Equal x keeps insertion order, since only a strictly greater x is passed.
+    // Equal tags keep insertion order, since only a strictly greater tag is passed.
     if (this.focusList == null) {
       this.focusList = new Vector();
     }
     int size = this.focusList.size();
     for (int i = 0; i < size; i++) {
       WidgetBase widgetBase;
-      if ((widgetBase = (WidgetBase)this.focusList.elementAt(i)).x > widget.x) {
+      if ((widgetBase = (WidgetBase)this.focusList.elementAt(i)).tag > widget.tag) {
         this.focusList.insertElementAt(widget, i);
         
         return;

@@ -9,7 +9,7 @@
 public final class NewGameScene extends LayoutGroup {
     private Widget prompt;
     private Widget entry;
-    // handleKeyInput reads the key bit from x and the first letter's offset from y.
+    // handleKeyInput reads the key bit from tag and the first letter's offset from action.
     private Widget keyEvent = new Widget();
     // The pressed key's letters, the shown one first.
     private Widget letters = new Widget();
@@ -26,11 +26,11 @@ public final class NewGameScene extends LayoutGroup {
     }
 
     public boolean acceptChild(WidgetBase widget) {
-        if (widget.x == 7000) {
+        if (widget.tag == 7000) {
             prompt = (Widget) widget;
-        } else if (widget.x == 7001) {
+        } else if (widget.tag == 7001) {
             entry = (Widget) widget;
-        } else if (widget.x == 7004 || widget.x == 7005) {
+        } else if (widget.tag == 7004 || widget.tag == 7005) {
             return false;
         }
         return super.acceptChild(widget);
@@ -115,7 +115,7 @@ public final class NewGameScene extends LayoutGroup {
                     addLetter();
                 }
                 if (typedLength < 10) {
-                    keyEvent.x = key;
+                    keyEvent.tag = key;
                     app.handleKeyInput(keyEvent, letters);
                     tapping = letters.multiTap;
                     lastKey = key;

@@ -77,7 +77,7 @@ public class PetCareScreen extends LayoutGroup {
         if (widget != null) {
             added = super.acceptChild(widget);
             PetsApp petsApp = PetsApp.instance;
-            int widgetX = widget.x;
+            int widgetX = widget.tag;
             if (this.mode == 2) {
                 if (widgetX == 2001) {
                     this.pets[0] = (Widget) widget;
@@ -116,7 +116,7 @@ public class PetCareScreen extends LayoutGroup {
                     if (this.slotCosts[slotIndex] > 0) {
                         this.petSlots[slotIndex] = pet;
                         groupAdded = true;
-                        pet.y = this.slotY[slotIndex];
+                        pet.action = this.slotY[slotIndex];
                         pet.setTextId(this.slotCosts[slotIndex]);
                         if (this.mode == 2) {
                             pet.tier = 0;
@@ -207,7 +207,7 @@ public class PetCareScreen extends LayoutGroup {
         PetsApp petsApp = PetsApp.instance;
         // Needs a focused item. Action 6 drives the first toggle and flag 1, action 7 the second
         // and flag 2; only switching a flag on triggers the follow-up call.
-        if (this.focused.y == 6) {
+        if (this.focused.action == 6) {
             if (petsApp.hasSetting(1)) {
                 this.pets[0].setTextId(17);
                 petsApp.clearSetting(1);
@@ -216,7 +216,7 @@ public class PetCareScreen extends LayoutGroup {
                 petsApp.addSetting(1);
                 petsApp.onPrimaryAction();
             }
-        } else if (this.focused.y == 7) {
+        } else if (this.focused.action == 7) {
             if (petsApp.hasSetting(2)) {
                 this.pets[1].setTextId(17);
                 petsApp.clearSetting(2);

@@ -820,7 +820,7 @@ public final class PetController extends Actor {
          case 25:
             flip = true;
          case 2:
-            if (this.followSprite.x == 62) {
+            if (this.followSprite.tag == 62) {
                show = false;
                break;
             }

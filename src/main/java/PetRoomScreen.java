@@ -512,7 +512,7 @@ public PetController activePet;
                 this.activePet.collectChoices(this);
                 for (int i = 0; i < this.choiceCount; ++i) {
                     if (this.choiceLabels[i] != null) {
-                        selected = this.choiceLabels[i].y;
+                        selected = this.choiceLabels[i].action;
                         if (selected == 1 || selected == 2) {
                             break;
                         }
@@ -635,7 +635,7 @@ public PetController activePet;
             return;
         }
         if (this.choiceLabels[this.choiceCount] != null) {
-            this.choiceLabels[this.choiceCount].y = labelIndex;
+            this.choiceLabels[this.choiceCount].action = labelIndex;
         }
         ++this.choiceCount;
     }
@@ -715,7 +715,7 @@ public PetController activePet;
         this.activePet.collectChoices(this);
         for (int i = 0; i < this.choiceCount; ++i) {
             if (this.choiceLabels[i] != null) {
-                final int selected = this.choiceLabels[i].y;
+                final int selected = this.choiceLabels[i].action;
                 for (int j = 0; GameTables.petAnimTable[j][0] >= 0; ++j) {
                     if (selected == GameTables.petAnimTable[j][0]) {
                         if (this.activePet.slotValues[selected] < 409600) {
@@ -1683,7 +1683,7 @@ public PetController activePet;
      */
     @Override
     public final boolean acceptChild(final WidgetBase child) {
-        final int childX = child.x;
+        final int childX = child.tag;
         final boolean result = super.acceptChild(child);
         if (childX == 2000) {
             child.style = 4;
@@ -1705,7 +1705,7 @@ public PetController activePet;
             this.coinCounter = (Widget)child;
             // -1 differs from any non-negative coin count, so tick sets the number on its first
             // pass.
-            this.coinCounter.y = -1;
+            this.coinCounter.action = -1;
         }
         else if (childX == 2101) {
             this.hudSprite = child;
@@ -1915,9 +1915,9 @@ public PetController activePet;
                 this.slotSprites[k].value = this.activePet.meterValues[k];
             }
         }
-        if (this.coinCounter != null && this.coinCounter.y != app.getCoins()) {
-            this.coinCounter.y = app.getCoins();
-            this.coinCounter.setNumber(this.coinCounter.y, true);
+        if (this.coinCounter != null && this.coinCounter.action != app.getCoins()) {
+            this.coinCounter.action = app.getCoins();
+            this.coinCounter.setNumber(this.coinCounter.action, true);
         }
         // Mode 5 drives timerBar itself on a 7000 ms scale, so the room countdown must not
         // overwrite it there.

@@ -273,7 +273,7 @@ extends LayoutGroup {
 
     public final boolean acceptChild(WidgetBase child) {
         if (child != null)
-            switch (child.x) {
+            switch (child.tag) {
                 case 600: dialogBox = (Widget) child; break;
                 case 602: anchor = (WidgetBase) child; break;
                 // The normal state is applied as soon as the status bar arrives, so dialogBox and

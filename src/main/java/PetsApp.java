@@ -122,14 +122,14 @@ public class PetsApp extends Game
     }
 
     /**
-     * keyEvent.x is a single key bit mapped to index 0 to 10 (1 to 512, then 2048); any other
-     * value gives -1 and no characters. keyEvent.y is the start position within that key's
+     * keyEvent.tag is a single key bit mapped to index 0 to 10 (1 to 512, then 2048); any other
+     * value gives -1 and no characters. keyEvent.action is the start position within that key's
      * characters and must lie between 0 and their length.
      */
     public final void handleKeyInput(Widget keyEvent, Widget item)
     {
         int key;
-        switch (keyEvent.x)
+        switch (keyEvent.tag)
         {
             default:
                 key = -1;
@@ -179,7 +179,7 @@ public class PetsApp extends Game
                 key = 10;
                 break;
         }
-        int offset = keyEvent.y;
+        int offset = keyEvent.action;
         int len = 0;
         if (key != -1)
             len = stringLength(textArgs[key]);

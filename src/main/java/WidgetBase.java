@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public class WidgetBase {
    public LayoutGroup world;
    public boolean visible;
-   public int x;
-   public int y;
+   public int tag;
+   public int action;
    public int posX;
    public int posY;
    public int level;

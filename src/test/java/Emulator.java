@@ -190,17 +190,17 @@ public final class Emulator {
 
     /** Moves the focus of the top scene down to the entry with this action and fires it. */
     public static void choose(int action) {
-        for (int i = 0; i < 16 && top().focused.y != action; i++) {
+        for (int i = 0; i < 16 && top().focused.action != action; i++) {
             press(DOWN);
         }
-        Assert.assertEquals("focused entry", action, top().focused.y);
+        Assert.assertEquals("focused entry", action, top().focused.action);
         press(FIRE);
     }
 
     public static WidgetBase child(LayoutGroup group, int tag) {
         for (int i = 0; i < group.children.size(); i++) {
             WidgetBase w = (WidgetBase) group.children.elementAt(i);
-            if (w.x == tag) {
+            if (w.tag == tag) {
                 return w;
             }
         }

@@ -21,7 +21,7 @@ public class MoreGamesTest {
         Emulator.startAtTitle();
         assertEquals(1, PetsApp.moreGamesMode);
         assertEquals("http://localhost/more-games", PetsApp.moreGamesUrl);
-        assertEquals("entry 404 on the title", 373, ((Widget) Emulator.child(Emulator.top(), 5)).y);
+        assertEquals("entry 404 on the title", 373, ((Widget) Emulator.child(Emulator.top(), 5)).action);
         Emulator.onGame(() -> PetsApp.instance.loadMoreGamesConfig());
         Emulator.waitFor("carousel", () -> Emulator.idle() && Emulator.top() instanceof Carousel);
     }

@@ -32,11 +32,11 @@ public class StartTest {
         LayoutGroup list = Emulator.top();
         Widget name = (Widget) Emulator.child(list, 200);
         Widget prompt = (Widget) Emulator.child(list, 201);
-        assertEquals("no language yet: the first is focused", 1, list.focused.y);
+        assertEquals("no language yet: the first is focused", 1, list.focused.action);
         assertEquals("its name is marked", 348, name.textId);
         assertEquals("footer asks to select", 5, ((Widget) list.footer).textId);
         Emulator.press(Emulator.DOWN);
-        assertEquals(2, list.focused.y);
+        assertEquals(2, list.focused.action);
         assertEquals("marker follows the focus", 349, name.textId);
         assertEquals(344, prompt.textId);
 
