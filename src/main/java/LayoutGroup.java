@@ -147,11 +147,11 @@ public class LayoutGroup
   public int layout() {
     // The language list (79) starts on the current language and asks for one while none is set.
     for (int i = 0; this.resourceId == 79 && this.focusList != null && i < this.focusList.size(); i++) {
-      if (((WidgetBase)this.focusList.elementAt(i)).action == PetsApp.instance.getSelectedPet()) {
+      if (((WidgetBase)this.focusList.elementAt(i)).action == PetsApp.instance.getLanguage()) {
         this.focused = (WidgetBase)this.focusList.elementAt(i);
       }
     }
-    if (this.resourceId == 79 && PetsApp.instance.getSelectedPet() == 0 && this.footer != null) {
+    if (this.resourceId == 79 && PetsApp.instance.getLanguage() == 0 && this.footer != null) {
       ((Widget)this.footer).setTextId(5);
     }
     // Focus defaults to the first entry and is cleared when nothing is focusable.
@@ -335,7 +335,7 @@ public class LayoutGroup
     } else if ((i & 0x2100) != 0) {
       nextItem();
       positionCursor();
-    } else if ((i & 0x60000) != 0 && this.resourceId == 79 && petsApp.getSelectedPet() == 0 && this.focused != null) {
+    } else if ((i & 0x60000) != 0 && this.resourceId == 79 && petsApp.getLanguage() == 0 && this.focused != null) {
       // On first run the language list is not left without a choice: back takes the marked one.
       handleAction(this.focused.action);
     } else if ((i & 0x60000) != 0) {
@@ -428,8 +428,8 @@ public class LayoutGroup
     }
     // The language list loads the chosen string set; on first run the startup steps go on.
     if (this.resourceId == 79 && action > 0) {
-      int was = petsApp.getSelectedPet();
-      petsApp.setSelectedPet(action);
+      int was = petsApp.getLanguage();
+      petsApp.setLanguage(action);
       if (was == 0) {
         petsApp.initGame();
       }

@@ -6,7 +6,7 @@ public class PetsApp extends Game
 {
     public int inputMode;
     public int inputKey;
-    public int selectedPet;
+    public int language;
 
     //splash screen
     private int splashTimer;
@@ -20,7 +20,7 @@ public class PetsApp extends Game
     private byte[] ownerBuffer = new byte[11];
 
     /**
-     * Layout: version int at 0, settings int at 4, selected pet at 8, alive at 9, name at 10,
+     * Layout: version int at 0, settings int at 4, language at 8, alive at 9, name at 10,
      * stats at 21, owner at 26, traits at 37, mood at 40, energy at 41. Ints follow: coins 42,
      * hunger 46, health 50, balance 54, stage 58, exp 62, level 66, slots from 70, timers from 90,
      * unlocks 198, skills from 202, seen flags 248 and 252, owned masks from 282, recent items
@@ -221,9 +221,9 @@ public class PetsApp extends Game
      * Values 1 to 5 load string sets 80 to 84; other values load none but are still stored. The
      * status text is fetched after the load so it comes from the new set.
      */
-    public final void setSelectedPet(int value)
+    public final void setLanguage(int value)
     {
-        if (value != selectedPet)
+        if (value != language)
         {
             switch (value)
             {
@@ -252,7 +252,7 @@ public class PetsApp extends Game
             }
             saveData[8] = (byte) value;
             saveGame();
-            selectedPet = value;
+            language = value;
 
             for (int i = 0; i < scenes.size; i++)
             {
@@ -263,7 +263,7 @@ public class PetsApp extends Game
         }
     }
 
-    public final int getSelectedPet()
+    public final int getLanguage()
     {
         return saveData[8];
     }
@@ -704,7 +704,7 @@ public class PetsApp extends Game
     }
 
     /**
-     * Builds a new pet from the pending fields; bytes 0 to 8 (version, settings, selected pet)
+     * Builds a new pet from the pending fields; bytes 0 to 8 (version, settings, language)
      * survive. Saving is held off so the many setters below write the record only once, at the
      * end. pendingName and pendingOwner are read here and cleared afterwards.
      */
@@ -865,7 +865,7 @@ public class PetsApp extends Game
             saveData[i] = 0;
 
         addSetting(3);
-        selectedPet = 1;
+        language = 1;
         saveData[8] = 0;
         setSaveVersion(20);
 
@@ -899,7 +899,7 @@ public class PetsApp extends Game
             for (int i = 0; i < 315; i++)
                 saveData[i] = 0;
             addSetting(3);
-            selectedPet = 1;
+            language = 1;
             saveData[8] = 0;
             setSaveVersion(20);
         }
@@ -1711,8 +1711,8 @@ public class PetsApp extends Game
     }
 
     /**
-     * loadGame must run before saveData[8] is read. selectedPet is forced to 0 so setSelectedPet
-     * sees a change and loads the pet's strings.
+     * loadGame must run before saveData[8] is read. language is forced to 0 so setLanguage
+     * sees a change and loads the language's strings.
      */
     public final void onStart()
     {
@@ -1736,13 +1736,13 @@ public class PetsApp extends Game
         setVolume(100);
         setInputMode(0);
         loadGame();
-        selectedPet = 0;
+        language = 0;
         if (saveData[8] == 0)
         {
             loadStrings(80);
         } else
         {
-            setSelectedPet(saveData[8]);
+            setLanguage(saveData[8]);
         }
         statusText = getString(111);
     }
@@ -1855,7 +1855,7 @@ public class PetsApp extends Game
 
     /**
      * Runs only after the splashes end. menuNav walks GameTables.startupSteps, where each entry
-     * names the next step and -1 ends the walk. Step 2 shows menu 79 when no pet is selected, step
+     * names the next step and -1 ends the walk. Step 2 shows menu 79 when no language is chosen, step
      * 3 asks about sound, and step 4 starts the title scene.
      */
     public final int initGame()

@@ -54,18 +54,18 @@ public class PetRulesTest {
             try {
                 for (int v : new int[] {2, 3, 4, 5, 1}) {
                     byte[][] before = app.stringTable;
-                    app.setSelectedPet(v);
+                    app.setLanguage(v);
                     assertNotSame(before, app.stringTable);
                     assertArrayEquals(table(79 + v), loaded());
                     assertEquals(v, Emulator.record()[8]);
                 }
                 byte[][] same = app.stringTable;
-                app.setSelectedPet(1);
+                app.setLanguage(1);
                 assertSame("same value: nothing loads", same, app.stringTable);
-                app.setSelectedPet(6);
+                app.setLanguage(6);
                 assertSame("outside 1..5: no set", same, app.stringTable);
-                assertEquals("but stored", 6, app.getSelectedPet());
-                app.setSelectedPet(1);
+                assertEquals("but stored", 6, app.getLanguage());
+                app.setLanguage(1);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -135,7 +135,7 @@ public class PetRulesTest {
     @Test
     public void resetPetGivesStartingValues() {
         Emulator.onGame(() -> {
-            app.setSelectedPet(1);
+            app.setLanguage(1);
             app.addSetting(2);
             app.setCoins(99);
             newPet();
@@ -157,7 +157,7 @@ public class PetRulesTest {
                 new int[] {app.getRecentAction(0), app.getRecentAction(1), app.getRecentAction(2), app.getRecentAction(3)});
             assertEquals(0, app.eventCount);
             assertTrue("bytes 0..8 survive", app.hasSetting(2));
-            assertEquals(1, app.getSelectedPet());
+            assertEquals(1, app.getLanguage());
             assertEquals(20, Game.readInt(Emulator.record(), 0));
         });
     }

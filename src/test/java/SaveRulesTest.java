@@ -25,7 +25,7 @@ public class SaveRulesTest {
         Emulator.onGame(() -> {
             PetRulesTest.app = app;
             PetRulesTest.newPet();
-            app.setSelectedPet(app.selectedPet == 2 ? 3 : 2);
+            app.setLanguage(app.language == 2 ? 3 : 2);
             app.setTrait(1, 7);
             app.setMood(1);
             app.setEnergy(9);
@@ -42,7 +42,7 @@ public class SaveRulesTest {
             byte[] r = Emulator.record();
             assertEquals(315, r.length);
             assertEquals(20, Game.readInt(r, 0));
-            assertEquals(app.selectedPet, r[8]);
+            assertEquals(app.language, r[8]);
             assertEquals(1, r[9]);
             assertEquals("rex", Emulator.str(java.util.Arrays.copyOfRange(r, 10, 21)));
             assertEquals(1, r[21]);
@@ -93,7 +93,7 @@ public class SaveRulesTest {
     private static void assertDefaults() {
         assertTrue(app.hasSetting(1) && app.hasSetting(2));
         assertFalse(app.isAlive());
-        assertEquals(0, app.getSelectedPet());
+        assertEquals(0, app.getLanguage());
         assertEquals(0, app.getCoins());
         assertEquals("", Emulator.str(app.getName()));
     }

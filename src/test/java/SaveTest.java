@@ -14,7 +14,7 @@ public class SaveTest {
         return new int[] {app.getStatValue(0), app.getStatValue(1), app.getStatValue(2), app.getStatValue(3),
             app.getTrait(0), app.getTrait(1), app.getCoins(), app.getStage(), app.getSlotValue(0), app.getSlotValue(1),
             app.getSlotValue(2), app.getSlotValue(3), app.getSlotValue(4), app.hasSetting(1) ? 1 : 0,
-            app.hasSetting(2) ? 1 : 0, app.getSelectedPet()};
+            app.hasSetting(2) ? 1 : 0, app.getLanguage()};
     }
 
     @Test
@@ -66,7 +66,7 @@ public class SaveTest {
         Emulator.skipSplashes();
         Emulator.waitForScene(79);
         assertFalse(app.isAlive());
-        assertEquals(0, app.getSelectedPet());
+        assertEquals(0, app.getLanguage());
         assertTrue(app.hasSetting(1) && app.hasSetting(2));
         assertEquals("", Emulator.str(app.getName()));
     }

@@ -43,7 +43,7 @@ public class StartTest {
         byte[][] strings = app.stringTable;
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScene(22);
-        assertEquals(2, app.getSelectedPet());
+        assertEquals(2, app.getLanguage());
         assertNotSame("the language's string set was loaded", strings, app.stringTable);
         assertEquals("Enable sound?", Emulator.str(PetsApp.getString(209)));
 
@@ -65,7 +65,7 @@ public class StartTest {
         Emulator.waitForScene(79);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScene(22);
-        assertEquals("startup went on with language 1", 1, app.getSelectedPet());
+        assertEquals("startup went on with language 1", 1, app.getLanguage());
         assertEquals(1, app.scenes.size);
     }
 
