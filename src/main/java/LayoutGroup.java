@@ -23,8 +23,8 @@ public class LayoutGroup
   public int[] bounds = new int[4];
   public int backColor;
   public boolean sortPending;
-  public int width2;
-  public int height2;
+  public int clipWidth;
+  public int clipHeight;
   // printed under the loading bar while this group loads (PetsApp.drawGameScene)
   public byte[] message;
   
@@ -47,8 +47,8 @@ public class LayoutGroup
     setBounds(0, 0, (PetsApp.instance.screenWidth << 12), (PetsApp.instance.screenHeight << 12));
     this.bounds[0] = this.posX;
     this.bounds[1] = this.posY;
-    this.bounds[2] = this.bounds[0] + this.width2;
-    this.bounds[3] = this.bounds[1] + this.height2;
+    this.bounds[2] = this.bounds[0] + this.clipWidth;
+    this.bounds[3] = this.bounds[1] + this.clipHeight;
   }
   
   /**
@@ -129,19 +129,19 @@ public class LayoutGroup
   }
   
   /**
-   * Takes right and bottom edges, not sizes; width2 and height2 are derived from them.
+   * Takes right and bottom edges, not sizes; clipWidth and clipHeight are derived from them.
    */
   public final void setBounds(int left, int top, int right, int bottom) {
     this.clipRect[0] = left;
     this.clipRect[1] = top;
     this.clipRect[2] = right;
     this.clipRect[3] = bottom;
-    this.width2 = right - left;
-    this.height2 = bottom - top;
+    this.clipWidth = right - left;
+    this.clipHeight = bottom - top;
     this.bounds[0] = this.posX;
     this.bounds[1] = this.posY;
-    this.bounds[2] = this.bounds[0] + this.width2;
-    this.bounds[3] = this.bounds[1] + this.height2;
+    this.bounds[2] = this.bounds[0] + this.clipWidth;
+    this.bounds[3] = this.bounds[1] + this.clipHeight;
   }
   
   public int layout() {
@@ -355,9 +355,9 @@ public class LayoutGroup
   
   public void paint(Graphics graphics) {
     if (this.hasClip) {
-      graphics.setClip(this.clipRect[0] >> 12, this.clipRect[1] >> 12, this.width2 >> 12, this.height2 >> 12);
+      graphics.setClip(this.clipRect[0] >> 12, this.clipRect[1] >> 12, this.clipWidth >> 12, this.clipHeight >> 12);
       graphics.setColor(this.backColor);
-      graphics.fillRect(this.clipRect[0] >> 12, this.clipRect[1] >> 12, this.width2 >> 12, this.height2 >> 12);
+      graphics.fillRect(this.clipRect[0] >> 12, this.clipRect[1] >> 12, this.clipWidth >> 12, this.clipHeight >> 12);
     } 
     for (int index = 0; index < this.children.size(); index++) {
       WidgetBase widgetBase; if ((widgetBase = (WidgetBase)this.children.elementAt(index)).visible) {
@@ -390,8 +390,8 @@ public class LayoutGroup
     // Bounds follow the current position before the children tick.
     this.bounds[0] = this.posX;
     this.bounds[1] = this.posY;
-    this.bounds[2] = this.bounds[0] + this.width2;
-    this.bounds[3] = this.bounds[1] + this.height2;
+    this.bounds[2] = this.bounds[0] + this.clipWidth;
+    this.bounds[3] = this.bounds[1] + this.clipHeight;
     for (int i = 0; i < this.children.size(); i++) {
       WidgetBase child; (child = (WidgetBase)this.children.elementAt(i)).tick(step);
     } 

@@ -1056,7 +1056,7 @@ public final class MapLevel extends LayoutGroup {
         // fill background with black
         g.setColor(0);
         g.fillRect(clipRect[0] >> 12, clipRect[1] >> 12,
-                   super.width2 >> 12, height2 >> 12);
+                   super.clipWidth >> 12, clipHeight >> 12);
 
         // map origin on screen, and the visible start clamped to the clip area
         int offsetX = -posX;
@@ -1081,10 +1081,10 @@ public final class MapLevel extends LayoutGroup {
         int tileRowStart = (subTileOffsetY - tileGridY >> 4) * mapWidth;
 
         // iterate visible tile rows (with overscan)
-        for (int tileY = screenStartY - tileGridY; tileY < screenStartY + (height2 >> 12) + 32; tileY += 16) {
+        for (int tileY = screenStartY - tileGridY; tileY < screenStartY + (clipHeight >> 12) + 32; tileY += 16) {
             int tileX = screenStartX - tileGridX;
             for (int tileCol = subTileOffsetX - tileGridX >> 4;
-                    tileX < screenStartX + (super.width2 >> 12) && tileRowStart + tileCol < tileIndices.length;
+                    tileX < screenStartX + (super.clipWidth >> 12) && tileRowStart + tileCol < tileIndices.length;
                     tileCol++, tileX += 16) {
                 // tile index from index grid selects a 16px column of the tile sheet
                 int tileIndex = tileIndices[tileRowStart + tileCol] - 1 & 0xFF;
@@ -1098,7 +1098,7 @@ public final class MapLevel extends LayoutGroup {
 
         // set clip to visible region and paint super (child objects)
         g.setClip(clipRect[0] >> 12, clipRect[1] >> 12,
-                  super.width2 >> 12, height2 >> 12);
+                  super.clipWidth >> 12, clipHeight >> 12);
         // The tile loop leaves the clip on the last tile drawn, so the full clip has to be
         // restored before children paint.
         super.paint(g);

@@ -48,9 +48,9 @@ public class PetCareScreen extends LayoutGroup {
     }
 
     public final void paint(Graphics graphics) {
-        graphics.setClip(0, 0, this.width2 >> 12, this.height2 >> 12);
+        graphics.setClip(0, 0, this.clipWidth >> 12, this.clipHeight >> 12);
         graphics.setColor(3689872);
-        graphics.fillRect(0, 0, this.width2 >> 12, this.height2 >> 12);
+        graphics.fillRect(0, 0, this.clipWidth >> 12, this.clipHeight >> 12);
         super.paint(graphics);
     }
 

@@ -2433,7 +2433,7 @@ public PetController activePet;
         // The roster is drawn before the clip is set, so it is not clipped.
         this.petRoster.paint(g);
         // The clip values are in 12-bit fixed point and are shifted down to pixels.
-        g.setClip(this.clipRect[0] >> 12, this.clipRect[1] >> 12, this.width2 >> 12, this.height2 >> 12);
+        g.setClip(this.clipRect[0] >> 12, this.clipRect[1] >> 12, this.clipWidth >> 12, this.clipHeight >> 12);
         super.paint(g);
     }
 }
