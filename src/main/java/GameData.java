@@ -15,7 +15,7 @@ public interface GameData extends ValueTable {
     /**
      * Sixteen rows, each ending in -1, the same row count as STATE_FLAGS.
      */
-    static final int[][] SLOT_TEXT_IDS = {
+    static final int[][] SOUND_SETS = {
         { 47, -1 },
         { -1 },
         { 46, -1 },

@@ -214,7 +214,7 @@ public class PetCareScreen extends LayoutGroup {
             } else {
                 this.pets[0].setTextId(16);
                 petsApp.addSetting(1);
-                petsApp.onPrimaryAction();
+                petsApp.onSoundOn();
             }
         } else if (this.focused.action == 7) {
             if (petsApp.hasSetting(2)) {
@@ -223,7 +223,7 @@ public class PetCareScreen extends LayoutGroup {
             } else {
                 this.pets[1].setTextId(16);
                 petsApp.addSetting(2);
-                petsApp.onSecondaryAction();
+                petsApp.onVibrationOn();
             }
         }
     }

@@ -53,7 +53,8 @@ public class PetsApp extends Game
     private int pendingFlag;
     private int[] lastEvent = new int[10];
 
-    public boolean inFarm;
+    // True from the title until the room opens; the title music plays meanwhile.
+    public boolean onTitle;
 
     // The room clears it when it is unloaded.
     public LayoutGroup mainScreen;
@@ -1502,22 +1503,22 @@ public class PetsApp extends Game
         return GameTables.gradientTable[index][1];
     }
 
-    private final void registerSprites()
+    private final void loadSounds()
     {
         SoundPlayer sound = super.sound;
         for (int setIndex = 0; setIndex < 16; setIndex++)
-            for (int slotIndex = 0; slotIndex < 6 && GameData.SLOT_TEXT_IDS[setIndex][slotIndex] >= 0; slotIndex++)
-                sound.load(GameData.SLOT_TEXT_IDS[setIndex][slotIndex]);
+            for (int soundIndex = 0; soundIndex < 6 && GameData.SOUND_SETS[setIndex][soundIndex] >= 0; soundIndex++)
+                sound.load(GameData.SOUND_SETS[setIndex][soundIndex]);
     }
 
     /**
      * True when any sound of the set is playing, and only while setting bit 1 is on.
      */
-    public final boolean isSpriteLoaded(int setIndex)
+    public final boolean isSoundPlaying(int setIndex)
     {
         if (super.sound != null && hasSetting(1))
-            for (int slotIndex = 0; slotIndex < 6 && GameData.SLOT_TEXT_IDS[setIndex][slotIndex] >= 0; slotIndex++)
-                if (super.sound.isPlaying(GameData.SLOT_TEXT_IDS[setIndex][slotIndex]))
+            for (int soundIndex = 0; soundIndex < 6 && GameData.SOUND_SETS[setIndex][soundIndex] >= 0; soundIndex++)
+                if (super.sound.isPlaying(GameData.SOUND_SETS[setIndex][soundIndex]))
                     return true;
 
         return false;
@@ -1527,7 +1528,7 @@ public class PetsApp extends Game
      * 90 to 92 choose between two sound sets by whether stat 0 is non-zero. One of up to six
      * sounds in the set is picked at random; masking the sign keeps the modulo non-negative.
      */
-    public final void playAnimation(int index)
+    public final void playSound(int index)
     {
         if (super.sound != null && hasSetting(1))
         {
@@ -1549,18 +1550,18 @@ public class PetsApp extends Game
                 break;
             }
             int count = 0;
-            for (; count < 6 && GameData.SLOT_TEXT_IDS[index][count] >= 0; count++);
+            for (; count < 6 && GameData.SOUND_SETS[index][count] >= 0; count++);
             if (count > 0)
             {
                 int selected = 0;
                 if (count > 1)
                     selected = (nextRandom() & 0x7fffffff) % count;
-                super.sound.play(GameData.SLOT_TEXT_IDS[index][selected]);
+                super.sound.play(GameData.SOUND_SETS[index][selected]);
             }
         }
     }
 
-    public final void playSoundEffect()
+    public final void playMusic()
     {
         if (super.sound != null && hasSetting(1))
             super.sound.playLooped(95);
@@ -1576,18 +1577,18 @@ public class PetsApp extends Game
      * Sound was switched on: the title music resumes on the title, elsewhere a sound of set 0
      * plays.
      */
-    public final void onPrimaryAction()
+    public final void onSoundOn()
     {
-        if (inFarm)
-            playSoundEffect();
+        if (onTitle)
+            playMusic();
         else
-            playAnimation(0);
+            playSound(0);
     }
 
     /**
      * Vibration was switched on: it vibrates once.
      */
-    public final void onSecondaryAction()
+    public final void onVibrationOn()
     {
         vibrate();
     }
@@ -1705,7 +1706,7 @@ public class PetsApp extends Game
         }
     }
 
-    public void destroyApp(boolean inFarm)
+    public void destroyApp(boolean unconditional)
     {
         releaseResources();
     }
@@ -1731,7 +1732,7 @@ public class PetsApp extends Game
         if (sound != null)
         {
             sound.load(95);
-            registerSprites();
+            loadSounds();
         }
         setVolume(100);
         setInputMode(0);
@@ -1757,8 +1758,8 @@ public class PetsApp extends Game
     public final void resume()
     {
         super.resume();
-        if (inFarm)
-            playSoundEffect();
+        if (onTitle)
+            playMusic();
     }
 
     /**
@@ -1914,7 +1915,7 @@ public class PetsApp extends Game
             return;
 
         case 0:
-            inFarm = true;
+            onTitle = true;
             scene = new TitleScene();
             break;
 
@@ -1931,7 +1932,7 @@ public class PetsApp extends Game
             break;
 
         case 3:
-            inFarm = false;
+            onTitle = false;
             scene = new PetRoomScreen();
             break;
 

@@ -23,6 +23,6 @@ public final class TitleScene extends PetCareScreen {
             addSlot(404, 373);
         }
         addSlot(405, 37);
-        app.playSoundEffect();
+        app.playMusic();
     }
 }

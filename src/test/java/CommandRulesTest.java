@@ -63,10 +63,10 @@ public class CommandRulesTest {
             assertTrue(Emulator.top() instanceof PetRoomScreen);
             assertEquals(1, app.scenes.size);
             assertEquals("mood", c[2], app.getMood());
-            assertFalse(app.inFarm);
+            assertFalse(app.onTitle);
         }
         backToTitle();
-        assertTrue(app.inFarm);
+        assertTrue(app.onTitle);
     }
 
     @Test
