@@ -25,7 +25,7 @@ public class LayoutGroup
   public boolean sortPending;
   public int clipWidth;
   public int clipHeight;
-  // printed under the loading bar while this group loads (PetsApp.drawGameScene)
+  // printed under the loading bar while this group loads (PetsApp.drawLoading)
   public byte[] message;
   
   public LayoutGroup(int resourceId)

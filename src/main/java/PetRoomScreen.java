@@ -1844,7 +1844,7 @@ public PetController activePet;
     @Override
     public final void paintOverlay(final Graphics g, final int time) {
         final PetsApp app = PetsApp.instance;
-        app.drawGameScene(g, time);
+        app.drawLoading(g, time);
         super.paintOverlay(g, time);
     }
     

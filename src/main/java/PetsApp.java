@@ -30,7 +30,7 @@ public class PetsApp extends Game
 
     public static boolean suspendSave = false;
 
-    private Badge backgroundSprite;
+    private Badge loadingIcon;
 
     private byte[] statusText;
 
@@ -1699,10 +1699,10 @@ public class PetsApp extends Game
             splashSprite.onStart();
             splashSprite = null;
         }
-        if (backgroundSprite != null)
+        if (loadingIcon != null)
         {
-            backgroundSprite.onStart();
-            backgroundSprite = null;
+            loadingIcon.onStart();
+            loadingIcon = null;
         }
     }
 
@@ -1721,13 +1721,13 @@ public class PetsApp extends Game
         super.resourceSizes = Resources.sizes;
         super.animations = new Animations();
         super.animations.init(0);
-        backgroundSprite = new Badge();
-        if (backgroundSprite != null)
+        loadingIcon = new Badge();
+        if (loadingIcon != null)
         {
-            backgroundSprite.accepts(32);
-            backgroundSprite.setAnim(0, 0, false);
+            loadingIcon.accepts(32);
+            loadingIcon.setAnim(0, 0, false);
             // Positions carry 12 fractional bits; this is the screen centre.
-            backgroundSprite.setPosition(super.screenWidth << 12 >> 1, super.screenHeight << 12 >> 1);
+            loadingIcon.setPosition(super.screenWidth << 12 >> 1, super.screenHeight << 12 >> 1);
         }
         if (sound != null)
         {
@@ -1789,11 +1789,11 @@ public class PetsApp extends Game
 
     /**
      * Draws five icons across the screen, then redraws in frame 1 those the progress width
-     * reaches; level is capped at 99. Example: a screen width of 240 gives cells of 48. With
-     * 20-pixel icons and level 50 the bar is 50 * 212 / 99 = 107, so the icons at 14 and 62 fill
+     * reaches; progress is capped at 99. Example: a screen width of 240 gives cells of 48. With
+     * 20-pixel icons and progress 50 the bar is 50 * 212 / 99 = 107, so the icons at 14 and 62 fill
      * and the one at 110 stays empty.
      */
-    public final void drawGameScene(Graphics g, int level)
+    public final void drawLoading(Graphics g, int progress)
     {
         int baseY = super.screenHeight >> 1;
         int spriteHeight = 0;
@@ -1802,37 +1802,37 @@ public class PetsApp extends Game
         int savedClipWidth = g.getClipWidth();
         int savedClipHeight = g.getClipHeight();
         int progressBarWidth = 0;
-        if (backgroundSprite != null)
+        if (loadingIcon != null)
         {
-            int panelHeight = super.screenWidth / 5;
+            int cellWidth = super.screenWidth / 5;
             int spriteWidth = 0;
             int barStartX = 0;
-            // Actor sizes carry 12 fractional bits.
-            spriteWidth = ((WidgetBase) backgroundSprite).width >> 12;
-            spriteHeight = ((WidgetBase) backgroundSprite).height >> 12;
+            // Widget sizes carry 12 fractional bits.
+            spriteWidth = loadingIcon.width >> 12;
+            spriteHeight = loadingIcon.height >> 12;
             baseY = baseY - (spriteHeight >> 1);
-            if (level > 99)
-                level = 99;
-            progressBarWidth = level * (super.screenWidth - (panelHeight - spriteWidth)) / 99;
+            if (progress > 99)
+                progress = 99;
+            progressBarWidth = progress * (super.screenWidth - (cellWidth - spriteWidth)) / 99;
             drawPanel(g, 0, 0, super.screenWidth, super.screenHeight);
-            barStartX = (panelHeight >> 1) - (spriteWidth >> 1);
+            barStartX = (cellWidth >> 1) - (spriteWidth >> 1);
             for (int i = 0; i < 5; i++)
             {
-                int spriteX = i * panelHeight + (panelHeight >> 1) - (spriteWidth >> 1);
-                backgroundSprite.setAnim(0, 0, false);
-                backgroundSprite.paint(g, spriteX, baseY, spriteWidth, spriteHeight, 0, 0);
+                int spriteX = i * cellWidth + (cellWidth >> 1) - (spriteWidth >> 1);
+                loadingIcon.setAnim(0, 0, false);
+                loadingIcon.paint(g, spriteX, baseY, spriteWidth, spriteHeight, 0, 0);
             }
 
             for (int i = 0; i < 5; i++)
             {
-                int spriteX = i * panelHeight + (panelHeight >> 1) - (spriteWidth >> 1);
+                int spriteX = i * cellWidth + (cellWidth >> 1) - (spriteWidth >> 1);
                 if (spriteX <= progressBarWidth)
                 {
                     int displayWidth = spriteWidth;
                     if (spriteX + spriteWidth > progressBarWidth)
                         displayWidth = spriteWidth - ((spriteX + spriteWidth) - progressBarWidth) + barStartX;
-                    backgroundSprite.setAnim(1, 0, false);
-                    backgroundSprite.paint(g, spriteX, baseY, displayWidth, spriteHeight, 0, 0);
+                    loadingIcon.setAnim(1, 0, false);
+                    loadingIcon.paint(g, spriteX, baseY, displayWidth, spriteHeight, 0, 0);
                 }
             }
 
