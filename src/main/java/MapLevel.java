@@ -38,8 +38,8 @@ public final class MapLevel extends LayoutGroup {
      */
     private void loadLevel() {
         PetsApp app = PetsApp.instance;
-        int mapResId = GameTables.frameTable[app.getMood()][2];
-        int tileImgResId = GameTables.frameTable[app.getMood()][3];
+        int mapResId = GameTables.roomTable[app.getRoom()][2];
+        int tileImgResId = GameTables.roomTable[app.getRoom()][3];
         InputStream in = null;
         in = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(mapResId & 0xFFF).toString());
         DataInputStream dataIn = new DataInputStream(in);
@@ -847,7 +847,7 @@ public final class MapLevel extends LayoutGroup {
                                     entity = new Pet2(3, 0);
                                     entity.accepts(11);
                                     // visibility depends on current item index
-                                    if (app.getMood() == 0) {
+                                    if (app.getRoom() == 0) {
                                         entity.visible = true;
                                     } else {
                                         entity.visible = false;

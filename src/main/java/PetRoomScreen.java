@@ -1041,7 +1041,7 @@ public PetController activePet;
     
     /**
      * Rows hold text, icon, action and argument, in a different order from addMenuEntry's
-     * parameters. One food entry is skipped when getMood() is 0 or 1, so the menu always has 4 or
+     * parameters. The current room's entry is skipped when getRoom() is 0 or 1, so the menu always has 4 or
      * 5 rows and openMenu's start index 2 is in range.
      */
     private final void buildMenu() {
@@ -1049,8 +1049,8 @@ public PetController activePet;
         this.menuCount = 0;
         this.addMenuEntry(0, 99, 122, -1);
         for (int i = 0; i < 2; ++i) {
-            if (app.getMood() != i) {
-                this.addMenuEntry(GameTables.frameTable[i][0], GameTables.frameTable[i][1], GameTables.frameTable[i][1], -1);
+            if (app.getRoom() != i) {
+                this.addMenuEntry(GameTables.roomTable[i][0], GameTables.roomTable[i][1], GameTables.roomTable[i][1], -1);
             }
         }
         this.addMenuEntry(1, 112, 112, -1);
@@ -1301,9 +1301,9 @@ public PetController activePet;
             }
         }
         this.shopCount = 0;
-        // Food 0 selects items with bit 1 in column 5 and food 1 selects bit 2. Any other food
+        // Room 0 selects items with bit 1 in column 5 and room 1 selects bit 2. Any other room
         // gives mask 0, leaving only the closing entry.
-        switch (app.getMood()) {
+        switch (app.getRoom()) {
             case 0: {
                 slot = 1;
                 break;

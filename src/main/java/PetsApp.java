@@ -21,7 +21,7 @@ public class PetsApp extends Game
 
     /**
      * Layout: version int at 0, settings int at 4, language at 8, alive at 9, name at 10,
-     * stats at 21, owner at 26, traits at 37, mood at 40, energy at 41. Ints follow: coins 42,
+     * stats at 21, owner at 26, traits at 37, room at 40, energy at 41. Ints follow: coins 42,
      * hunger 46, health 50, balance 54, stage 58, exp 62, level 66, slots from 70, timers from 90,
      * unlocks 198, skills from 202, seen flags 248 and 252, owned masks from 282, recent items
      * from 298.
@@ -47,7 +47,7 @@ public class PetsApp extends Game
     private int[] eventFlags = new int[32];
     public int eventCount;
 
-    private byte[][] eventSprites = new byte[10][];
+    private byte[][] eventArgs = new byte[10][];
     private int[] pendingEvent = new int[10];
     private int pendingCount;
     private int pendingFlag;
@@ -465,12 +465,12 @@ public class PetsApp extends Game
         return getStatValue(0) != 0 ? 1 : 0;
     }
 
-    public final int getMood()
+    public final int getRoom()
     {
         return saveData[40] & 0xff;
     }
 
-    public final void setMood(int value)
+    public final void setRoom(int value)
     {
         saveData[40] = (byte)value;
         saveGame();
@@ -838,17 +838,17 @@ public class PetsApp extends Game
     }
 
     /**
-     * Checks row 1 and then row 0 of typeTable. A miss also returns 0, the same result as a match
-     * on row 0.
+     * Returns the roomTable row whose text id is textId, checking row 1 and then row 0. A miss
+     * also returns 0, the same result as a match on row 0.
      */
-    public static int findIndexOfType(int type)
+    public static int findRoomIndex(int textId)
     {
         int i = 2;
         do
         {
             if (--i < 0)
                 break;
-            if (GameTables.frameTable[i][1] == type)
+            if (GameTables.roomTable[i][1] == textId)
                 return i;
         } while (true);
         return 0;
@@ -996,22 +996,22 @@ public class PetsApp extends Game
                     // getOwner returns a shared buffer, so the name is copied before a later call
                     // overwrites it.
                     if (token == -2001)
-                        eventSprites[i] = copyString(getOwner());
+                        eventArgs[i] = copyString(getOwner());
                     else
                     if (token < 0)
-                        eventSprites[i] = getString(-token);
+                        eventArgs[i] = getString(-token);
                     else
-                        eventSprites[i] = intToString(token);
+                        eventArgs[i] = intToString(token);
                 } 
 
                 if (i > 0)
                 {
-                    dialog = formatString(fmt, eventSprites, i);
+                    dialog = formatString(fmt, eventArgs, i);
                     // The argument strings are dropped after formatting so the array does not keep
                     // them alive.
                     for (; --i >= 0;)
-                        if (eventSprites[i] != null)
-                            eventSprites[i] = null;
+                        if (eventArgs[i] != null)
+                            eventArgs[i] = null;
 
                 } else
                 {
@@ -1165,20 +1165,20 @@ public class PetsApp extends Game
                 if (token == -9999)
                     break;
                 if (token == -2001)
-                    eventSprites[i] = copyString(getOwner());
+                    eventArgs[i] = copyString(getOwner());
                 else
                 if (token < 0)
-                    eventSprites[i] = getString(-token);
+                    eventArgs[i] = getString(-token);
                 else
-                    eventSprites[i] = intToString(token);
+                    eventArgs[i] = intToString(token);
             }
 
             if (i > 0)
             {
-                dialog = formatString(fmt, eventSprites, i);
+                dialog = formatString(fmt, eventArgs, i);
                 for (; --i >= 0;)
-                    if (eventSprites[i] != null)
-                        eventSprites[i] = null;
+                    if (eventArgs[i] != null)
+                        eventArgs[i] = null;
 
             } else
             {
@@ -1993,10 +1993,10 @@ public class PetsApp extends Game
                     break;
                 }
 
-            // The button id is looked up as a type, and its row index becomes the mood.
+            // The button id is looked up as a type, and its row index becomes the room.
             case 175: 
             case 176: 
-                setMood(findIndexOfType(value));
+                setRoom(findRoomIndex(value));
                 handleCommand(0, 61);
                 break;
 
@@ -2012,7 +2012,7 @@ public class PetsApp extends Game
 
         case 98:
         case 95:
-            setMood(0);
+            setRoom(0);
             handleCommand(0, 61);
             break;
 
@@ -2067,7 +2067,7 @@ public class PetsApp extends Game
             }
             if (isAlive())
             {
-                setMood(0);
+                setRoom(0);
                 handleCommand(0, 61);
             } else
             {

@@ -58,11 +58,11 @@ public class CommandRulesTest {
         });
         int[][] cases = {{175, 35, 1}, {176, 122, 0}, {0, 95, 0}, {0, 98, 0}};
         for (int[] c : cases) {
-            Emulator.onGame(() -> app.setMood(7));
+            Emulator.onGame(() -> app.setRoom(7));
             command(c[0], c[1]);
             assertTrue(Emulator.top() instanceof PetRoomScreen);
             assertEquals(1, app.scenes.size);
-            assertEquals("mood", c[2], app.getMood());
+            assertEquals("room", c[2], app.getRoom());
             assertFalse(app.onTitle);
         }
         backToTitle();

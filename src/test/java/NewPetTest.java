@@ -52,6 +52,6 @@ public class NewPetTest {
         assertEquals("ann", Emulator.str(app.getOwner()));
         assertArrayEquals(new int[] {1, 0, 1, 0}, new int[] {app.getStatValue(0), app.getStatValue(1), app.getStatValue(2), app.getStatValue(3)});
         assertEquals(0, app.getTrait(0));
-        assertEquals(0, app.getMood());
+        assertEquals(0, app.getRoom());
     }
 }

@@ -27,7 +27,7 @@ public class SaveRulesTest {
             PetRulesTest.newPet();
             app.setLanguage(app.language == 2 ? 3 : 2);
             app.setTrait(1, 7);
-            app.setMood(1);
+            app.setRoom(1);
             app.setEnergy(9);
             app.setCoins(0x01020304);
             app.addFood(11);
