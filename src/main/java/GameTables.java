@@ -3,7 +3,7 @@
  * width.
  */
 public interface GameTables extends ValueTable {
-    static final int[][] colorTable = new int[][] { { 1, 0 }, { 0, 11395071 }, { -1, -1 } };
+    static final int[][] splashScreens = new int[][] { { 1, 0 }, { 0, 11395071 }, { -1, -1 } };
     // Per room: menu icon, name text, map resource, tile image resource.
     static final int[][] roomTable = new int[][] { { 3, 176, 15, 16 }, { 5, 175, 17, 18 } };
     static final int[][] itemTable = new int[][] { { 289, 5, 1, 0, 0, 1 }, { 290, 10, 1, 0, 1, 1 }, { 291, 10, 1, 0, 2, 1 }, { 292, 15, 1, 0, 3, 1 }, { 293, 10, 1, 0, 4, 1 }, { 294, 25, 1, 0, 5, 1 }, { -1, 0, 0, 1, -1, 1 }, { -1, 0, 0, 2, -1, 1 }, { 56, 0, 1, 4, -1, -1 }, { 178, 0, 1, 8, -1, -1 }, { 295, 0, 0, 16, -1, 1 } };

@@ -2082,8 +2082,8 @@ public class PetsApp extends Game
 
     /**
      * While splashes run, the base update is never called. A pause freezes the timer, and the
-     * three key masks below end the current splash at once, using up the press. Each splashScreens row
-     * holds an image id (0 for none) and a fill colour, and the table ends at a negative id.
+     * three key masks below end the current splash at once, using up the press. Each splashScreens
+     * row holds an image id (0 for none) and a fill colour, and the table ends at a negative id.
      */
     public final int update(int ms)
     {
@@ -2107,11 +2107,11 @@ public class PetsApp extends Game
                     splashSprite = null;
                 }
                 splashIndex++;
-                if (GameTables.colorTable[splashIndex][0] >= 0)
+                if (GameTables.splashScreens[splashIndex][0] >= 0)
                 {
                     splashTimer = 3000;
-                    if (splashImage == null && GameTables.colorTable[splashIndex][0] > 0)
-                        splashImage = loadImage(GameTables.colorTable[splashIndex][0]);
+                    if (splashImage == null && GameTables.splashScreens[splashIndex][0] > 0)
+                        splashImage = loadImage(GameTables.splashScreens[splashIndex][0]);
                     // Splash 1 also shows sprite 2 centred; Actor sizes carry 12 fractional bits.
                     if (1 == splashIndex)
                     {
@@ -2141,7 +2141,7 @@ public class PetsApp extends Game
         {
             if (splashIndex >= 0)
             {
-                g.setColor(GameTables.colorTable[splashIndex][1]);
+                g.setColor(GameTables.splashScreens[splashIndex][1]);
                 g.fillRect(0, 0, super.screenWidth, super.screenHeight);
             }
             if (splashImage != null)
