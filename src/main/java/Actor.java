@@ -1,10 +1,10 @@
 /**
  * World actor: a Badge (sprite) that lives in a MapLevel, the base of the room objects (Pet2) and
  * the pet (PetController). It keeps a world position (mapX, mapY, altitude), velocity and
- * acceleration, a world hit box around its position, the interest score `speed` with its clamps,
+ * acceleration, a world hit box around its position, the interest score with its clamps,
  * the status fields the pet uses and the pet's menu choices. Each tick integrates the motion,
  * places the sprite on screen through the map's forward projection and eases a score above
- * maxSpeed back down.
+ * restInterest back down.
  * World values are 20.12 fixed point like everything else. Time is counted in steps of 128 ms
  * (velocity in world units per step, acceleration per step squared): the pet's pushes of 3.0 and
  * 7.0 come to about 24 and 56 units a second, and a toy thrown from 32 units up (gravity -9.8)
@@ -21,10 +21,11 @@ public class Actor extends Badge {
    public int offset;
    public boolean readyFlag;
    // Interest score (0..409600): MapLevel.findBestTarget picks the object whose score is highest.
-   // animation and gravity are its lower and upper clamp, applied when an interaction starts or ends.
-   public int speed;
-   public int animation;
-   public int gravity = 409600;
+   // minInterest and maxInterest are its lower and upper clamp, applied when an interaction starts
+   // or ends.
+   public int interest;
+   public int minInterest;
+   public int maxInterest = 409600;
    public int sortOrder;
    // True while the object is carried: bounds checks leave it alone.
    public boolean disabled;
@@ -46,8 +47,8 @@ public class Actor extends Badge {
    public int radiusX;
    public int radiusY;
    // The score's resting ceiling and the rate (a step) at which a higher score falls back to it.
-   public int maxSpeed;
-   public int accel;
+   public int restInterest;
+   public int interestDecay;
    // Every actor sits on layer 1; hitMask says which layers it collides with (the constructor's int).
    public int layerMask = 1;
    public int hitMask;
@@ -116,16 +117,16 @@ public class Actor extends Badge {
       this.radiusY = r;
    }
 
-   public void setMaxSpeed(int s) {
-      this.maxSpeed = s;
+   public void setRestInterest(int s) {
+      this.restInterest = s;
    }
 
-   public void setAccel(int a) {
-      this.accel = a;
+   public void setInterestDecay(int a) {
+      this.interestDecay = a;
    }
 
-   public void setSpeed(int s) {
-      this.speed = s;
+   public void setInterest(int s) {
+      this.interest = s;
    }
 
    public void setFacing(int direction) {
@@ -161,20 +162,20 @@ public class Actor extends Badge {
 
    // An interaction with this actor starts (updateState) or ends (updateInteraction).
    public void updateState() {
-      this.clampSpeed();
+      this.clampInterest();
    }
 
    public void updateInteraction() {
-      this.clampSpeed();
+      this.clampInterest();
    }
 
-   private void clampSpeed() {
-      if (this.speed < this.animation) {
-         this.speed = this.animation;
+   private void clampInterest() {
+      if (this.interest < this.minInterest) {
+         this.interest = this.minInterest;
       }
 
-      if (this.speed > this.gravity) {
-         this.speed = this.gravity;
+      if (this.interest > this.maxInterest) {
+         this.interest = this.maxInterest;
       }
 
    }
@@ -296,11 +297,11 @@ public class Actor extends Badge {
          this.update();
       }
 
-      // A score raised above maxSpeed eases back down to it by accel a step.
-      if (this.maxSpeed > 0 && this.speed > this.maxSpeed) {
-         this.speed -= this.accel * deltaTime >> 7;
-         if (this.speed < this.maxSpeed) {
-            this.speed = this.maxSpeed;
+      // A score raised above restInterest eases back down to it by interestDecay a step.
+      if (this.restInterest > 0 && this.interest > this.restInterest) {
+         this.interest -= this.interestDecay * deltaTime >> 7;
+         if (this.interest < this.restInterest) {
+            this.interest = this.restInterest;
          }
       }
 

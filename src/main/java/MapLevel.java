@@ -273,7 +273,7 @@ public final class MapLevel extends LayoutGroup {
         // Requires a non-null selectedActor, since update() is called on it unconditionally.
         if (selectedActor == findByKind(2)) {
             selectedActor.setFacing(0);
-            selectedActor.setSpeed(0);
+            selectedActor.setInterest(0);
         }
         selectedActor.update();
     }
@@ -557,7 +557,7 @@ public final class MapLevel extends LayoutGroup {
 
     /**
      * Scans all active actors except the player for the highest
-     * positive speedFor(player) score.
+     * positive interestFor(player) score.
      */
     public final Actor findBestTarget() {
         int bestScore = 0;
@@ -571,7 +571,7 @@ public final class MapLevel extends LayoutGroup {
                 // Every non-player entry is cast to Pet2. Ties keep the earlier entry, and null
                 // means no score was positive.
                 if ((entity = (Actor) activeActors.elementAt(idx)) != player &&
-                    (score = ((Pet2) entity).speedFor(player)) > bestScore && score > 0) {
+                    (score = ((Pet2) entity).interestFor(player)) > bestScore && score > 0) {
                     bestScore = score;
                     bestEntity = entity;
                 }
@@ -661,7 +661,7 @@ public final class MapLevel extends LayoutGroup {
             case 0:
                 // Cases 0, 2100 and 2200 assume the kind-1 pet exists. 409600 is 100.0.
                 dogActor = findByKind(1);
-                dogActor.speed = 409600;
+                dogActor.interest = 409600;
                 player.lockState = 1;
                 if (player.preferredSlot >= 5) {
                     player.preferSlot(-1);
@@ -674,7 +674,7 @@ public final class MapLevel extends LayoutGroup {
             case 1200:
                 dogActor = (Pet2) selectedActor;
                 if (dogActor != null) {
-                    dogActor.speed = 409600;
+                    dogActor.interest = 409600;
                 }
                 player.changeTarget(0, 0, dogActor);
                 player.shortenBusyTimer();
@@ -710,7 +710,7 @@ public final class MapLevel extends LayoutGroup {
                     }
                     // In state 8 the pet is still shown, but no interaction starts.
                     if (player.stateId != 8) {
-                        dogActor.speed = 409600;
+                        dogActor.interest = 409600;
                         player.changeTarget(0, 0, dogActor);
                     }
                     player.shortenBusyTimer();
@@ -719,12 +719,12 @@ public final class MapLevel extends LayoutGroup {
                 break;
             case 2100:
                 dogActor = findByKind(1);
-                dogActor.speed = 409600;
+                dogActor.interest = 409600;
                 player.lockState = 2;
                 return;
             case 2200:
                 dogActor = findByKind(1);
-                dogActor.speed = 409600;
+                dogActor.interest = 409600;
                 player.setState(7);
                 player.lockState = 3;
                 return;
@@ -852,8 +852,8 @@ public final class MapLevel extends LayoutGroup {
                                     } else {
                                         entity.visible = false;
                                     }
-                                    entity.speedAfter = 0;
-                                    entity.speedOverride = 409600;
+                                    entity.interestAfter = 0;
+                                    entity.interestOverride = 409600;
                                     addSelectable(entity);
                                     registerActor(entity);
                                     break;
@@ -864,8 +864,8 @@ public final class MapLevel extends LayoutGroup {
                                     entity = new Pet2(4, 0);
                                     entity.accepts(12);
                                     entity.visible = false;
-                                    entity.speedAfter = 0;
-                                    entity.speedOverride = 409600;
+                                    entity.interestAfter = 0;
+                                    entity.interestOverride = 409600;
                                     entity.solid = true;
                                     break;
                                 case 7: // start position: the cell's inverse projection, kept
@@ -885,7 +885,7 @@ public final class MapLevel extends LayoutGroup {
                                     entity = new Pet2(2, 0);
                                     entity.accepts(13);
                                     entity.visible = false;
-                                    entity.speedAfter = 0;
+                                    entity.interestAfter = 0;
                                     entity.solid = true;
                                     entity.setEvent(1100, 24);
                                     break;
@@ -936,10 +936,10 @@ public final class MapLevel extends LayoutGroup {
                 petActor.height = 4096;
                 petActor.drawOrder = -12288;
                 petActor.priority = 4096;
-                petActor.speedOverride = -1;
-                petActor.speedAfter = -1;
-                petActor.setMaxSpeed(307200);
-                petActor.setAccel(2048);
+                petActor.interestOverride = -1;
+                petActor.interestAfter = -1;
+                petActor.setRestInterest(307200);
+                petActor.setInterestDecay(2048);
                 petActor.countdown = 2000; // 0x7D0
                 petActor.updateInteraction();
 
@@ -987,7 +987,7 @@ public final class MapLevel extends LayoutGroup {
                 petActor.width = 4096; // 1.0
                 petActor.height = 4096;
                 addSelectable(petActor);
-                petActor.speedAfter = 0;
+                petActor.interestAfter = 0;
                 registerActor(petActor);
                 state = 30;
                 break;

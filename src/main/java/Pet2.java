@@ -1,10 +1,10 @@
 public final class Pet2 extends Actor {
    public int kind;
-   public int speedOverride;
+   public int interestOverride;
    public int drawOrder;
-   public int animOverride;
-   public int gravityOverride;
-   public int speedAfter;
+   public int minInterestOverride;
+   public int maxInterestOverride;
+   public int interestAfter;
    public int priority;
    public int countdown;
    // How long the pet waits after picking this object before it sets off (PetController.menuDelay).
@@ -14,16 +14,16 @@ public final class Pet2 extends Actor {
       super(posX);
       this.type = 2;
       this.kind = kind;
-      this.speedOverride = -1;
-      this.speedAfter = -1;
-      this.animation = 0;
-      this.gravity = 409600;
-      this.animOverride = -1;
-      this.gravityOverride = -1;
+      this.interestOverride = -1;
+      this.interestAfter = -1;
+      this.minInterest = 0;
+      this.maxInterest = 409600;
+      this.minInterestOverride = -1;
+      this.maxInterestOverride = -1;
    }
 
-   public final int speedFor(PetController player) {
-      return player != null && this.kind == 3 && player.meterValues[1] < 40960 ? 409600 : this.speed;
+   public final int interestFor(PetController player) {
+      return player != null && this.kind == 3 && player.meterValues[1] < 40960 ? 409600 : this.interest;
    }
 
    /**
@@ -93,15 +93,15 @@ public final class Pet2 extends Actor {
          // The rebound keeps 3/8 of the impact speed: 40960 becomes 40960 - (20480 + 5120) =
          // 15360.
          int newVel = oldVel - ((oldVel >> 1) + (oldVel >> 3));
-         // A slow kind-2 landing sets speed 409600 on itself and on the kind-1 actor, so that
+         // A slow kind-2 landing sets interest 409600 on itself and on the kind-1 actor, so that
          // actor must exist in the level.
-         if (this.speed < 409600 && this.kind == 2) {
-            this.speed = 409600;
+         if (this.interest < 409600 && this.kind == 2) {
+            this.interest = 409600;
             if (world.player.stateId != 8) {
                world.player.changeTarget(0, 0, this);
             }
 
-            world.findByKind(1).speed = 409600;
+            world.findByKind(1).interest = 409600;
          }
 
          // At 4096 or less the bounce ends: vertical motion stops, the actor halts and the player
@@ -114,7 +114,7 @@ public final class Pet2 extends Actor {
                world.player.changeTarget(0, 0, this);
             }
 
-            this.speed = 409600;
+            this.interest = 409600;
          } else {
             this.velocity[2] = newVel;
          }
@@ -141,7 +141,7 @@ public final class Pet2 extends Actor {
 
    /**
     * Caps 1 to 4 are cleared first while cap 0 is kept; kind effects come next, then overrides, so
-    * super.updateState sees the overridden speed, animation and gravity.
+    * super.updateState sees the overridden interest and its clamps.
     */
    public final void updateState() {
       MapLevel world;
@@ -205,24 +205,24 @@ public final class Pet2 extends Actor {
          }
       }
 
-      if (this.speedOverride > -1) {
-         this.speed = this.speedOverride;
+      if (this.interestOverride > -1) {
+         this.interest = this.interestOverride;
       }
 
       this.sortOrder = this.drawOrder;
-      if (this.animOverride > -1) {
-         this.animation = this.animOverride;
+      if (this.minInterestOverride > -1) {
+         this.minInterest = this.minInterestOverride;
       }
 
-      if (this.gravityOverride > -1) {
-         this.gravity = this.gravityOverride;
+      if (this.maxInterestOverride > -1) {
+         this.maxInterest = this.maxInterestOverride;
       }
 
       super.updateState();
    }
 
    /**
-    * Restores speedAfter and priority, then per kind: kind 4 starts action 1 on a visible kind-4
+    * Restores interestAfter and priority, then per kind: kind 4 starts action 1 on a visible kind-4
     * pet at action 0, kind 1 keeps the deltas while the kind-2 pet is idle, kind 2 stops itself
     * when not the player's companion.
     */
@@ -231,8 +231,8 @@ public final class Pet2 extends Actor {
       PetController player = (world = (MapLevel)((WidgetBase)this).world).player;
       Actor other = null;
       if (player != null) {
-         if (this.speedAfter > -1) {
-            this.speed = this.speedAfter;
+         if (this.interestAfter > -1) {
+            this.interest = this.interestAfter;
          }
 
          this.sortOrder = this.priority;
@@ -262,7 +262,7 @@ public final class Pet2 extends Actor {
          case 2:
             if (player.focusPet != world.findByKind(2)) {
                player.resetAllDecays();
-               this.speed = 0;
+               this.interest = 0;
                player.setTarget(2, 2);
             }
             break;

@@ -239,7 +239,7 @@ public final class PetController extends Actor {
          if (index == 0 && app.getMode() == 1 && this.meterValues[index] <= 204800) {
             this.needsRespawn = true;
             pet = this.stage.findByKind(0);
-            pet.speed = 409600;
+            pet.interest = 409600;
          }
 
          // This runs only when a meter crosses below 25.0 or below 10.0, not on every tick it
@@ -256,12 +256,12 @@ public final class PetController extends Actor {
 
                if (secondary >= 409600 && app.getMode() != 1) {
                   pet = this.stage.findByKind(1);
-                  pet.speed = 409600;
+                  pet.interest = 409600;
                   this.pendingSlot = index;
                } else if (secondary == 0 || app.getMode() == 1) {
                   this.needsRespawn = true;
                   pet = this.stage.findByKind(0);
-                  pet.speed = 409600;
+                  pet.interest = 409600;
                } else if (secondary > 0 && app.getMode() != 1) {
                   boolean select = false;
                   // The roll is 0..99 scaled by 4096, so slot 22's value acts as a percentage
@@ -276,11 +276,11 @@ public final class PetController extends Actor {
                   if (select) {
                      this.pendingSlot = index;
                      pet = this.stage.findByKind(1);
-                     pet.speed = 409600;
+                     pet.interest = 409600;
                   } else {
                      this.needsRespawn = true;
                      pet = this.stage.findByKind(0);
-                     pet.speed = 409600;
+                     pet.interest = 409600;
                   }
                }
                break;
@@ -289,7 +289,7 @@ public final class PetController extends Actor {
                WidgetBase item = this.stage.findByKind(3);
                if (null != item && !item.visible) {
                   pet = this.stage.findByKind(1);
-                  pet.speed = 409600;
+                  pet.interest = 409600;
                }
 
                this.pendingSlot = index;
@@ -303,7 +303,7 @@ public final class PetController extends Actor {
                }
 
                pet = this.stage.findByKind(1);
-               pet.speed = 409600;
+               pet.interest = 409600;
                this.pendingSlot = index;
                break;
             case 4:
@@ -318,19 +318,19 @@ public final class PetController extends Actor {
             case 0:
                this.needsRespawn = true;
                pet = this.stage.findByKind(0);
-               pet.speed = 409600;
+               pet.interest = 409600;
                break;
             case 1:
                app.triggerEvent(33554432);
                break;
             case 2:
                pet = this.stage.findByKind(1);
-               pet.speed = 409600;
+               pet.interest = 409600;
                break;
             case 3:
                app.triggerEvent(2097152);
                pet = this.stage.findByKind(1);
-               pet.speed = 409600;
+               pet.interest = 409600;
                break;
             case 4:
                app.triggerEvent(268435456);
@@ -455,7 +455,7 @@ public final class PetController extends Actor {
          if (this.focusPet != null && this.focusPet == which) {
             item = this.stage.findByKind(0);
             if (item != null) {
-               which.speed = item.speed - 4096;
+               which.interest = item.interest - 4096;
                which.active = false;
             }
 
@@ -474,7 +474,7 @@ public final class PetController extends Actor {
 
          item = this.stage.findByKind(0);
          if (item != null) {
-            which.speed = item.speed - 4096;
+            which.interest = item.interest - 4096;
             which.active = false;
          }
 
@@ -483,7 +483,7 @@ public final class PetController extends Actor {
          item = this.stage.findByKind(-1);
          if (this.stage.intersects(which) && item != null && item.visible && !item.isBusy() && this.stage.intersects(item) && this.focusPet != null && this.focusPet == item) {
             item = this.stage.findByKind(1);
-            item.speed = 405504;
+            item.interest = 405504;
             this.changeTarget(2, 0, (Actor)null);
             return f;
          }
@@ -556,12 +556,12 @@ public final class PetController extends Actor {
          return f;
       case 9:
          which.setAnim(which.frame + 1, 0, false);
-         which.speed = 0;
+         which.interest = 0;
          this.addMeter(2, 81920);
          this.selectedSlot = 13;
          this.busyTimer = 30000;
          item = this.stage.findByKind(0);
-         item.speed = 409600;
+         item.interest = 409600;
          app.clearFlags();
          break;
       case 12:
@@ -571,7 +571,7 @@ public final class PetController extends Actor {
          this.selectedSlot = 13;
          this.busyTimer = 30000;
          item = this.stage.findByKind(0);
-         item.speed = 409600;
+         item.interest = 409600;
          app.clearFlags();
          break;
       default:
@@ -918,7 +918,7 @@ public final class PetController extends Actor {
                this.onSignal((WidgetBase)null, 403);
                pet = this.stage.findByKind(1);
                this.changeTarget(0, 0, pet);
-               pet.speed = 409600;
+               pet.interest = 409600;
             }
 
             if (this.stage != null) {
@@ -941,15 +941,15 @@ public final class PetController extends Actor {
             // Items other than type 0 are put one step above pet 1's level; type 0 items go to
             // level 0 and the pet heads to pet 1.
             if (this.focusPet.kind + 1 != 0) {
-               this.focusPet.speed = pet.speed + 4096;
+               this.focusPet.interest = pet.interest + 4096;
                this.focusPet.active = false;
                other = this.stage.findByKind(1);
                other.active = false;
-               other.speed = 409600;
+               other.interest = 409600;
             } else {
                this.changeTarget(0, 0, pet);
-               pet.speed = 409600;
-               this.focusPet.speed = 0;
+               pet.interest = 409600;
+               this.focusPet.interest = 0;
             }
 
             this.focusPet.moveTo(this.focusPet.mapX, this.focusPet.mapY, 0);
@@ -977,7 +977,7 @@ public final class PetController extends Actor {
             int rx = Game.nextRandom() % 4096;
             int ry = Game.nextRandom() % 4096;
             MapLevel.applyKickForce(this.focusPet, rx, ry, 0, 1024);
-            this.focusPet.speed = 409600;
+            this.focusPet.interest = 409600;
             this.focusPet = null;
          }
 
@@ -1118,12 +1118,12 @@ public final class PetController extends Actor {
          score = 0;
          Pet2 bestTarget = (Pet2)this.stage.findBestTarget();
          if (null != bestTarget && bestTarget != this.currentTarget) {
-            score = bestTarget.speedFor(this);
+            score = bestTarget.interestFor(this);
          }
 
          if (this.currentTarget != null) {
             // Both checks always run.
-            drop = !this.onTargetReached(this.currentTarget) | (this.currentTarget.speedFor(this) == 0 || this.currentTarget.speedFor(this) < score);
+            drop = !this.onTargetReached(this.currentTarget) | (this.currentTarget.interestFor(this) == 0 || this.currentTarget.interestFor(this) < score);
          } else {
             drop = true;
          }
@@ -1146,7 +1146,7 @@ public final class PetController extends Actor {
 
          if (this.canFeedNow()) {
             Pet2 feedTarget;
-            if (this.stage != null && (feedTarget = (Pet2)this.stage.findBestTarget()) != null && feedTarget != this.currentTarget && this.currentTarget != null && (this.currentTarget.speedFor(this) <= 0 || this.currentTarget.speedFor(this) < feedTarget.speedFor(this))) {
+            if (this.stage != null && (feedTarget = (Pet2)this.stage.findBestTarget()) != null && feedTarget != this.currentTarget && this.currentTarget != null && (this.currentTarget.interestFor(this) <= 0 || this.currentTarget.interestFor(this) < feedTarget.interestFor(this))) {
                this.changeTarget(1, 0, (Actor)null);
                return;
             }
@@ -1192,7 +1192,7 @@ public final class PetController extends Actor {
       this.setStatus(0);
       this.setAltStatus(0);
       Pet2 pet = this.stage.findByKind(1);
-      pet.speed = 0;
+      pet.interest = 0;
       if (this.currentTarget != null) {
          this.changeTarget(1, 0, (Actor)null);
       }
@@ -1206,7 +1206,7 @@ public final class PetController extends Actor {
 
    public final void selectAction(int actionName) {
       Pet2 specialItem = this.stage.findByKind(1);
-      specialItem.speed = 409600;
+      specialItem.interest = 409600;
       specialItem.active = false;
       specialItem.offset = -8192;
       PetsApp app = PetsApp.instance;
@@ -1357,7 +1357,7 @@ public final class PetController extends Actor {
 
       Pet2 hand = this.stage.findByKind(1);
       if (this.currentTarget != hand) {
-         hand.speed = 409600;
+         hand.interest = 409600;
       }
 
       this.setSlotValue(slot, newValue);
@@ -1407,7 +1407,7 @@ public final class PetController extends Actor {
          if (this.focusPet != null && (pet = this.stage.findByKind(-1)) != null && this.focusPet == pet) {
             pet = this.stage.findByKind(1);
             this.changeTarget(0, 0, pet);
-            pet.speed = 409600;
+            pet.interest = 409600;
             if (null == this.focusPet) {
                this.focusPet = this.stage.findByKind(-1);
             }
@@ -1464,7 +1464,7 @@ public final class PetController extends Actor {
       // The menu closes here only once its delay has run out.
       if (super.state == 2 && this.menuDelay <= 0) {
          if (null != this.currentTarget) {
-            super.speed = this.currentTarget.speed;
+            super.interest = this.currentTarget.interest;
             this.restoreStatus();
             if (super.state == 3) {
                this.setAltStatus(1);
@@ -1484,7 +1484,7 @@ public final class PetController extends Actor {
       super.onEnter();
       Pet2 t = this.stage.findByKind(1);
       if (this.currentTarget != t) {
-         t.speed = 405504;
+         t.interest = 405504;
          this.resumeFlag = true;
          this.idleTimer = 0;
       } else {
@@ -1594,7 +1594,7 @@ public final class PetController extends Actor {
             if (this.cooldownTimer == 0) {
                if (this.needsCare) {
                   this.resetBusy();
-                  super.speed = 409600;
+                  super.interest = 409600;
                } else if ((rndSave & 31) == 0 && super.phase != 3 && this.stateId != 9) {
                   this.setState(9);
                }
@@ -1712,7 +1712,7 @@ public final class PetController extends Actor {
          WidgetBase active = item;
          if (item != null && active != null && active.visible && this.currentTarget != item) {
             this.changeTarget(0, 0, item);
-            item.speed = 409600;
+            item.interest = 409600;
          }
       }
 
@@ -1791,7 +1791,7 @@ public final class PetController extends Actor {
       if ((item = this.stage.findByKind(3)) != null && item.visible && this.meterValues[1] >= 0 && this.meterValues[1] < 102400 && item.visible) {
          Pet2 hand = this.stage.findByKind(1);
          if (this.currentTarget != hand) {
-            item.speed = 409600;
+            item.interest = 409600;
          }
       }
 
@@ -1806,7 +1806,7 @@ public final class PetController extends Actor {
             this.pauseTimer = 0;
             this.needsRespawn = true;
             item = this.stage.findByKind(0);
-            item.speed = 409600;
+            item.interest = 409600;
          }
       }
 
@@ -1819,14 +1819,14 @@ public final class PetController extends Actor {
             super.flag = 0;
          } else if (this.selectedSlot != 22) {
             item = this.stage.findByKind(1);
-            item.speed = 409600;
+            item.interest = 409600;
             item.active = false;
          }
       }
 
       if (this.lockState != 0) {
          item = this.stage.findByKind(1);
-         item.speed = 409600;
+         item.interest = 409600;
          item.active = false;
       }
 
@@ -1863,7 +1863,7 @@ public final class PetController extends Actor {
 
          if (needWash) {
             item = this.stage.findByKind(1);
-            item.speed = 409600;
+            item.interest = 409600;
          }
       }
 
@@ -1908,7 +1908,7 @@ public final class PetController extends Actor {
       }
 
       if (this.currentTarget != null) {
-         super.speed = this.currentTarget.speed;
+         super.interest = this.currentTarget.interest;
       }
 
       // While in status 2 the menu delay counts down; at zero, signal 401 restores the previous
@@ -1991,7 +1991,7 @@ public final class PetController extends Actor {
             this.setMeterDelta(0, -12288);
          }
 
-         super.speed = 0;
+         super.interest = 0;
          this.offset = 12288;
       }
 

@@ -641,13 +641,13 @@ public PetController activePet;
     }
     
     /**
-     * Also zeroes speed on the kind-2 actor if it is showing.
+     * Also zeroes the interest of the kind-2 actor if it is showing.
      */
     private void clearChoice() {
         this.hideChoiceLabels();
         final Pet2 directBtn = this.petRoster.findByKind(2);
         if (directBtn != null && directBtn.visible) {
-            directBtn.speed = 0;
+            directBtn.interest = 0;
         }
         this.pendingChoice = -1;
     }
@@ -2147,7 +2147,7 @@ public PetController activePet;
                                 final Pet2 companion = this.petRoster.findByKind(2);
                                 if (this.activePet.focusPet == companion) {
                                     final Pet2 slotMarker = this.petRoster.findByKind(1);
-                                    slotMarker.speed = 409600;
+                                    slotMarker.interest = 409600;
                                     this.activePet.changeTarget(0, 0, slotMarker);
                                 }
                                 else {
@@ -2320,7 +2320,7 @@ public PetController activePet;
                 else {
                     if ((keys & 0x60000) != 0x0) {
                         final Pet2 slotMarker2 = this.petRoster.findByKind(1);
-                        slotMarker2.speed = 0;
+                        slotMarker2.interest = 0;
                         this.activePet.changeTarget(1, 0, null);
                         break;
                     }
@@ -2346,10 +2346,10 @@ public PetController activePet;
                 }
             }
             case 11: {
-                // Any key sets the slot marker's speed to 409600.
+                // Any key sets the slot marker's interest to 409600.
                 if (keys != 0) {
                     final Pet2 slotMarker3 = this.petRoster.findByKind(1);
-                    slotMarker3.speed = 409600;
+                    slotMarker3.interest = 409600;
                 }
                 if ((keys & 0x90020) != 0x0) {
                     final int selected = this.itemIds[this.activeList][this.itemIndex + this.itemOffsets[this.activeList]];
@@ -2370,7 +2370,7 @@ public PetController activePet;
                 else {
                     if ((keys & 0x60000) != 0x0) {
                         final Pet2 slotMarker = this.petRoster.findByKind(1);
-                        slotMarker.speed = 0;
+                        slotMarker.interest = 0;
                         this.activePet.changeTarget(1, 0, null);
                         break;
                     }

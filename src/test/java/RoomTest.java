@@ -43,7 +43,7 @@ public class RoomTest {
         final java.lang.reflect.Field mode = PetRoomScreen.class.getDeclaredField("mode");
         mode.setAccessible(true);
         // as when the pet's pause at the hand runs out: the wander spot at the top score
-        Emulator.onGame(() -> map.findByKind(0).speed = 409600);
+        Emulator.onGame(() -> map.findByKind(0).interest = 409600);
         Emulator.waitFor("wandering", () -> room.activePet.currentTarget == map.findByKind(0));
         Emulator.press(Emulator.FIRE);
         assertEquals("called: waits for the pet", 7, mode.getInt(room));
