@@ -2,35 +2,35 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen listing pets in up to 16 slots below an optional main pet (tag 50). Mode 2 adds two
- * toggle pets (tags 2001 and 2002) whose stage shows a flag: 16 when set, 17 when clear.
+ * Dialog: up to 16 button slots below an optional title (tag 50). Mode 2 adds two toggles (tags
+ * 2001 and 2002) whose text shows a setting: 16 when on, 17 when off.
  */
 public class PetCareScreen extends LayoutGroup {
-    public Widget activePet;
-    public Widget[] petSlots = new Widget[16];
+    public Widget title;
+    public Widget[] slots = new Widget[16];
     public int slotCount;
-    public int[] slotCosts = new int[16];
-    public int[] slotY = new int[16];
-    public byte[] saveData;
-    public int startLevel;
+    public int[] slotTextIds = new int[16];
+    public int[] slotActions = new int[16];
+    public byte[] titleText;
+    public int titleTextId;
 
     public int slotWidth;
     public int mode;
-    private Widget[] pets;
+    private Widget[] toggles;
     // The sound prompt's padding and spacing, set by PetsApp.
     public int padding;
     public int spacing;
 
-    public PetCareScreen(int mode, int startLevel, byte[] saveData) {
+    public PetCareScreen(int mode, int titleTextId, byte[] titleText) {
         super(22);
-        // Only mode 2 has toggle pets; acceptChild and toggleSelectedPet index this array without
+        // Only mode 2 has toggles; acceptChild and toggleFocused index this array without
         // a null check, so those paths rely on mode 2.
         if (mode == 2) {
-            this.pets = new Widget[2];
+            this.toggles = new Widget[2];
         }
         this.mode = mode;
-        this.saveData = saveData;
-        this.startLevel = startLevel;
+        this.titleText = titleText;
+        this.titleTextId = titleTextId;
         Font.getDefaultFont().getHeight();
         // paint fills the whole screen itself, so the base group must not fill its clip rect as
         // well.
@@ -38,12 +38,12 @@ public class PetCareScreen extends LayoutGroup {
     }
 
     /**
-     * Call before children load, since acceptChild reads the cost by tag and refuses a slot whose
-     * cost is not positive. At most 16 slots; a 17th call overflows the arrays.
+     * Call before children load, since acceptChild reads the text id by tag and refuses a slot whose
+     * text id is not positive. At most 16 slots; a 17th call overflows the arrays.
      */
-    public final void addSlot(int cost, int y) {
-        this.slotCosts[this.slotCount] = cost;
-        this.slotY[this.slotCount] = y;
+    public final void addSlot(int textId, int action) {
+        this.slotTextIds[this.slotCount] = textId;
+        this.slotActions[this.slotCount] = action;
         this.slotCount++;
     }
 
@@ -56,11 +56,11 @@ public class PetCareScreen extends LayoutGroup {
 
     public final void handleAction(int action) {
         PetsApp petsApp = PetsApp.instance;
-        // -1 means no focused item. In mode 2 any other action toggles the focused pet; the base
+        // -1 means no focused item. In mode 2 any other action toggles the focused toggle; the base
         // call then closes this screen only for -1.
         if (action != -1) {
             if (this.mode == 2) {
-                this.toggleSelectedPet();
+                this.toggleFocused();
             } else {
                 petsApp.handleCommand(action, this.mode);
             }
@@ -70,28 +70,28 @@ public class PetCareScreen extends LayoutGroup {
 
     /**
      * Children other than the cursor and the two toggle tags are cast to Widget, so the resource must
-     * hold Pets under every other tag.
+     * hold text widgets under every other tag.
      */
     public final boolean acceptChild(WidgetBase widget) {
         boolean added = true;
         if (widget != null) {
             added = super.acceptChild(widget);
             PetsApp petsApp = PetsApp.instance;
-            int widgetX = widget.tag;
+            int tag = widget.tag;
             if (this.mode == 2) {
-                if (widgetX == 2001) {
-                    this.pets[0] = (Widget) widget;
-                    this.pets[0].visible = true;
-                    // Stage 16 if flag 1 is set, otherwise 17, matching toggleSelectedPet.
-                    this.pets[0].setTextId(17 - (petsApp.hasSetting(1) ? 1 : 0));
+                if (tag == 2001) {
+                    this.toggles[0] = (Widget) widget;
+                    this.toggles[0].visible = true;
+                    // Text 16 if setting 1 is on, otherwise 17, matching toggleFocused.
+                    this.toggles[0].setTextId(17 - (petsApp.hasSetting(1) ? 1 : 0));
                 }
-                if (widgetX == 2002) {
-                    this.pets[1] = (Widget) widget;
-                    this.pets[1].visible = true;
-                    this.pets[1].setTextId(17 - (petsApp.hasSetting(2) ? 1 : 0));
+                if (tag == 2002) {
+                    this.toggles[1] = (Widget) widget;
+                    this.toggles[1].visible = true;
+                    this.toggles[1].setTextId(17 - (petsApp.hasSetting(2) ? 1 : 0));
                 }
             }
-            if (widgetX == 100) {
+            if (tag == 100) {
                 if (this.cursor != null) {
                     this.cursor.style = 5;
                     this.cursor.value = 5925821;
@@ -100,35 +100,35 @@ public class PetCareScreen extends LayoutGroup {
                     this.offsetX = -8192;
                     this.offsetY = -8192;
                 }
-            } else if (widgetX != 2001 && widgetX != 2002) {
-                Widget pet = (Widget) widget;
+            } else if (tag != 2001 && tag != 2002) {
+                Widget label = (Widget) widget;
                 boolean groupAdded = false;
-                if (widgetX == 50) {
-                    this.activePet = pet;
+                if (tag == 50) {
+                    this.title = label;
                     groupAdded = true;
-                    if (this.saveData != null) {
-                        pet.setText(this.saveData, false);
+                    if (this.titleText != null) {
+                        label.setText(this.titleText, false);
                     } else {
-                        pet.setTextId(this.startLevel);
+                        label.setTextId(this.titleTextId);
                     }
-                } else if (widgetX > 0 && widgetX <= 16) {
-                    int slotIndex = widgetX - 1;
-                    if (this.slotCosts[slotIndex] > 0) {
-                        this.petSlots[slotIndex] = pet;
+                } else if (tag > 0 && tag <= 16) {
+                    int slotIndex = tag - 1;
+                    if (this.slotTextIds[slotIndex] > 0) {
+                        this.slots[slotIndex] = label;
                         groupAdded = true;
-                        pet.action = this.slotY[slotIndex];
-                        pet.setTextId(this.slotCosts[slotIndex]);
+                        label.action = this.slotActions[slotIndex];
+                        label.setTextId(this.slotTextIds[slotIndex]);
                         if (this.mode == 2) {
-                            pet.tier = 0;
+                            label.tier = 0;
                         }
                     } else {
-                        // A slot without a cost is refused, and the loader drops the widget.
+                        // A slot without a text id is refused, and the loader drops the widget.
                         added = false;
                     }
                 }
-                // slotWidth tracks the widest accepted pet; layout stretches every row to it.
-                if (groupAdded && pet.width > this.slotWidth) {
-                    this.slotWidth = pet.width;
+                // slotWidth tracks the widest accepted text; layout stretches every row to it.
+                if (groupAdded && label.width > this.slotWidth) {
+                    this.slotWidth = label.width;
                 }
             }
         }
@@ -153,9 +153,9 @@ public class PetCareScreen extends LayoutGroup {
                 if ((keys & 393216) != 0) {
                     this.handleAction(-1);
                 } else if ((keys & 16400) != 0) {
-                    this.toggleSelectedPet();
+                    this.toggleFocused();
                 } else if ((keys & 32832) != 0) {
-                    this.toggleSelectedPet();
+                    this.toggleFocused();
                 }
                 super.update();
                 break;
@@ -171,57 +171,57 @@ public class PetCareScreen extends LayoutGroup {
         // slotWidth 200 << 12 give 20 << 12.
         int layoutX = this.width - this.slotWidth >> 1;
         int layoutY = 0;
-        if (this.activePet != null) {
-            this.activePet.setPosition(layoutX, 0);
-            this.activePet.width = this.slotWidth;
-            layoutY = layoutY + this.activePet.height;
-            // With two or fewer slots the main pet grows by half its height, e.g. 40 to 60, and
+        if (this.title != null) {
+            this.title.setPosition(layoutX, 0);
+            this.title.width = this.slotWidth;
+            layoutY = layoutY + this.title.height;
+            // With two or fewer slots the title grows by half its height, e.g. 40 to 60, and
             // rows start below the enlarged area.
             if (this.slotCount <= 2) {
-                layoutY += this.activePet.height >> 1;
-                this.activePet.height += this.activePet.height >> 1;
-                this.activePet.updateBounds();
+                layoutY += this.title.height >> 1;
+                this.title.height += this.title.height >> 1;
+                this.title.updateBounds();
             }
         }
-        Widget pet;
+        Widget label;
         for (int slotIndex = 0; slotIndex < this.slotCount; ++slotIndex) {
             // Empty slots take no space, so the rows below move up.
-            if (this.petSlots[slotIndex] == null) continue;
-            // A toggle pet takes the position of the slot with the same index.
-            if (this.pets != null && slotIndex < this.pets.length && this.pets[slotIndex] != null) {
-                this.pets[slotIndex].setPosition(layoutX, layoutY);
-                this.pets[slotIndex].width = this.slotWidth;
+            if (this.slots[slotIndex] == null) continue;
+            // A toggle takes the position of the slot with the same index.
+            if (this.toggles != null && slotIndex < this.toggles.length && this.toggles[slotIndex] != null) {
+                this.toggles[slotIndex].setPosition(layoutX, layoutY);
+                this.toggles[slotIndex].width = this.slotWidth;
             }
-            this.petSlots[slotIndex].setPosition(layoutX, layoutY);
-            this.petSlots[slotIndex].width = this.slotWidth;
-            layoutY += this.petSlots[slotIndex].height;
+            this.slots[slotIndex].setPosition(layoutX, layoutY);
+            this.slots[slotIndex].width = this.slotWidth;
+            layoutY += this.slots[slotIndex].height;
         }
         if ((this.mode == 209 || this.mode == 1) && this.footer != null) {
-            pet = (Widget) this.footer;
-            pet.setTextId(5);
+            label = (Widget) this.footer;
+            label.setTextId(5);
         }
         return super.layout();
     }
 
-    private void toggleSelectedPet() {
+    private void toggleFocused() {
         PetsApp petsApp = PetsApp.instance;
-        // Needs a focused item. Action 6 drives the first toggle and flag 1, action 7 the second
-        // and flag 2; only switching a flag on triggers the follow-up call.
+        // Needs a focused item. Action 6 drives the first toggle and setting 1, action 7 the second
+        // and setting 2; only switching a setting on triggers the follow-up call.
         if (this.focused.action == 6) {
             if (petsApp.hasSetting(1)) {
-                this.pets[0].setTextId(17);
+                this.toggles[0].setTextId(17);
                 petsApp.clearSetting(1);
             } else {
-                this.pets[0].setTextId(16);
+                this.toggles[0].setTextId(16);
                 petsApp.addSetting(1);
                 petsApp.onSoundOn();
             }
         } else if (this.focused.action == 7) {
             if (petsApp.hasSetting(2)) {
-                this.pets[1].setTextId(17);
+                this.toggles[1].setTextId(17);
                 petsApp.clearSetting(2);
             } else {
-                this.pets[1].setTextId(16);
+                this.toggles[1].setTextId(16);
                 petsApp.addSetting(2);
                 petsApp.onVibrationOn();
             }

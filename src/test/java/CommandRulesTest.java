@@ -34,7 +34,7 @@ public class CommandRulesTest {
         command(2, 122);
         PetCareScreen options = (PetCareScreen) Emulator.top();
         assertEquals(2, options.mode);
-        assertEquals(76, options.startLevel);
+        assertEquals(76, options.titleTextId);
         for (int ask : new int[] {362, 373, 37}) {
             command(ask, 35);
             assertEquals("asks first", ask, ((PetCareScreen) Emulator.top()).mode);
