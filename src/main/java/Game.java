@@ -1,12 +1,9 @@
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -246,8 +243,8 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
      * Unlike the other strings here, the result has no trailing zero.
      */
     public static byte[] getVersion() {
-        String version;
-        return (version = ((MIDlet) instance).getAppProperty("MIDlet-Version")) != null ? version.getBytes() : null;
+        String version = instance.getAppProperty("MIDlet-Version");
+        return version != null ? version.getBytes() : null;
     }
 
     public static byte[] newBytes(int size) {
@@ -428,7 +425,7 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
         byte[] data = new byte[instance.resourceSizes[index]];
 
         try {
-            InputStream stream = ((Object) instance).getClass().getResourceAsStream(path);
+            InputStream stream = instance.getClass().getResourceAsStream(path);
             // A single read may return fewer bytes than requested
             int offset = 0;
             int count;
@@ -453,8 +450,8 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
         }
 
         try {
-            ((MIDlet) this).platformRequest(url);
-            ((MIDlet) this).notifyDestroyed();
+            platformRequest(url);
+            notifyDestroyed();
         } catch (Exception e) {
             ;
         }
@@ -462,7 +459,7 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
 
     public final void present() {
         paint(getGraphics());
-        ((GameCanvas) canvas).flushGraphics();
+        canvas.flushGraphics();
     }
 
     public abstract int initGame();
@@ -486,33 +483,33 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
             sound = new SoundPlayer();
             graphics = canvas.getGraphics();
 
-            String prop_fullscreen;
+            String fullscreen;
 
             // A value of 1 turns full-screen on, any other number turns it off, and an absent
             // property means on. A non-numeric value makes parseInt throw out of startApp.
-            if ((prop_fullscreen = ((MIDlet) this).getAppProperty("Fullscreen")) != null) {
-                ((Canvas) canvas).setFullScreenMode(Integer.parseInt(prop_fullscreen) == 1);
+            if ((fullscreen = getAppProperty("Fullscreen")) != null) {
+                canvas.setFullScreenMode(Integer.parseInt(fullscreen) == 1);
             } else {
-                ((Canvas) canvas).setFullScreenMode(true);
+                canvas.setFullScreenMode(true);
             }
             // Switching full-screen mode gives a GameCanvas a new off-screen buffer (MicroEmulator
             // does), so the Graphics taken above no longer reaches the screen: take it again.
             graphics = canvas.getGraphics();
 
-            String prop_screenHeight;
+            String heightProperty;
 
             // ScreenHeight and ScreenWidth override the canvas size and must be decimal integers.
-            if ((prop_screenHeight = ((MIDlet) this).getAppProperty("ScreenHeight")) != null) {
-                screenHeight = Integer.parseInt(prop_screenHeight);
+            if ((heightProperty = getAppProperty("ScreenHeight")) != null) {
+                screenHeight = Integer.parseInt(heightProperty);
             } else {
-                screenHeight = ((Displayable) canvas).getHeight();
+                screenHeight = canvas.getHeight();
             }
 
-            String prop_screenWidth;
-            if ((prop_screenWidth = ((MIDlet) this).getAppProperty("ScreenWidth")) != null) {
-                screenWidth = Integer.parseInt(prop_screenWidth);
+            String widthProperty;
+            if ((widthProperty = getAppProperty("ScreenWidth")) != null) {
+                screenWidth = Integer.parseInt(widthProperty);
             } else {
-                screenWidth = ((Displayable) canvas).getWidth();
+                screenWidth = canvas.getWidth();
             }
 
             // One frame is drawn and onStart runs on this thread before the game thread starts;
@@ -567,8 +564,7 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
                 finished = true;
             }
         } catch (Exception e) {
-            Exception error;
-            (error = e).printStackTrace();
+            e.printStackTrace();
             finished = true;
         }
 
@@ -617,7 +613,7 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
                         graphics.drawString(Integer.toString(freeMemory), screenWidth, 0, 24);
                     }
 
-                    ((GameCanvas) canvas).flushGraphics();
+                    canvas.flushGraphics();
                 }
             } catch (Exception e) {
                 // An exception in one frame is printed and the loop goes on with the next.
@@ -629,11 +625,10 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
         try {
             instance.destroyApp(true);
         } catch (Exception e) {
-            Exception error;
-            (error = e).printStackTrace();
+            e.printStackTrace();
         }
 
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
         // Static helpers that use instance fail from here on.
         instance = null;
     }
@@ -651,7 +646,7 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
             }
         } catch (Exception e) {
             if (debugLog) {
-                System.err.println("### app: " + e.toString() + " thrown from GameApp.onSuspend()");
+                System.err.println("### app: " + e.toString() + " thrown from Game.onSuspend()");
             }
 
             finished = true;
@@ -730,7 +725,7 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
             } else {
                 int gameAction;
                 // Keys with no game action, or with another one, set no bit.
-                if ((gameAction = ((Canvas) canvas).getGameAction(key)) != 0) {
+                if ((gameAction = canvas.getGameAction(key)) != 0) {
                     switch (gameAction) {
                     case 1:
                         keysHeld |= 0x1000;
@@ -760,9 +755,8 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
         // The top scene hears the press only when no scene is queued and it is not itself queued
         // for removal.
         if (scenes.size > 0 && pendingScenes.size == 0) {
-            LayoutGroup scene;
-            if (removedScenes.indexOfFrom(scene = (LayoutGroup) scenes.peek(), 0) == -1) {
-                return LayoutGroup.canPaint();
+            if (removedScenes.indexOfFrom(scenes.peek(), 0) == -1) {
+                return LayoutGroup.onKeyDown();
             }
 
             return false;
@@ -822,7 +816,7 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
                         keysHeld &= ~0x20000;
                     } else {
                         int gameAction;
-                        if ((gameAction = ((Canvas) canvas).getGameAction(key)) != 0) {
+                        if ((gameAction = canvas.getGameAction(key)) != 0) {
                             switch (gameAction) {
                             case 1:
                                 keysHeld &= ~0x1000;
@@ -851,9 +845,8 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
 
         // Unlike keyPressed, this notifies the top scene even while scenes are queued.
         if (scenes.size > 0) {
-            LayoutGroup scene;
-            if (removedScenes.indexOfFrom(scene = (LayoutGroup) scenes.peek(), 0) == -1) {
-                return LayoutGroup.isOpaque();
+            if (removedScenes.indexOfFrom(scenes.peek(), 0) == -1) {
+                return LayoutGroup.onKeyUp();
             }
 
             return false;
@@ -919,8 +912,7 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
             pendingScenes.removeAt(0);
 
             if (scenes.size > 0) {
-                LayoutGroup current;
-                (current = (LayoutGroup) scenes.peek()).onSuspend();
+                ((LayoutGroup) scenes.peek()).onSuspend();
             }
 
             loadingScene = next;
@@ -1032,7 +1024,7 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
 
                 // Draw the scene's actors once more at their horizontally mirrored position
                 if (scene != null && scene != loadingScene) {
-                    // Only firstActor and secondActor of the last painted scene are mirrored, and
+                    // Only the header and footer of the last painted scene are mirrored, and
                     // only while they belong to it.
                     int index = 0;
 

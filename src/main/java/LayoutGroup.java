@@ -123,7 +123,7 @@ public class LayoutGroup
     for (int i = 0; i < this.children.size(); i++) {
       // Each child gets onStart before the list is cleared, the same call the loader makes for
       // refused children.
-      WidgetBase widget; (widget = (WidgetBase)this.children.elementAt(i)).onStart();
+      ((WidgetBase)this.children.elementAt(i)).onStart();
     } 
     this.children.removeAllElements();
   }
@@ -320,7 +320,7 @@ public class LayoutGroup
   }
 
   
-  public static boolean canPaint() {
+  public static boolean onKeyDown() {
     return false;
   }
   
@@ -349,7 +349,7 @@ public class LayoutGroup
     } 
   }
   
-  public static boolean isOpaque() {
+  public static boolean onKeyUp() {
     return false;
   }
   
@@ -360,7 +360,8 @@ public class LayoutGroup
       graphics.fillRect(this.clipRect[0] >> 12, this.clipRect[1] >> 12, this.clipWidth >> 12, this.clipHeight >> 12);
     } 
     for (int index = 0; index < this.children.size(); index++) {
-      WidgetBase widgetBase; if ((widgetBase = (WidgetBase)this.children.elementAt(index)).visible) {
+      WidgetBase widgetBase = (WidgetBase)this.children.elementAt(index);
+      if (widgetBase.visible) {
         // Child edges are taken relative to this group and clipped to clipRect. The last two
         // arguments give the visible part's offset from the child's corner; fully clipped children
         // are skipped.
@@ -393,7 +394,7 @@ public class LayoutGroup
     this.bounds[2] = this.bounds[0] + this.clipWidth;
     this.bounds[3] = this.bounds[1] + this.clipHeight;
     for (int i = 0; i < this.children.size(); i++) {
-      WidgetBase child; (child = (WidgetBase)this.children.elementAt(i)).tick(step);
+      ((WidgetBase)this.children.elementAt(i)).tick(step);
     } 
   }
 
@@ -459,8 +460,7 @@ public class LayoutGroup
     }
     int size = this.focusList.size();
     for (int i = 0; i < size; i++) {
-      WidgetBase widgetBase;
-      if ((widgetBase = (WidgetBase)this.focusList.elementAt(i)).tag > widget.tag) {
+      if (((WidgetBase)this.focusList.elementAt(i)).tag > widget.tag) {
         this.focusList.insertElementAt(widget, i);
         
         return;

@@ -703,7 +703,7 @@ public final class MapLevel extends LayoutGroup {
             case 1800:
                 selectedSlot = selectedSlot == -1 ? 5 : selectedSlot;
                 // show the kind-4 pet if hidden and make it the interaction target
-                dogActor = (Actor) findByKind(4);
+                dogActor = findByKind(4);
                 if (dogActor != null) {
                     if (!dogActor.visible) {
                         activateSlot(7);

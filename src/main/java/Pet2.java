@@ -55,7 +55,7 @@ public final class Pet2 extends Actor {
     * hitLeft five below the left bound gives nudgeX 6, leaving hitLeft one past it.
     */
    public final void bounceInBounds(int[] bounds) {
-      MapLevel world = (MapLevel)((WidgetBase)this).world;
+      MapLevel world = (MapLevel)this.world;
       int nudgeX = 0;
       int nudgeY = 0;
       // Vertical velocity, negated and taken before moveTo.
@@ -145,7 +145,7 @@ public final class Pet2 extends Actor {
     */
    public final void updateState() {
       MapLevel world;
-      PetController player = (world = (MapLevel)((WidgetBase)this).world).player;
+      PetController player = (world = (MapLevel)this.world).player;
 
       for(int i = 1; i < 5; ++i) {
          player.setMeterLimit(i, 0);
@@ -228,7 +228,7 @@ public final class Pet2 extends Actor {
     */
    public final void updateInteraction() {
       MapLevel world;
-      PetController player = (world = (MapLevel)((WidgetBase)this).world).player;
+      PetController player = (world = (MapLevel)this.world).player;
       Actor other = null;
       if (player != null) {
          if (this.interestAfter > -1) {
@@ -241,7 +241,7 @@ public final class Pet2 extends Actor {
          case 4:
             if (player.meterLimits[3] > 0) {
                Pet2 other2;
-               if ((other2 = world.findByKind(4)) != null && ((WidgetBase)other2).visible && other2.frame == 0) {
+               if ((other2 = world.findByKind(4)) != null && other2.visible && other2.frame == 0) {
                   other2.setFrame(1);
                }
 

@@ -422,7 +422,7 @@ public final class PetController extends Actor {
       if ((this.preferredSlot == -1 || slot == -1 || this.preferredSlot > -1 && GameTables.order[slot] < GameTables.order[this.preferredSlot]) && slot != this.preferredSlot) {
          this.preferredSlot = slot;
          if (this.preferredSlot == 0 && this.currentTarget != null && this.currentTarget.kind + 1 == 5) {
-            this.changeTarget(1, 0, (Actor)null);
+            this.changeTarget(1, 0, null);
          }
       }
 
@@ -484,7 +484,7 @@ public final class PetController extends Actor {
          if (this.stage.intersects(which) && item != null && item.visible && !item.isBusy() && this.stage.intersects(item) && this.focusPet != null && this.focusPet == item) {
             item = this.stage.findByKind(1);
             item.interest = 405504;
-            this.changeTarget(2, 0, (Actor)null);
+            this.changeTarget(2, 0, null);
             return f;
          }
 
@@ -504,7 +504,7 @@ public final class PetController extends Actor {
 
          if (this.focusPet != null) {
             this.focusPet.setStatus(0);
-            this.onSignal((WidgetBase)null, 403);
+            this.onSignal(null, 403);
             return f;
          }
 
@@ -915,7 +915,7 @@ public final class PetController extends Actor {
             // Picking up something new drops the item already held first, then sends the pet
             // toward the hand.
             if (this.focusPet != null && this.focusPet != who) {
-               this.onSignal((WidgetBase)null, 403);
+               this.onSignal(null, 403);
                pet = this.stage.findByKind(1);
                this.changeTarget(0, 0, pet);
                pet.interest = 409600;
@@ -1010,7 +1010,7 @@ public final class PetController extends Actor {
          if (this.currentTarget != null) {
             // The old target is released first so it receives its 402 notification before being
             // replaced.
-            this.changeTarget(1, kind, (Actor)null);
+            this.changeTarget(1, kind, null);
          }
 
          this.currentTarget = (Pet2)who;
@@ -1050,7 +1050,7 @@ public final class PetController extends Actor {
          result = true;
          break;
       case 2:
-         this.changeTarget(3, 0, (Actor)null);
+         this.changeTarget(3, 0, null);
          this.playAnim(0);
          result = true;
          break;
@@ -1129,7 +1129,7 @@ public final class PetController extends Actor {
          }
 
          if (drop) {
-            this.changeTarget(1, 0, (Actor)null);
+            this.changeTarget(1, 0, null);
          }
          break;
       case 2:
@@ -1147,7 +1147,7 @@ public final class PetController extends Actor {
          if (this.canFeedNow()) {
             Pet2 feedTarget;
             if (this.stage != null && (feedTarget = (Pet2)this.stage.findBestTarget()) != null && feedTarget != this.currentTarget && this.currentTarget != null && (this.currentTarget.interestFor(this) <= 0 || this.currentTarget.interestFor(this) < feedTarget.interestFor(this))) {
-               this.changeTarget(1, 0, (Actor)null);
+               this.changeTarget(1, 0, null);
                return;
             }
 
@@ -1194,7 +1194,7 @@ public final class PetController extends Actor {
       Pet2 pet = this.stage.findByKind(1);
       pet.interest = 0;
       if (this.currentTarget != null) {
-         this.changeTarget(1, 0, (Actor)null);
+         this.changeTarget(1, 0, null);
       }
 
       if (this.focusPet != null && !this.focusPet.visible) {
@@ -1729,7 +1729,7 @@ public final class PetController extends Actor {
                if (this.targetValue >= 409600) {
                   this.animationId = -1;
                   this.busyTimer = 0;
-                  this.changeTarget(1, 0, (Actor)null);
+                  this.changeTarget(1, 0, null);
                   this.menuDelay = 2000;
                }
 
@@ -1916,7 +1916,7 @@ public final class PetController extends Actor {
       if (this.menuDelay >= 0 && super.state == 2) {
          this.menuDelay -= delta;
          if (this.menuDelay <= 0) {
-            this.onSignal((WidgetBase)null, 401);
+            this.onSignal(null, 401);
             this.menuDelay = 0;
          }
       }

@@ -186,9 +186,9 @@ public class PetsApp extends Game
             len = stringLength(textArgs[key]);
         // A key with one character or none ends multi-tap and leaves the text unchanged.
         if (len <= 1)
-            ((WidgetBase) item).multiTap = false;
+            item.multiTap = false;
         else
-        if (inputKey == key && ((WidgetBase) (item)).multiTap)
+        if (inputKey == key && item.multiTap)
         {
             // Pressing the same key again rotates the text by one, moving the first character to
             // the end.
@@ -213,7 +213,7 @@ public class PetsApp extends Game
 
             arr[i] = 0;
             item.setText(arr, true);
-            ((WidgetBase) item).multiTap = true;
+            item.multiTap = true;
         }
         inputKey = key;
     }
@@ -1839,7 +1839,7 @@ public class PetsApp extends Game
         }
         baseY += spriteHeight;
 
-        LayoutGroup loadingScene = (LayoutGroup)super.loadingScene;
+        LayoutGroup loadingScene = super.loadingScene;
         int textLineHeight = super.animations.lineHeight;
         if (loadingScene != null && loadingScene.message != null)
         {
@@ -2119,7 +2119,7 @@ public class PetsApp extends Game
                         if (splashSprite != null)
                         {
                             splashSprite.accepts(2);
-                            splashSprite.setPosition((super.screenWidth >> 1) - (((WidgetBase) splashSprite).width >> 1 >> 12), (super.screenHeight >> 1) - (((WidgetBase) splashSprite).height >> 1 >> 12));
+                            splashSprite.setPosition((super.screenWidth >> 1) - (splashSprite.width >> 1 >> 12), (super.screenHeight >> 1) - (splashSprite.height >> 1 >> 12));
                         }
                     }
                 } else
@@ -2153,7 +2153,7 @@ public class PetsApp extends Game
                 g.drawImage(splashImage, x, y, 0);
             }
             if (splashSprite != null)
-                splashSprite.paint(g, ((WidgetBase) splashSprite).posX, ((WidgetBase) splashSprite).posY, super.screenWidth, super.screenHeight, 0, 0);
+                splashSprite.paint(g, splashSprite.posX, splashSprite.posY, super.screenWidth, super.screenHeight, 0, 0);
             return;
         } else
         {

@@ -263,7 +263,7 @@ public final class SpriteBank {
         found = loadBank(id, paletteId, layerMask);
         if (found != null) {
             // Starts at a count of one for the caller that loaded it.
-            cache.addElement((Object) found);
+            cache.addElement(found);
             found.key = id;
             found.variant = paletteId;
             found.refCount++;
