@@ -1,11 +1,7 @@
 public final class PetScene
 extends LayoutGroup {
 
-    // constants
-
     private static final int STATE_ANIM = 0;
-
-    // construction
 
     private int animTimer;
 
@@ -13,50 +9,43 @@ extends LayoutGroup {
         super(71);
     }
 
-    // data
-
     private WidgetBase anchor;
     private Widget dialogBox;
     private Badge leftItem;
     private Badge rightItem;
-    private Badge shadow;
+    private Badge companion;
     private Widget statusBar;
     private Badge[] petParts = new Badge[4];
-
-    // methods
 
     private void addPetSprites() {
         PetsApp app = PetsApp.instance;
 
-        int eye = app.getStatValue(0);
-        int nose = app.getStatValue(1);
-        int ear = app.getStatValue(2);
-        int tail = app.getStatValue(3);
+        int shape = app.getStatValue(0);
+        int colour = app.getStatValue(1);
+        int pose = app.getStatValue(2);
+        int secondColour = app.getStatValue(3);
 
-        // coordinates
         int xCenter = anchor.posX + (anchor.width >> 1);
         int yCenter = anchor.posY + (anchor.height >> 1);
-        int baseZ = anchor.level;
         // Depth uses 12-bit fixed point, so one layer is 1 << 12.
-        int z = baseZ + (0 << 12);
+        int z = anchor.level;
 
-        Badge companion;
+        Badge part;
 
-        companion = new Badge();
-        companion.animationSet = GameTables.partSprites[1][nose][0];
-        companion.accepts(GameTables.partSprites[0][eye][0]);
-        companion.setLevel(z);
-        companion.setAnim(PetsApp.getIndexForValue(app.getBalance()) + 1, 0, false);
-        // 0 >> 1 is 0, so this is the first slot.
-        petParts[0 >> 1] = companion;
+        part = new Badge();
+        part.animationSet = GameTables.partSprites[1][colour][0];
+        part.accepts(GameTables.partSprites[0][shape][0]);
+        part.setLevel(z);
+        part.setAnim(PetsApp.getIndexForValue(app.getBalance()) + 1, 0, false);
+        petParts[0] = part;
 
         // one layer above the first part
-        companion = new Badge();
-        companion.animationSet = GameTables.partSprites[3][tail][0];
-        companion.accepts(GameTables.partSprites[2][eye][0]);
-        companion.setLevel(z + (1 << 12));
-        companion.setAnim(ear, 0, false);
-        petParts[1] = companion;
+        part = new Badge();
+        part.animationSet = GameTables.partSprites[3][secondColour][0];
+        part.accepts(GameTables.partSprites[2][shape][0]);
+        part.setLevel(z + (1 << 12));
+        part.setAnim(pose, 0, false);
+        petParts[1] = part;
 
         // Only the first half of petParts is placed and added, which matches the two parts created
         // above.
@@ -81,8 +70,8 @@ extends LayoutGroup {
             if (petParts[i] != null)
                 petParts[i].visible = false;
 
-        if (shadow != null)
-            shadow.visible = true;
+        if (companion != null)
+            companion.visible = true;
 
         if (statusBar != null)
             statusBar.setText(app.getName(), false);
@@ -101,8 +90,8 @@ extends LayoutGroup {
             leftItem.visible = true;
         }
 
-        if (shadow != null)
-            shadow.visible = false;
+        if (companion != null)
+            companion.visible = false;
 
         for (int i = 0; i < 4; i++)
             if (petParts[i] != null)
@@ -121,7 +110,7 @@ extends LayoutGroup {
         PetsApp app = PetsApp.instance;
         byte[] dialogData = null;
         // Slot 0 holds the name, slot 1 the accessory text, and slots 2 to 5 the four item slots.
-        byte[][] parts = new byte[4 + 2][];
+        byte[][] parts = new byte[6][];
         final int icon = app.findPreferredAction();
 
         for (int i = 1; i < parts.length; i++)
@@ -135,7 +124,7 @@ extends LayoutGroup {
         } else
             dialogData = Game.getString(274);
 
-        byte[][] suffixParts2 = new byte[1][];
+        byte[][] nameArgs = new byte[1][];
 
         for (int slot = 0; slot < 4; slot++) {
             byte[] item;
@@ -155,14 +144,14 @@ extends LayoutGroup {
                         item = Game.getString(275);
                         // The text id comes from the item's highest bit and its type, and types 0
                         // and 1 wrap that name in a template.
-                        suffixParts2[0] = Game.getString(GameTables.menuTable[index][type]);
-                        parts[slot + 2] = Game.formatString(item, suffixParts2, 1);
+                        nameArgs[0] = Game.getString(GameTables.menuTable[index][type]);
+                        parts[slot + 2] = Game.formatString(item, nameArgs, 1);
                         break;
 
                     case 1:
                         item = Game.getString(276);
-                        suffixParts2[0] = Game.getString(GameTables.menuTable[index][type]);
-                        parts[slot + 2] = Game.formatString(item, suffixParts2, 1);
+                        nameArgs[0] = Game.getString(GameTables.menuTable[index][type]);
+                        parts[slot + 2] = Game.formatString(item, nameArgs, 1);
                         break;
 
                     case 2:
@@ -183,15 +172,15 @@ extends LayoutGroup {
     private static byte[] packStatusState() {
         PetsApp app = PetsApp.instance;
         byte[] dialogData = null;
-        byte[][] parts = new byte[2 + 1][];
+        byte[][] parts = new byte[3][];
         final int stage = app.getAgeStage();
 
         parts[0] = null;
         parts[1] = null;
 
         // Both this row and the next are read, so stage + 1 must also be a valid row of
-        // stageTextIds.
-        int text = GameTables.ageStages[stage + 0][0];
+        // ageStages.
+        int text = GameTables.ageStages[stage][0];
 
         // A text id of 0 or less means the row has no text and its part stays null.
         if (text > 0) {
@@ -244,18 +233,18 @@ extends LayoutGroup {
             }
 
             case 80: {
-                shadow = new Badge();
+                companion = new Badge();
 
-                if (shadow != null) {
-                    int actor = app.getTrait(0);
-                    int stage = app.getTrait(1);
+                if (companion != null) {
+                    int kind = app.getTrait(0);
+                    int palette = app.getTrait(1);
 
-                    shadow.frame = 0;
-                    shadow.animationSet = GameTables.companionSprites[actor][2 + stage][0];
-                    shadow.accepts(GameTables.companionSprites[actor][1][0]);
-                    addChild(shadow);
-                    // The shadow is centred on the anchor and moved down half its own height.
-                    shadow.setPosition(anchor.posX + (anchor.width >> 1), anchor.posY + (anchor.height >> 1) + (shadow.height >> 1));
+                    companion.frame = 0;
+                    companion.animationSet = GameTables.companionSprites[kind][2 + palette][0];
+                    companion.accepts(GameTables.companionSprites[kind][1][0]);
+                    addChild(companion);
+                    // The companion is centred on the anchor and moved down half its own height.
+                    companion.setPosition(anchor.posX + (anchor.width >> 1), anchor.posY + (anchor.height >> 1) + (companion.height >> 1));
                 }
                 state = 96;
                 break;
