@@ -7,16 +7,12 @@ import javax.microedition.lcdui.Image;
 public final class TileMap
 extends Actor {
 
-    // data
-
     public Image[] tileImages;
     public byte[] tileIndexes;
     public byte[] tileFlips;
     public byte[] tileRaw;
     public int columns;
     public int rows;
-
-    // construction
 
     private int imageId;
     private int mapId;
@@ -25,8 +21,6 @@ extends Actor {
         this.imageId = imageId;
         this.mapId = mapId;
     }
-
-    // methods
 
     public final boolean loadTiles(int flags) {
         int mapId = this.mapId;
@@ -138,8 +132,8 @@ extends Actor {
         // pixels left of or above the area.
         int xOffset  = xTiles & 0xf;
         int yOffset  = yTiles & 0xf;
-        int yTiles2  = yTiles - yOffset >> 4;
-        int rowIndex = yTiles2 * columns;
+        int tileRow  = yTiles - yOffset >> 4;
+        int rowIndex = tileRow * columns;
 
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -152,12 +146,12 @@ extends Actor {
         graphics.setClip(x, y, w, h);
 
         for (int yi = y - yOffset; yi < bottom; yi += 1 << 4) {
-            int xTiles2 = xTiles - xOffset >> 4;
+            int tileColumn = xTiles - xOffset >> 4;
 
             for (int xi = x - xOffset; xi < right; xi += 1 << 4) {
                 // Stored index 0 wraps to 255 after the subtraction and mask, and 1 maps to tile
                 // 0, so indexes are 1-based.
-                final int index = tileIndexes[rowIndex + xTiles2] - 1 & 0xff;
+                final int index = tileIndexes[rowIndex + tileColumn] - 1 & 0xff;
 
                 // The image is looked up again only when the tile index changes along a run.
                 if (index != prevIndex) {
@@ -166,7 +160,7 @@ extends Actor {
                 }
 
                 graphics.drawImage(image, xi, yi, 0x14);
-                xTiles2++;
+                tileColumn++;
             }
 
             rowIndex += columns;
