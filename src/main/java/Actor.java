@@ -214,7 +214,7 @@ public class Actor extends Badge {
    }
 
    // Menu choices: ids checked with canDo, and slot actions checked with canSwitchTo.
-   public void addPetSprites(int id, int arg) {
+   public void registerChoice(int id, int arg) {
       this.choiceIds[this.choiceCount++] = id;
    }
 

@@ -432,34 +432,30 @@ public final class MapLevel extends LayoutGroup {
      * moves it above that pet, launches it toward the target point and
      * signals the player to shorten its idle timer.
      */
-    public final void attackTarget(Actor target, int targetPosX, int targetPosY, int strength) {
+    public final void throwFromHand(Actor target, int targetPosX, int targetPosY, int strength) {
         // target must be a Pet2, or the cast fails.
-        Pet2 srcActor = (Pet2) target;
-        Actor playerActor = findByKind(1);
+        Pet2 thrown = (Pet2) target;
+        Actor hand = findByKind(1);
         // Without a kind-1 pet nothing happens, not even the selection change.
-        if (playerActor == null) return;
+        if (hand == null) return;
 
         // The companion is released through event 403 instead of being selected.
-        if (player.focusPet == srcActor) {
+        if (player.focusPet == thrown) {
             player.onSignal(null, 403);
         } else {
             setSelected(target);
         }
 
         // move source above the kind-1 pet's position
-        srcActor.moveTo(playerActor.mapX, playerActor.mapY, playerActor.altitude + 131072);
+        thrown.moveTo(hand.mapX, hand.mapY, hand.altitude + 131072);
 
         // direction from the kind-1 pet to the target point
-        int forceY = targetPosX;
-        int forceZ = targetPosY;
         int deltaX = 0;
         int deltaY = 0;
         int distance = 0;
 
-        // forceY and forceZ hold the target x and y, so the deltas run from the kind-1 pet to the
-        // target point.
-        deltaX = forceY - playerActor.mapX;
-        deltaY = forceZ - playerActor.mapY;
+        deltaX = targetPosX - hand.mapX;
+        deltaY = targetPosY - hand.mapY;
 
         // compute magnitude of direction vector
         distance = PetsApp.mulFixed(deltaX, deltaX) + PetsApp.mulFixed(deltaY, deltaY);
@@ -468,7 +464,7 @@ public final class MapLevel extends LayoutGroup {
         }
 
         // Strength is cut by an eighth: 800 becomes 700.
-        applyKickForce(srcActor, deltaX, deltaY, distance, strength - (strength >> 3));
+        applyKickForce(thrown, deltaX, deltaY, distance, strength - (strength >> 3));
         player.shortenBusyTimer();
     }
 
@@ -656,12 +652,12 @@ public final class MapLevel extends LayoutGroup {
      * Unhandled IDs are passed to player.selectAction().
      */
     public final void dispatchEvent(int eventId) {
-        Actor dogActor = null;
+        Actor target = null;
         switch (eventId) {
             case 0:
                 // Cases 0, 2100 and 2200 assume the kind-1 pet exists. 409600 is 100.0.
-                dogActor = findByKind(1);
-                dogActor.interest = 409600;
+                target = findByKind(1);
+                target.interest = 409600;
                 player.lockState = 1;
                 if (player.preferredSlot >= 5) {
                     player.preferSlot(-1);
@@ -672,11 +668,11 @@ public final class MapLevel extends LayoutGroup {
             case 1100:
                 return;
             case 1200:
-                dogActor = (Pet2) selectedActor;
-                if (dogActor != null) {
-                    dogActor.interest = 409600;
+                target = (Pet2) selectedActor;
+                if (target != null) {
+                    target.interest = 409600;
                 }
-                player.changeTarget(0, 0, dogActor);
+                player.changeTarget(0, 0, target);
                 player.shortenBusyTimer();
                 return;
             case 1900:
@@ -703,28 +699,28 @@ public final class MapLevel extends LayoutGroup {
             case 1800:
                 selectedSlot = selectedSlot == -1 ? 5 : selectedSlot;
                 // show the kind-4 pet if hidden and make it the interaction target
-                dogActor = findByKind(4);
-                if (dogActor != null) {
-                    if (!dogActor.visible) {
+                target = findByKind(4);
+                if (target != null) {
+                    if (!target.visible) {
                         activateSlot(7);
                     }
                     // In state 8 the pet is still shown, but no interaction starts.
                     if (player.stateId != 8) {
-                        dogActor.interest = 409600;
-                        player.changeTarget(0, 0, dogActor);
+                        target.interest = 409600;
+                        player.changeTarget(0, 0, target);
                     }
                     player.shortenBusyTimer();
                     return;
                 }
                 break;
             case 2100:
-                dogActor = findByKind(1);
-                dogActor.interest = 409600;
+                target = findByKind(1);
+                target.interest = 409600;
                 player.lockState = 2;
                 return;
             case 2200:
-                dogActor = findByKind(1);
-                dogActor.interest = 409600;
+                target = findByKind(1);
+                target.interest = 409600;
                 player.setState(7);
                 player.lockState = 3;
                 return;

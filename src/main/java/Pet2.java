@@ -174,11 +174,11 @@ public final class Pet2 extends Actor {
             player.setMeter(2, player.meterValues[2] + 61440);
             break;
          case 3:
-            // The player is pinned here in state 8 and rests (flagW refills meter 1); kind 3 in
+            // The player is pinned here in state 8 and rests (resting refills meter 1); kind 3 in
             // updateInteraction ends the rest.
             player.setState(8);
             player.moveTo(this.mapX, this.mapY, player.altitude);
-            player.flagW = true;
+            player.resting = true;
             break;
          case 4:
             // selectedSlot must be a valid row of GameTables.positionTable; caps become the
@@ -240,9 +240,9 @@ public final class Pet2 extends Actor {
          switch(this.kind) {
          case 4:
             if (player.meterLimits[3] > 0) {
-               Pet2 other2;
-               if ((other2 = world.findByKind(4)) != null && other2.visible && other2.frame == 0) {
-                  other2.setFrame(1);
+               Pet2 sameKind;
+               if ((sameKind = world.findByKind(4)) != null && sameKind.visible && sameKind.frame == 0) {
+                  sameKind.setFrame(1);
                }
 
                player.resetAllDecays();
@@ -267,8 +267,8 @@ public final class Pet2 extends Actor {
             }
             break;
          case 3:
-            if (player.flagW) {
-               player.flagW = false;
+            if (player.resting) {
+               player.resting = false;
             }
 
             player.resetDecay(1);

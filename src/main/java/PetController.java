@@ -43,7 +43,7 @@ public final class PetController extends Actor {
    public int alarmTimer;
    public int alarmCount;
    public int idleTimer;
-   public boolean flagW;
+   public boolean resting;
    public Pet2 focusPet;
    public boolean needsCare;
    public MapLevel stage;
@@ -70,7 +70,7 @@ public final class PetController extends Actor {
       this.alarmCount = 0;
       this.pauseTimer = 0;
       this.idleTimer = 0;
-      this.flagW = false;
+      this.resting = false;
       this.preferredSlot = -1;
       this.targetX = -1;
       this.targetY = -1;
@@ -870,14 +870,14 @@ public final class PetController extends Actor {
    public final void initSprites() {
       int i;
       for(i = 0; GameTables.foodIds[i][0] >= 0; ++i) {
-         this.addPetSprites(GameTables.foodIds[i][0], GameTables.foodIds[i][1]);
+         this.registerChoice(GameTables.foodIds[i][0], GameTables.foodIds[i][1]);
       }
 
       for(i = 0; GameTables.petAnimTable[i][0] >= 0; ++i) {
          this.registerAction(GameTables.petAnimTable[i][0], GameTables.petAnimTable[i][1]);
       }
 
-      this.addPetSprites(2600, 0);
+      this.registerChoice(2600, 0);
       this.visible = true;
    }
 
@@ -1795,7 +1795,7 @@ public final class PetController extends Actor {
          }
       }
 
-      if (this.flagW) {
+      if (this.resting) {
          this.setMeterDelta(1, 40960);
          this.setMeterLimit(1, 409600);
       }

@@ -665,7 +665,7 @@ public PetController activePet;
     /**
      * Wraps from the last entry to the first; an empty list leaves the index unchanged.
      */
-    private void nextItem2() {
+    private void nextListItem() {
         if (this.itemCounts[this.activeList] <= 0) {
             return;
         }
@@ -677,7 +677,7 @@ public PetController activePet;
         this.refreshChoiceLabels();
     }
     
-    private void prevItem2() {
+    private void prevListItem() {
         if (this.itemCounts[this.activeList] <= 0) {
             return;
         }
@@ -2146,9 +2146,9 @@ public PetController activePet;
                             if (this.activePet.currentAnim != 6) {
                                 final Pet2 companion = this.petRoster.findByKind(2);
                                 if (this.activePet.focusPet == companion) {
-                                    final Pet2 slotMarker = this.petRoster.findByKind(1);
-                                    slotMarker.interest = 409600;
-                                    this.activePet.changeTarget(0, 0, slotMarker);
+                                    final Pet2 hand = this.petRoster.findByKind(1);
+                                    hand.interest = 409600;
+                                    this.activePet.changeTarget(0, 0, hand);
                                 }
                                 else {
                                     this.activePet.onEnter();
@@ -2246,7 +2246,7 @@ public PetController activePet;
                     // Any key in 0xf0020 leaves mode 4. Only the 0x90020 subset commits, using the
                     // current bar value, which may be negative.
                     if ((keys & 0x90020) != 0x0) {
-                        this.petRoster.attackTarget(this.pendingItem, 0, 0, this.progressBar.value);
+                        this.petRoster.throwFromHand(this.pendingItem, 0, 0, this.progressBar.value);
                     }
                     this.setPendingItem(null);
                     break;
@@ -2319,8 +2319,8 @@ public PetController activePet;
                 }
                 else {
                     if ((keys & 0x60000) != 0x0) {
-                        final Pet2 slotMarker2 = this.petRoster.findByKind(1);
-                        slotMarker2.interest = 0;
+                        final Pet2 hand = this.petRoster.findByKind(1);
+                        hand.interest = 0;
                         this.activePet.changeTarget(1, 0, null);
                         break;
                     }
@@ -2346,10 +2346,10 @@ public PetController activePet;
                 }
             }
             case 11: {
-                // Any key sets the slot marker's interest to 409600.
+                // Any key sets the hand's interest to 409600.
                 if (keys != 0) {
-                    final Pet2 slotMarker3 = this.petRoster.findByKind(1);
-                    slotMarker3.interest = 409600;
+                    final Pet2 hand = this.petRoster.findByKind(1);
+                    hand.interest = 409600;
                 }
                 if ((keys & 0x90020) != 0x0) {
                     final int selected = this.itemIds[this.activeList][this.itemIndex + this.itemOffsets[this.activeList]];
@@ -2369,17 +2369,17 @@ public PetController activePet;
                 }
                 else {
                     if ((keys & 0x60000) != 0x0) {
-                        final Pet2 slotMarker = this.petRoster.findByKind(1);
-                        slotMarker.interest = 0;
+                        final Pet2 hand = this.petRoster.findByKind(1);
+                        hand.interest = 0;
                         this.activePet.changeTarget(1, 0, null);
                         break;
                     }
                     if ((keys & 0x1004) != 0x0) {
-                        this.prevItem2();
+                        this.prevListItem();
                         break;
                     }
                     if ((keys & 0x2100) != 0x0) {
-                        this.nextItem2();
+                        this.nextListItem();
                         break;
                     }
                     if ((keys & 0x4010) != 0x0) {
