@@ -324,7 +324,7 @@ public final class MapLevel extends LayoutGroup {
                         if (entity == player.currentTarget) {
                             player.changeTarget(1, 0, null);
                         }
-                        if (entity == player.focusPet) {
+                        if (entity == player.heldObject) {
                             entity.visible = false;
                             player.stopAll();
                         }
@@ -369,7 +369,7 @@ public final class MapLevel extends LayoutGroup {
     }
 
     /**
-     * Selects the previous valid (visible, alive, non-companion) target.
+     * Selects the previous valid (visible, alive, not held) target.
      * Cycles backward through the selectable list.
      */
     private boolean selectPrevious() {
@@ -387,7 +387,7 @@ public final class MapLevel extends LayoutGroup {
             idx--;
             if (idx < 0) idx = activeActors.size() - 1; // wrap around
             entity = (Actor) activeActors.elementAt(idx);
-        } while (entity != null && (!entity.visible || entity.hp <= 0 || entity == player.focusPet));
+        } while (entity != null && (!entity.visible || entity.hp <= 0 || entity == player.heldObject));
 
         selectedActor = entity;
         return true;
@@ -410,7 +410,7 @@ public final class MapLevel extends LayoutGroup {
             idx++;
             if (idx >= activeActors.size()) idx = 0; // wrap around
             entity = (Actor) activeActors.elementAt(idx);
-        } while (entity != null && (!entity.visible || entity.hp <= 0 || entity == player.focusPet));
+        } while (entity != null && (!entity.visible || entity.hp <= 0 || entity == player.heldObject));
 
         selectedActor = entity;
         return true;
@@ -422,7 +422,7 @@ public final class MapLevel extends LayoutGroup {
     public final void setSelected(Actor actor) {
         // The add helpers never store null, so indexOf rejects a null actor before its fields are
         // read. Rejected actors leave the selection unchanged.
-        if (activeActors.indexOf(actor) > -1 && actor.visible && actor.hp > 0 && actor != player.focusPet) {
+        if (activeActors.indexOf(actor) > -1 && actor.visible && actor.hp > 0 && actor != player.heldObject) {
             selectedActor = actor;
         }
     }
@@ -439,8 +439,8 @@ public final class MapLevel extends LayoutGroup {
         // Without a kind-1 pet nothing happens, not even the selection change.
         if (hand == null) return;
 
-        // The companion is released through event 403 instead of being selected.
-        if (player.focusPet == thrown) {
+        // The held object is released through event 403 instead of being selected.
+        if (player.heldObject == thrown) {
             player.onSignal(null, 403);
         } else {
             setSelected(target);
@@ -1014,7 +1014,7 @@ public final class MapLevel extends LayoutGroup {
 
     /**
      * per-tick update: camera positioning, collision, and focusing the player
-     * while its companion is the kind-2 pet.
+     * while it holds the kind-2 object.
      */
     public final void tick(int deltaTime) {
         super.tick(deltaTime);
@@ -1023,8 +1023,8 @@ public final class MapLevel extends LayoutGroup {
         centerOnSelected();
         sortChildren();
         resolveCollisions();
-        // While the companion is the kind-2 pet, the selection is held on the player every tick.
-        if (player.focusPet != null && player.focusPet.kind == 2
+        // While the pet holds the kind-2 object, the selection is held on the player every tick.
+        if (player.heldObject != null && player.heldObject.kind == 2
                 && selectedActor != player) {
             selectedActor = player;
         }

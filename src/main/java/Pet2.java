@@ -161,7 +161,7 @@ public final class Pet2 extends Actor {
             }
             break;
          case 1:
-            if (player.focusPet != null && player.focusPet.kind == 2) {
+            if (player.heldObject != null && player.heldObject.kind == 2) {
                player.resetDecay(1);
             }
 
@@ -224,7 +224,7 @@ public final class Pet2 extends Actor {
    /**
     * Restores interestAfter and priority, then per kind: kind 4 starts action 1 on a visible kind-4
     * pet at action 0, kind 1 keeps the deltas while the kind-2 pet is idle, kind 2 stops itself
-    * when not the player's companion.
+    * when the player does not hold it.
     */
    public final void updateInteraction() {
       MapLevel world;
@@ -260,7 +260,7 @@ public final class Pet2 extends Actor {
             }
             break;
          case 2:
-            if (player.focusPet != world.findByKind(2)) {
+            if (player.heldObject != world.findByKind(2)) {
                player.resetAllDecays();
                this.interest = 0;
                player.setTarget(2, 2);

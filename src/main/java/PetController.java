@@ -44,7 +44,7 @@ public final class PetController extends Actor {
    public int alarmCount;
    public int idleTimer;
    public boolean resting;
-   public Pet2 focusPet;
+   public Pet2 heldObject;
    public boolean needsCare;
    public MapLevel stage;
    public boolean spareFlag;
@@ -152,7 +152,7 @@ public final class PetController extends Actor {
    }
 
    private final void drawHeld() {
-      if (this.focusPet != null && this.getFrame() >= 4) {
+      if (this.heldObject != null && this.getFrame() >= 4) {
          this.getPoint(3, this.point);
          int topY = this.point[1];
          this.getPoint(2, this.point);
@@ -161,7 +161,7 @@ public final class PetController extends Actor {
          // converted to 20.12.
          int deltaAngle = deltaY << 12;
          int[] heldPt = this.stage.projectInverse(this.point[0] - this.getOriginX() << 12, this.point[1] - this.getOriginY() << 12);
-         this.focusPet.moveTo(this.mapX + heldPt[0], this.mapY + heldPt[1], this.altitude + deltaAngle);
+         this.heldObject.moveTo(this.mapX + heldPt[0], this.mapY + heldPt[1], this.altitude + deltaAngle);
       }
 
    }
@@ -452,7 +452,7 @@ public final class PetController extends Actor {
       case 3:
       case 10:
       case 11:
-         if (this.focusPet != null && this.focusPet == which) {
+         if (this.heldObject != null && this.heldObject == which) {
             item = this.stage.findByKind(0);
             if (item != null) {
                which.interest = item.interest - 4096;
@@ -481,7 +481,7 @@ public final class PetController extends Actor {
          return false;
       case 1:
          item = this.stage.findByKind(-1);
-         if (this.stage.intersects(which) && item != null && item.visible && !item.isBusy() && this.stage.intersects(item) && this.focusPet != null && this.focusPet == item) {
+         if (this.stage.intersects(which) && item != null && item.visible && !item.isBusy() && this.stage.intersects(item) && this.heldObject != null && this.heldObject == item) {
             item = this.stage.findByKind(1);
             item.interest = 405504;
             this.changeTarget(2, 0, null);
@@ -502,8 +502,8 @@ public final class PetController extends Actor {
             item.offset = -8192;
          }
 
-         if (this.focusPet != null) {
-            this.focusPet.setStatus(0);
+         if (this.heldObject != null) {
+            this.heldObject.setStatus(0);
             this.onSignal(null, 403);
             return f;
          }
@@ -607,7 +607,7 @@ public final class PetController extends Actor {
          // picked only when nothing is held.
          if (this.idleCooldown > 0) {
             --this.idleCooldown;
-         } else if (this.focusPet == null) {
+         } else if (this.heldObject == null) {
             actType = rn & 7;
          }
 
@@ -914,7 +914,7 @@ public final class PetController extends Actor {
          if (!this.keepsFocus) {
             // Picking up something new drops the item already held first, then sends the pet
             // toward the hand.
-            if (this.focusPet != null && this.focusPet != who) {
+            if (this.heldObject != null && this.heldObject != who) {
                this.onSignal(null, 403);
                pet = this.stage.findByKind(1);
                this.changeTarget(0, 0, pet);
@@ -929,31 +929,31 @@ public final class PetController extends Actor {
             this.setStatus(2);
          }
 
-         this.focusPet = (Pet2)who;
+         this.heldObject = (Pet2)who;
          this.setState(2);
          return;
       case 403:
-         if (this.focusPet != null) {
-            this.focusPet.disabled = false;
-            this.focusPet.release();
+         if (this.heldObject != null) {
+            this.heldObject.disabled = false;
+            this.heldObject.release();
             this.setState(3);
             pet = this.stage.findByKind(0);
             // Items other than type 0 are put one step above pet 1's level; type 0 items go to
             // level 0 and the pet heads to pet 1.
-            if (this.focusPet.kind + 1 != 0) {
-               this.focusPet.interest = pet.interest + 4096;
-               this.focusPet.active = false;
+            if (this.heldObject.kind + 1 != 0) {
+               this.heldObject.interest = pet.interest + 4096;
+               this.heldObject.active = false;
                other = this.stage.findByKind(1);
                other.active = false;
                other.interest = 409600;
             } else {
                this.changeTarget(0, 0, pet);
                pet.interest = 409600;
-               this.focusPet.interest = 0;
+               this.heldObject.interest = 0;
             }
 
-            this.focusPet.moveTo(this.focusPet.mapX, this.focusPet.mapY, 0);
-            this.focusPet = null;
+            this.heldObject.moveTo(this.heldObject.mapX, this.heldObject.mapY, 0);
+            this.heldObject = null;
             this.cooldownTimer = 0;
             this.idleCounter = 0;
             if ((other = this.stage.findByKind(-1)) != null && other.visible) {
@@ -971,14 +971,14 @@ public final class PetController extends Actor {
          this.setStatus(2);
          return;
       case 405:
-         if (this.focusPet != null) {
-            this.focusPet.disabled = false;
-            this.focusPet.release();
+         if (this.heldObject != null) {
+            this.heldObject.disabled = false;
+            this.heldObject.release();
             int rx = Game.nextRandom() % 4096;
             int ry = Game.nextRandom() % 4096;
-            MapLevel.applyKickForce(this.focusPet, rx, ry, 0, 1024);
-            this.focusPet.interest = 409600;
-            this.focusPet = null;
+            MapLevel.applyKickForce(this.heldObject, rx, ry, 0, 1024);
+            this.heldObject.interest = 409600;
+            this.heldObject = null;
          }
 
          if (super.state == 2) {
@@ -1197,8 +1197,8 @@ public final class PetController extends Actor {
          this.changeTarget(1, 0, null);
       }
 
-      if (this.focusPet != null && !this.focusPet.visible) {
-         this.focusPet = null;
+      if (this.heldObject != null && !this.heldObject.visible) {
+         this.heldObject = null;
       }
 
       this.setState(9);
@@ -1387,7 +1387,7 @@ public final class PetController extends Actor {
       }
 
       if (this.frame == 5) {
-         this.focusPet = null;
+         this.heldObject = null;
          wagon = this.stage.findByKind(9);
          if (wagon != null && wagon.visible) {
             this.stage.initBounds();
@@ -1404,12 +1404,12 @@ public final class PetController extends Actor {
       Pet2 pet;
       if (this.frame == 15) {
          this.setState(9);
-         if (this.focusPet != null && (pet = this.stage.findByKind(-1)) != null && this.focusPet == pet) {
+         if (this.heldObject != null && (pet = this.stage.findByKind(-1)) != null && this.heldObject == pet) {
             pet = this.stage.findByKind(1);
             this.changeTarget(0, 0, pet);
             pet.interest = 409600;
-            if (null == this.focusPet) {
-               this.focusPet = this.stage.findByKind(-1);
+            if (null == this.heldObject) {
+               this.heldObject = this.stage.findByKind(-1);
             }
          }
 
@@ -1547,7 +1547,7 @@ public final class PetController extends Actor {
       Actor touched = t;
       if (!this.stage.intersects(t) && t == this.stage.findByKind(-1) && super.state == 4) {
          PetsApp app = PetsApp.instance;
-         if (this.frame != 15 && this.focusPet == null) {
+         if (this.frame != 15 && this.heldObject == null) {
             // Every fifth touch adds a star. The fifth star is kept only if the app allows its
             // unlock; otherwise it is taken back.
             ++this.touchCount;
@@ -1940,7 +1940,7 @@ public final class PetController extends Actor {
          }
       }
 
-      if (this.focusPet != null && this.focusPet.kind + 1 == 11) {
+      if (this.heldObject != null && this.heldObject.kind + 1 == 11) {
          if (this.bubbleTimer == 0) {
             // Bubble intervals are 3, 4, 5 or 6 seconds. A timer that reached 0 starts a new
             // interval on the next tick.
@@ -1957,7 +1957,7 @@ public final class PetController extends Actor {
       // Held items and the follower are placed after super.tick, so they read the pose updated
       // this frame.
       super.tick(delta);
-      if (this.focusPet != null) {
+      if (this.heldObject != null) {
          this.drawHeld();
       }
 

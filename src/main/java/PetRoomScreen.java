@@ -1445,8 +1445,8 @@ public PetController activePet;
         if (actionAction == 1000) {
             this.hideShop();
             this.closeMenu();
-            if (this.activePet.focusPet != null) {
-                this.activePet.focusPet.visible = false;
+            if (this.activePet.heldObject != null) {
+                this.activePet.heldObject.visible = false;
             }
             this.activePet.stopAll();
             this.petRoster.initBounds();
@@ -2130,12 +2130,12 @@ public PetController activePet;
                         if (directBtn != null && directBtn.visible) {
                             openMenu = false;
                             // The direct interaction needs the kind-2 actor to be idle and inside
-                            // the roster bounds, and the pet to have no companion.
-                            if (!directBtn.isBusy() && this.petRoster.intersects(directBtn) && this.activePet.focusPet == null) {
+                            // the roster bounds, and the pet to hold nothing.
+                            if (!directBtn.isBusy() && this.petRoster.intersects(directBtn) && this.activePet.heldObject == null) {
                                 this.setPendingItem(directBtn);
                                 break;
                             }
-                            if (this.activePet.focusPet != null) {
+                            if (this.activePet.heldObject != null) {
                                 openMenu = true;
                             }
                         }
@@ -2144,8 +2144,8 @@ public PetController activePet;
                         }
                         if (openMenu && this.activePet.stateId != 12 && (this.activePet.currentTarget == null || (this.activePet.currentTarget != null && this.activePet.currentTarget.kind != 1))) {
                             if (this.activePet.currentAnim != 6) {
-                                final Pet2 companion = this.petRoster.findByKind(2);
-                                if (this.activePet.focusPet == companion) {
+                                final Pet2 toy = this.petRoster.findByKind(2);
+                                if (this.activePet.heldObject == toy) {
                                     final Pet2 hand = this.petRoster.findByKind(1);
                                     hand.interest = 409600;
                                     this.activePet.changeTarget(0, 0, hand);
@@ -2158,8 +2158,8 @@ public PetController activePet;
                                 this.showMessage(PetsApp.getString(373));
                             }
                             if (this.activePet.currentAnim != 6) {
-                                final Pet2 companion = this.petRoster.findByKind(2);
-                                if (this.activePet.focusPet != companion) {
+                                final Pet2 toy = this.petRoster.findByKind(2);
+                                if (this.activePet.heldObject != toy) {
                                     this.setMode(7);
                                 }
                             }
