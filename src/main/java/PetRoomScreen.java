@@ -645,9 +645,9 @@ public PetController activePet;
      */
     private void clearChoice() {
         this.hideChoiceLabels();
-        final Pet2 directBtn = this.petRoster.findByKind(2);
-        if (directBtn != null && directBtn.visible) {
-            directBtn.interest = 0;
+        final Pet2 directTarget = this.petRoster.findByKind(2);
+        if (directTarget != null && directTarget.visible) {
+            directTarget.interest = 0;
         }
         this.pendingChoice = -1;
     }
@@ -2125,14 +2125,14 @@ public PetController activePet;
                         keys = 0;
                     }
                     else {
-                        Pet2 directBtn = this.petRoster.findByKind(2);
+                        Pet2 directTarget = this.petRoster.findByKind(2);
                         boolean openMenu = true;
-                        if (directBtn != null && directBtn.visible) {
+                        if (directTarget != null && directTarget.visible) {
                             openMenu = false;
                             // The direct interaction needs the kind-2 actor to be idle and inside
                             // the roster bounds, and the pet to hold nothing.
-                            if (!directBtn.isBusy() && this.petRoster.intersects(directBtn) && this.activePet.heldObject == null) {
-                                this.setPendingItem(directBtn);
+                            if (!directTarget.isBusy() && this.petRoster.intersects(directTarget) && this.activePet.heldObject == null) {
+                                this.setPendingItem(directTarget);
                                 break;
                             }
                             if (this.activePet.heldObject != null) {
