@@ -33,7 +33,7 @@ public int   pendingAction;
 public boolean needsRefresh;
 public boolean wasPaused;
 public boolean packetQueued;
-public MapLevel petRoster;
+public MapLevel map;
 public PetController activePet;
     public WidgetBase progressBar;
     private int mode;
@@ -153,7 +153,7 @@ public PetController activePet;
             }
         }
         if (this.mode == 5) {
-            if (this.petRoster.selectedActor == this.activePet) {
+            if (this.map.selectedActor == this.activePet) {
                 int eat_eating = 0;
                 // lockState 2 gives frame 1, 3 gives frame 2, and any other value gives frame 0.
                 switch (this.activePet.lockState) {
@@ -602,13 +602,13 @@ public PetController activePet;
     }
     
     /**
-     * A non-null item is selected in the roster and mode 4 starts with the bar at 0. Null hides
+     * A non-null item is selected in the map and mode 4 starts with the bar at 0. Null hides
      * the bar and returns to mode 0.
      */
     private void setPendingItem(final Actor item) {
         if (item != null) {
-            if (this.petRoster != null) {
-                this.petRoster.setSelected(item);
+            if (this.map != null) {
+                this.map.setSelected(item);
             }
             this.progressBar.visible = true;
             this.progressBar.value = 0;
@@ -645,7 +645,7 @@ public PetController activePet;
      */
     private void clearChoice() {
         this.hideChoiceLabels();
-        final Pet2 directTarget = this.petRoster.findByKind(2);
+        final Pet2 directTarget = this.map.findByKind(2);
         if (directTarget != null && directTarget.visible) {
             directTarget.interest = 0;
         }
@@ -874,7 +874,7 @@ public PetController activePet;
         if (key == this.stepFrames[this.stepIndex]) {
             if (this.stepFrames[this.stepIndex + 1] < 0) {
                 this.hideStepIcons();
-                this.petRoster.dispatchEvent(this.stepTypes[this.stepIndex]);
+                this.map.dispatchEvent(this.stepTypes[this.stepIndex]);
                 this.setMode(0);
             }
             else {
@@ -992,7 +992,7 @@ public PetController activePet;
         if (key == this.stepFrames[this.stepIndex]) {
             if (this.stepFrames[this.stepIndex + 1] < 0) {
                 this.hideStepIcons();
-                this.petRoster.applyResult(4);
+                this.map.applyResult(4);
                 this.setMode(0);
             }
             else {
@@ -1034,7 +1034,7 @@ public PetController activePet;
         }
         else {
             this.hideStepIcons();
-            this.petRoster.applyResult(this.stepsDone);
+            this.map.applyResult(this.stepsDone);
             this.setMode(0);
         }
     }
@@ -1449,8 +1449,8 @@ public PetController activePet;
                 this.activePet.heldObject.visible = false;
             }
             this.activePet.stopAll();
-            this.petRoster.initBounds();
-            this.petRoster.setSelected(this.activePet);
+            this.map.initBounds();
+            this.map.setSelected(this.activePet);
             this.setMode(0);
             return;
         }
@@ -1461,26 +1461,26 @@ public PetController activePet;
             this.closeMenu();
             switch (actionAction) {
                 default: {
-                    this.petRoster.activateSlot(actionAction);
+                    this.map.activateSlot(actionAction);
                     break;
                 }
                 case 9:
                 case 10: {
-                    final Actor slotActor = this.petRoster.findByKind(1);
+                    final Actor slotActor = this.map.findByKind(1);
                     // The pet is moved to the slot marker's spawn point only when it lies outside
-                    // the roster bounds.
-                    if (!this.petRoster.intersects(this.activePet) && slotActor != null) {
+                    // the map bounds.
+                    if (!this.map.intersects(this.activePet) && slotActor != null) {
                         final int targetX = slotActor.mapX;
                         final int targetY = slotActor.mapY;
                         this.activePet.moveTo(targetX, targetY, this.activePet.altitude);
                     }
                     this.startRandomSequence();
-                    this.petRoster.activateSlot(actionAction);
+                    this.map.activateSlot(actionAction);
                     if (actionAction == 9) {
-                        this.petRoster.dispatchEvent(2100);
+                        this.map.dispatchEvent(2100);
                         break;
                     }
-                    this.petRoster.dispatchEvent(2200);
+                    this.map.dispatchEvent(2200);
                     break;
                 }
             }
@@ -1500,27 +1500,27 @@ public PetController activePet;
             // anything.
             switch (GameTables.itemTable[actionAction][4]) {
                 case 0: {
-                    this.petRoster.dispatchEvent(1300);
+                    this.map.dispatchEvent(1300);
                     break;
                 }
                 case 1: {
-                    this.petRoster.dispatchEvent(1400);
+                    this.map.dispatchEvent(1400);
                     break;
                 }
                 case 2: {
-                    this.petRoster.dispatchEvent(1500);
+                    this.map.dispatchEvent(1500);
                     break;
                 }
                 case 3: {
-                    this.petRoster.dispatchEvent(1600);
+                    this.map.dispatchEvent(1600);
                     break;
                 }
                 case 4: {
-                    this.petRoster.dispatchEvent(1700);
+                    this.map.dispatchEvent(1700);
                     break;
                 }
                 case 5: {
-                    this.petRoster.dispatchEvent(1800);
+                    this.map.dispatchEvent(1800);
                     break;
                 }
             }
@@ -1637,9 +1637,9 @@ public PetController activePet;
     @Override
     public final int layout() {
         // activePet is only set here, and update ignores input until then.
-        this.activePet = this.petRoster.player;
-        this.petRoster.layout();
-        this.petRoster.updateBounds();
+        this.activePet = this.map.player;
+        this.map.layout();
+        this.map.updateBounds();
         this.savedBounds[0] = this.roomBounds[0];
         this.savedBounds[2] = this.roomBounds[2];
         this.savedBounds[1] = this.roomBounds[1];
@@ -1671,7 +1671,7 @@ public PetController activePet;
     @Override
     public final int dispose() {
         final PetsApp app = PetsApp.instance;
-        this.petRoster.dispose();
+        this.map.dispose();
         app.mainScreen = null;
         return super.dispose();
     }
@@ -1697,9 +1697,9 @@ public PetController activePet;
             this.roomBounds[1] = child.top;
             this.roomBounds[2] = child.right;
             this.roomBounds[3] = child.bottom;
-            // The same rectangle becomes the roster's camera bounds, and layout copies it to
+            // The same rectangle becomes the map's camera bounds, and layout copies it to
             // savedBounds.
-            this.petRoster.setBounds(this.roomBounds[0], this.roomBounds[1], this.roomBounds[2], this.roomBounds[3]);
+            this.map.setBounds(this.roomBounds[0], this.roomBounds[1], this.roomBounds[2], this.roomBounds[3]);
         }
         else if (childX == 2100) {
             this.coinCounter = (Widget)child;
@@ -1849,20 +1849,20 @@ public PetController activePet;
     }
     
     /**
-     * Loading follows the roster's step count. This screen's own children and the status icon are
-     * added once the roster reports 100 or more.
+     * Loading follows the map's step count. This screen's own children and the status icon are
+     * added once the map reports 100 or more.
      */
     @Override
     public final int loadChildren(final int step) {
         final PetsApp app = PetsApp.instance;
         if (step == 0) {
-            this.petRoster = new MapLevel();
-            this.addChild(this.petRoster);
-            this.petRoster.setLevel(-1);
+            this.map = new MapLevel();
+            this.addChild(this.map);
+            this.map.setLevel(-1);
             // Hidden as a child; paint draws it directly before the clipped group.
-            this.petRoster.visible = false;
+            this.map.visible = false;
         }
-        final int laststep = this.petRoster.loadChildren(step);
+        final int laststep = this.map.loadChildren(step);
         if (laststep >= 100) {
             super.loadChildren(laststep);
             this.statusIcon = new Badge();
@@ -1906,9 +1906,9 @@ public PetController activePet;
         if (this.thoughtBubble != null) {
             this.thoughtBubble.tick(deltaTime);
         }
-        // The roster does not advance while mode 2 or 3 is open.
+        // The map does not advance while mode 2 or 3 is open.
         if (this.mode != 2 && this.mode != 3) {
-            this.petRoster.tick(deltaTime);
+            this.map.tick(deltaTime);
         }
         for (int k = 0; k < 5; ++k) {
             if (this.slotSprites[k] != null) {
@@ -1949,7 +1949,7 @@ public PetController activePet;
                         this.setThoughtVisible(false);
                     }
                     else {
-                        this.petRoster.dispatchEvent(this.pendingAction);
+                        this.map.dispatchEvent(this.pendingAction);
                     }
                     this.pendingAction = -1;
                 }
@@ -1968,14 +1968,14 @@ public PetController activePet;
                 break;
             }
             case 11: {
-                if (this.activePet.currentTarget != this.petRoster.findByKind(1)) {
+                if (this.activePet.currentTarget != this.map.findByKind(1)) {
                     this.abortSelection();
                     break;
                 }
                 break;
             }
             case 10: {
-                if (this.activePet.currentTarget != this.petRoster.findByKind(1)) {
+                if (this.activePet.currentTarget != this.map.findByKind(1)) {
                     this.cancelChoice();
                     break;
                 }
@@ -2051,9 +2051,9 @@ public PetController activePet;
                 break;
             }
         }
-        // Hints and the food display only apply while the active pet is the roster's selected
+        // Hints and the food display only apply while the active pet is the map's selected
         // actor.
-        if (this.petRoster.selectedActor != this.activePet) {
+        if (this.map.selectedActor != this.activePet) {
             tips = -1;
             _hintX = -1;
             _hintY = -1;
@@ -2089,7 +2089,7 @@ public PetController activePet;
         final PetsApp app = PetsApp.instance;
         int keys = app.keysNew;
         // Input can arrive before layout has set activePet and is ignored until then.
-        if (this.activePet == null || this.petRoster == null) {
+        if (this.activePet == null || this.map == null) {
             return;
         }
         boolean processed = true;
@@ -2119,19 +2119,19 @@ public PetController activePet;
                         // With no message running, tick would never look at pendingAction, so it
                         // is dispatched here directly.
                         if (this.speechTimer <= 0) {
-                            this.petRoster.dispatchEvent(this.pendingAction);
+                            this.map.dispatchEvent(this.pendingAction);
                         }
                         // Cleared so the checks that follow in this case see no keys.
                         keys = 0;
                     }
                     else {
-                        Pet2 directTarget = this.petRoster.findByKind(2);
+                        Pet2 directTarget = this.map.findByKind(2);
                         boolean openMenu = true;
                         if (directTarget != null && directTarget.visible) {
                             openMenu = false;
                             // The direct interaction needs the kind-2 actor to be idle and inside
-                            // the roster bounds, and the pet to hold nothing.
-                            if (!directTarget.isBusy() && this.petRoster.intersects(directTarget) && this.activePet.heldObject == null) {
+                            // the map bounds, and the pet to hold nothing.
+                            if (!directTarget.isBusy() && this.map.intersects(directTarget) && this.activePet.heldObject == null) {
                                 this.setPendingItem(directTarget);
                                 break;
                             }
@@ -2144,9 +2144,9 @@ public PetController activePet;
                         }
                         if (openMenu && this.activePet.stateId != 12 && (this.activePet.currentTarget == null || (this.activePet.currentTarget != null && this.activePet.currentTarget.kind != 1))) {
                             if (this.activePet.currentAnim != 6) {
-                                final Pet2 toy = this.petRoster.findByKind(2);
+                                final Pet2 toy = this.map.findByKind(2);
                                 if (this.activePet.heldObject == toy) {
-                                    final Pet2 hand = this.petRoster.findByKind(1);
+                                    final Pet2 hand = this.map.findByKind(1);
                                     hand.interest = 409600;
                                     this.activePet.changeTarget(0, 0, hand);
                                 }
@@ -2154,11 +2154,11 @@ public PetController activePet;
                                     this.activePet.onEnter();
                                 }
                             }
-                            if (!this.petRoster.intersects(this.activePet)) {
+                            if (!this.map.intersects(this.activePet)) {
                                 this.showMessage(PetsApp.getString(373));
                             }
                             if (this.activePet.currentAnim != 6) {
-                                final Pet2 toy = this.petRoster.findByKind(2);
+                                final Pet2 toy = this.map.findByKind(2);
                                 if (this.activePet.heldObject != toy) {
                                     this.setMode(7);
                                 }
@@ -2246,7 +2246,7 @@ public PetController activePet;
                     // Any key in 0xf0020 leaves mode 4. Only the 0x90020 subset commits, using the
                     // current bar value, which may be negative.
                     if ((keys & 0x90020) != 0x0) {
-                        this.petRoster.throwFromHand(this.pendingItem, 0, 0, this.progressBar.value);
+                        this.map.throwFromHand(this.pendingItem, 0, 0, this.progressBar.value);
                     }
                     this.setPendingItem(null);
                     break;
@@ -2306,7 +2306,7 @@ public PetController activePet;
                     if (this.itemIndex == 0) {
                         this.clearChoice();
                         this.startRandomSequence();
-                        this.petRoster.dispatchEvent(0);
+                        this.map.dispatchEvent(0);
                         break;
                     }
                     if (this.activePet.needsMeterBoost()) {
@@ -2319,7 +2319,7 @@ public PetController activePet;
                 }
                 else {
                     if ((keys & 0x60000) != 0x0) {
-                        final Pet2 hand = this.petRoster.findByKind(1);
+                        final Pet2 hand = this.map.findByKind(1);
                         hand.interest = 0;
                         this.activePet.changeTarget(1, 0, null);
                         break;
@@ -2348,7 +2348,7 @@ public PetController activePet;
             case 11: {
                 // Any key sets the hand's interest to 409600.
                 if (keys != 0) {
-                    final Pet2 hand = this.petRoster.findByKind(1);
+                    final Pet2 hand = this.map.findByKind(1);
                     hand.interest = 409600;
                 }
                 if ((keys & 0x90020) != 0x0) {
@@ -2369,7 +2369,7 @@ public PetController activePet;
                 }
                 else {
                     if ((keys & 0x60000) != 0x0) {
-                        final Pet2 hand = this.petRoster.findByKind(1);
+                        final Pet2 hand = this.map.findByKind(1);
                         hand.interest = 0;
                         this.activePet.changeTarget(1, 0, null);
                         break;
@@ -2430,8 +2430,8 @@ public PetController activePet;
     
     @Override
     public final void paint(final Graphics g) {
-        // The roster is drawn before the clip is set, so it is not clipped.
-        this.petRoster.paint(g);
+        // The map is drawn before the clip is set, so it is not clipped.
+        this.map.paint(g);
         // The clip values are in 12-bit fixed point and are shifted down to pixels.
         g.setClip(this.clipRect[0] >> 12, this.clipRect[1] >> 12, this.clipWidth >> 12, this.clipHeight >> 12);
         super.paint(g);

@@ -19,7 +19,7 @@ public class RoomTest {
     @Test
     public void petAndObjectsLiveInTheMapAndMetersFall() {
         PetRoomScreen room = room();
-        MapLevel map = room.petRoster;
+        MapLevel map = room.map;
         assertNotNull(map);
         assertTrue(map.player instanceof PetController);
         assertSame(map.player, room.activePet);
@@ -39,7 +39,7 @@ public class RoomTest {
     @Test
     public void aCallBringsTheWanderingPetToTheHand() throws Exception {
         final PetRoomScreen room = room();
-        final MapLevel map = room.petRoster;
+        final MapLevel map = room.map;
         final java.lang.reflect.Field mode = PetRoomScreen.class.getDeclaredField("mode");
         mode.setAccessible(true);
         // as when the pet's pause at the hand runs out: the wander spot at the top score
