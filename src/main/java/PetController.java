@@ -157,11 +157,11 @@ public final class PetController extends Actor {
          int topY = this.point[1];
          this.getPoint(2, this.point);
          int deltaY = this.point[1] - topY;
-         // The held item is tilted by the vertical distance between anchor points 3 and 2,
+         // The held item is raised by the vertical distance between anchor points 3 and 2,
          // converted to 20.12.
-         int deltaAngle = deltaY << 12;
+         int lift = deltaY << 12;
          int[] heldPt = this.stage.projectInverse(this.point[0] - this.getOriginX() << 12, this.point[1] - this.getOriginY() << 12);
-         this.heldObject.moveTo(this.mapX + heldPt[0], this.mapY + heldPt[1], this.altitude + deltaAngle);
+         this.heldObject.moveTo(this.mapX + heldPt[0], this.mapY + heldPt[1], this.altitude + lift);
       }
 
    }
@@ -496,8 +496,8 @@ public final class PetController extends Actor {
          return f;
       case 2:
          item = this.stage.findByKind(1);
-         // Both tests are the same: any offset other than -8192 resets the hand.
-         if (item.offset != -8192 || item.offset != -8192) {
+         // Any offset other than -8192 resets the hand.
+         if (item.offset != -8192) {
             item.active = false;
             item.offset = -8192;
          }
@@ -515,11 +515,11 @@ public final class PetController extends Actor {
          return f;
       case 4:
          if (this.meterValues[1] >= this.meterLimits[1]) {
-            int npcCount = app.getEnergy();
-            ++npcCount;
+            int visitCount = app.getVisitCount();
+            ++visitCount;
             // Every second visit while meter 1 is at its limit grants the level's reward item,
             // then the count restarts.
-            if (npcCount >= 2) {
+            if (visitCount >= 2) {
                int currentLevel = app.getAgeStage();
                int rewardItem = GameTables.statTable[currentLevel][1];
                app.beginEvent(224);
@@ -527,10 +527,10 @@ public final class PetController extends Actor {
                app.commitEvent();
                app.addFood(rewardItem);
                app.applyCost();
-               npcCount = 0;
+               visitCount = 0;
             }
 
-            app.setEnergy(npcCount);
+            app.setVisitCount(visitCount);
             this.resetDecay(0);
             this.setState(9);
             break;

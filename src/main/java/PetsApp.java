@@ -21,7 +21,7 @@ public class PetsApp extends Game
 
     /**
      * Layout: version int at 0, settings int at 4, language at 8, alive at 9, name at 10,
-     * stats at 21, owner at 26, traits at 37, room at 40, energy at 41. Ints follow: coins 42,
+     * stats at 21, owner at 26, traits at 37, room at 40, visit count at 41. Ints follow: coins 42,
      * hunger 46, health 50, balance 54, stage 58, exp 62, level 66, slots from 70, timers from 90,
      * unlocks 198, skills from 202, seen flags 248 and 252, owned masks from 282, recent items
      * from 298.
@@ -476,12 +476,12 @@ public class PetsApp extends Game
         saveGame();
     }
 
-    public final int getEnergy()
+    public final int getVisitCount()
     {
         return saveData[41] & 0xff;
     }
 
-    public final void setEnergy(int value)
+    public final void setVisitCount(int value)
     {
         saveData[41] = (byte)value;
         saveGame();
@@ -1469,10 +1469,10 @@ public class PetsApp extends Game
      * Returns one less than the index of the first threshold above the value: -1 below
      * thresholds[0], and 3 at or above thresholds[3].
      */
-    public static int getIndexForValue(int constDelta)
+    public static int getIndexForValue(int value)
     {
         for (int i = 0; i < 4; i++)
-            if (constDelta < GameTables.thresholds[i])
+            if (value < GameTables.thresholds[i])
                 return i - 1;
 
         return 3;
@@ -1493,10 +1493,10 @@ public class PetsApp extends Game
     }
 
     /**
-     * rates rows end with -1 in column 0, and the end row's rate applies to values at or above
-     * every threshold.
+     * gradientTable rows end with -1 in column 0, and the end row's colour applies to values at
+     * or above every threshold.
      */
-    public static int lookupRate(int value)
+    public static int colorForLevel(int value)
     {
         int index;
         for (index = 0; GameTables.gradientTable[index][0] != -1 && value >= GameTables.gradientTable[index][0]; index++);
@@ -2016,7 +2016,7 @@ public class PetsApp extends Game
             handleCommand(0, 61);
             break;
 
-        // pendingOp 3 makes processPending open EndScene.
+        // pendingOp 3 makes processPending open the room (PetRoomScreen).
         case 61:
             pauseMusic();
             stopMusic();
@@ -2112,7 +2112,7 @@ public class PetsApp extends Game
                     splashTimer = 3000;
                     if (splashImage == null && GameTables.splashScreens[splashIndex][0] > 0)
                         splashImage = loadImage(GameTables.splashScreens[splashIndex][0]);
-                    // Splash 1 also shows sprite 2 centred; Actor sizes carry 12 fractional bits.
+                    // Splash 1 also shows sprite 2 centred; widget sizes carry 12 fractional bits.
                     if (1 == splashIndex)
                     {
                         splashSprite = new Badge();

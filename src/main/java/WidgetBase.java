@@ -73,7 +73,7 @@ public class WidgetBase {
       int color;
       int fillHeight;
       int fillWidth;
-      int rounded;
+      int magnitude;
       if (this.style == 1) {
          // The frame is drawn only when both sides exceed 3 pixels, leaving its corner pixels out,
          // and the fill area then shrinks by one pixel on each side.
@@ -95,7 +95,7 @@ public class WidgetBase {
          // Value is a 20.12 percentage filled from the bottom: 50% (204800) in a 20-pixel bar
          // gives 20*204800/100 = 40960, shifted to 10 pixels.
          fillHeight = (drawHeight * color / 100) >> 12;
-         g.setColor(PetsApp.lookupRate(color));
+         g.setColor(PetsApp.colorForLevel(color));
          g.fillRect(drawX, drawY + drawHeight - fillHeight, drawWidth, fillHeight);
       } else if (this.style == 6) {
          if (drawWidth > 3 && drawHeight > 3) {
@@ -113,14 +113,14 @@ public class WidgetBase {
             --drawHeight;
          }
 
-         // Here value is a plain percentage, shifted to 20.12 only for lookupValue so it gets the
+         // Here value is a plain percentage, shifted to 20.12 only for colorForLevel so it gets the
          // same scale as in style 1: value 25 over 40 pixels fills 10.
          color = this.value << 12;
          fillWidth = (this.value * drawWidth) / 100;
          g.setColor(5925821);
          // The unfilled right part is painted before the filled left part.
          g.fillRect(drawX + fillWidth, drawY, drawWidth - fillWidth, drawHeight);
-         g.setColor(PetsApp.lookupRate(color));
+         g.setColor(PetsApp.colorForLevel(color));
          g.fillRect(drawX, drawY, fillWidth, drawHeight);
       } else if (this.style == 3) {
          if (drawWidth > 3 && drawHeight > 3) {
@@ -137,13 +137,13 @@ public class WidgetBase {
          // Value is a 20.12 fraction whose sign is ignored; magnitudes above 4096 push the blend
          // channels outside 0..255. The fill rises from the bottom and its colour goes from
          // (75,255,0) at zero to (255,75,75) at 4096; half (2048) gives (164,164,37).
-         rounded = PetsApp.abs(this.value);
-         fillHeight = (rounded * drawHeight) >> 12;
+         magnitude = PetsApp.abs(this.value);
+         fillHeight = (magnitude * drawHeight) >> 12;
          g.setColor(5463451);
          g.fillRect(drawX, drawY, drawWidth, drawHeight - fillHeight);
-         color = ((rounded * 255) >> 12) + (((4096 - rounded) * 75) >> 12);
-         fillWidth = ((4096 - rounded) * 255 >> 12) + ((rounded * 75) >> 12);
-         int blue = (rounded * 75) >> 12;
+         color = ((magnitude * 255) >> 12) + (((4096 - magnitude) * 75) >> 12);
+         fillWidth = ((4096 - magnitude) * 255 >> 12) + ((magnitude * 75) >> 12);
+         int blue = (magnitude * 75) >> 12;
          g.setColor((color << 16) + (fillWidth << 8) + blue);
          g.fillRect(drawX, drawY + drawHeight - fillHeight, drawWidth, fillHeight);
       } else if (this.style == 4) {
@@ -234,13 +234,13 @@ public class WidgetBase {
          }
 
          // Same bar as style 3.
-         rounded = PetsApp.abs(this.value);
-         fillHeight = (rounded * drawHeight) >> 12;
+         magnitude = PetsApp.abs(this.value);
+         fillHeight = (magnitude * drawHeight) >> 12;
          g.setColor(5463451);
          g.fillRect(drawX, drawY, drawWidth, drawHeight - fillHeight);
-         color = ((rounded * 255) >> 12) + (((4096 - rounded) * 75) >> 12);
-         fillWidth = ((4096 - rounded) * 255 >> 12) + ((rounded * 75) >> 12);
-         int blue = (rounded * 75) >> 12;
+         color = ((magnitude * 255) >> 12) + (((4096 - magnitude) * 75) >> 12);
+         fillWidth = ((4096 - magnitude) * 255 >> 12) + ((magnitude * 75) >> 12);
+         int blue = (magnitude * 75) >> 12;
          g.setColor((color << 16) + (fillWidth << 8) + blue);
          g.fillRect(drawX, drawY + drawHeight - fillHeight, drawWidth, fillHeight);
       } else if (this.style == 10) {
@@ -256,16 +256,16 @@ public class WidgetBase {
          }
 
          // Horizontal form of style 3 filling from the right edge, with colours running from
-         // (255,75,75) at zero to (75,255,0) at 4096; rounded is overwritten with the blue channel
+         // (255,75,75) at zero to (75,255,0) at 4096; magnitude is overwritten with the blue channel
          // only after fillWidth has been taken from it.
-         rounded = PetsApp.abs(this.value);
-         fillWidth = (rounded * drawWidth) >> 12;
+         magnitude = PetsApp.abs(this.value);
+         fillWidth = (magnitude * drawWidth) >> 12;
          g.setColor(5463451);
          g.fillRect(drawX, drawY, drawWidth - fillWidth, drawHeight);
-         color = ((4096 - rounded) * 255 >> 12) + ((rounded * 75) >> 12);
-         fillHeight = ((rounded * 255) >> 12) + (((4096 - rounded) * 75) >> 12);
-         rounded = ((4096 - rounded) * 75) >> 12;
-         g.setColor((color << 16) + (fillHeight << 8) + rounded);
+         color = ((4096 - magnitude) * 255 >> 12) + ((magnitude * 75) >> 12);
+         fillHeight = ((magnitude * 255) >> 12) + (((4096 - magnitude) * 75) >> 12);
+         magnitude = ((4096 - magnitude) * 75) >> 12;
+         g.setColor((color << 16) + (fillHeight << 8) + magnitude);
          g.fillRect(drawX + drawWidth - fillWidth, drawY, fillWidth, drawHeight);
       } else if (this.style != -1) {
          // Every other style except -1, including 0 and 2, is a flat fill in colour value.

@@ -64,9 +64,9 @@ public class MeterRulesTest {
         for (int i = 0; i < values.length; i++) {
             assertEquals(bands[i], PetsApp.getIndexForValue(values[i]));
         }
-        assertEquals(13369344, PetsApp.lookupRate(102399));
-        assertEquals(13421568, PetsApp.lookupRate(102400));
-        assertEquals(3329330, PetsApp.lookupRate(270336));
+        assertEquals(13369344, PetsApp.colorForLevel(102399));
+        assertEquals(13421568, PetsApp.colorForLevel(102400));
+        assertEquals(3329330, PetsApp.colorForLevel(270336));
         Emulator.onGame(() -> {
             app.subtractBalance(1 << 30);
             assertEquals(0, app.getBalance());

@@ -28,7 +28,7 @@ public class SaveRulesTest {
             app.setLanguage(app.language == 2 ? 3 : 2);
             app.setTrait(1, 7);
             app.setRoom(1);
-            app.setEnergy(9);
+            app.setVisitCount(9);
             app.setCoins(0x01020304);
             app.addFood(11);
             app.addBalance(-(60 << 12) + 13);
