@@ -100,7 +100,8 @@ public abstract class Game extends MIDlet implements Runnable, GameTables {
     public int[] resourceSizes;
     public boolean paused;
     public SoundPlayer sound;
-    public byte[][] textArgs = new byte[11][];
+    // Multi-tap text entry: the characters of keys 0 to 9 and # (PetsApp.setInputMode).
+    public byte[][] keyLetters = new byte[11][];
     public int screenWidth;
     public int screenHeight;
     public boolean showFps;

@@ -78,45 +78,45 @@ public class PetsApp extends Game
                 return;
 
             case 0:
-                textArgs[0] = new byte[]{ 48, 0 };
-                textArgs[1] = new byte[]{ 49, 0 };
-                textArgs[2] = new byte[]{ 97, 98, 99, 50, 0 };
-                textArgs[3] = new byte[]{ 100, 101, 102, 51, 0 };
-                textArgs[4] = new byte[]{ 103, 104, 105, 52, 0 };
-                textArgs[5] = new byte[]{ 106, 107, 108, 53, 0 };
-                textArgs[6] = new byte[]{ 109, 110, 111, 54, 0 };
-                textArgs[7] = new byte[]{ 112, 113, 114, 115, 55, 0 };
-                textArgs[8] = new byte[]{ 116, 117, 118, 56, 0 };
-                textArgs[9] = new byte[]{ 119, 120, 121, 122, 57, 0 };
-                textArgs[10] = null;
+                keyLetters[0] = new byte[]{ 48, 0 };
+                keyLetters[1] = new byte[]{ 49, 0 };
+                keyLetters[2] = new byte[]{ 97, 98, 99, 50, 0 };
+                keyLetters[3] = new byte[]{ 100, 101, 102, 51, 0 };
+                keyLetters[4] = new byte[]{ 103, 104, 105, 52, 0 };
+                keyLetters[5] = new byte[]{ 106, 107, 108, 53, 0 };
+                keyLetters[6] = new byte[]{ 109, 110, 111, 54, 0 };
+                keyLetters[7] = new byte[]{ 112, 113, 114, 115, 55, 0 };
+                keyLetters[8] = new byte[]{ 116, 117, 118, 56, 0 };
+                keyLetters[9] = new byte[]{ 119, 120, 121, 122, 57, 0 };
+                keyLetters[10] = null;
                 break;
 
             case 1:
-                textArgs[0] = new byte[]{ 48, 0 };
-                textArgs[1] = new byte[]{ 49, 0 };
-                textArgs[2] = new byte[]{ 50, 0 };
-                textArgs[3] = new byte[]{ 51, 0 };
-                textArgs[4] = new byte[]{ 52, 0 };
-                textArgs[5] = new byte[]{ 53, 0 };
-                textArgs[6] = new byte[]{ 54, 0 };
-                textArgs[7] = new byte[]{ 55, 0 };
-                textArgs[8] = new byte[]{ 56, 0 };
-                textArgs[9] = new byte[]{ 57, 0 };
-                textArgs[10] = null;
+                keyLetters[0] = new byte[]{ 48, 0 };
+                keyLetters[1] = new byte[]{ 49, 0 };
+                keyLetters[2] = new byte[]{ 50, 0 };
+                keyLetters[3] = new byte[]{ 51, 0 };
+                keyLetters[4] = new byte[]{ 52, 0 };
+                keyLetters[5] = new byte[]{ 53, 0 };
+                keyLetters[6] = new byte[]{ 54, 0 };
+                keyLetters[7] = new byte[]{ 55, 0 };
+                keyLetters[8] = new byte[]{ 56, 0 };
+                keyLetters[9] = new byte[]{ 57, 0 };
+                keyLetters[10] = null;
                 break;
 
             case 2:
-                textArgs[0] = new byte[]{ 48, 0 };
-                textArgs[1] = new byte[]{ 49, 0 };
-                textArgs[2] = new byte[]{ 97, 98, 99, 50, 0 };
-                textArgs[3] = new byte[]{ 100, 101, 102, 51, 0 };
-                textArgs[4] = new byte[]{ 103, 104, 105, 52, 0 };
-                textArgs[5] = new byte[]{ 106, 107, 108, 53, 0 };
-                textArgs[6] = new byte[]{ 109, 110, 111, 54, 0 };
-                textArgs[7] = new byte[]{ 112, 113, 114, 115, 55, 0 };
-                textArgs[8] = new byte[]{ 116, 117, 118, 56, 0 };
-                textArgs[9] = new byte[]{ 119, 120, 121, 122, 57, 0 };
-                textArgs[10] = new byte[]{ 32, 0 };
+                keyLetters[0] = new byte[]{ 48, 0 };
+                keyLetters[1] = new byte[]{ 49, 0 };
+                keyLetters[2] = new byte[]{ 97, 98, 99, 50, 0 };
+                keyLetters[3] = new byte[]{ 100, 101, 102, 51, 0 };
+                keyLetters[4] = new byte[]{ 103, 104, 105, 52, 0 };
+                keyLetters[5] = new byte[]{ 106, 107, 108, 53, 0 };
+                keyLetters[6] = new byte[]{ 109, 110, 111, 54, 0 };
+                keyLetters[7] = new byte[]{ 112, 113, 114, 115, 55, 0 };
+                keyLetters[8] = new byte[]{ 116, 117, 118, 56, 0 };
+                keyLetters[9] = new byte[]{ 119, 120, 121, 122, 57, 0 };
+                keyLetters[10] = new byte[]{ 32, 0 };
                 break;
         }
         inputMode = type;
@@ -183,7 +183,7 @@ public class PetsApp extends Game
         int offset = keyEvent.action;
         int len = 0;
         if (key != -1)
-            len = stringLength(textArgs[key]);
+            len = stringLength(keyLetters[key]);
         // A key with one character or none ends multi-tap and leaves the text unchanged.
         if (len <= 1)
             item.multiTap = false;
@@ -202,10 +202,10 @@ public class PetsApp extends Game
             byte arr[] = newBytes(len + 1);
             int i = 0;
             for (int j = offset; j < len; j++)
-                arr[i++] = textArgs[key][j];
+                arr[i++] = keyLetters[key][j];
 
             for (int j = 0; j < offset; j++)
-                arr[i++] = textArgs[key][j];
+                arr[i++] = keyLetters[key][j];
 
             for (int j = 0; j < len; j++)
                 if (arr[j] == 32)
