@@ -471,7 +471,7 @@ BANKS = {
     38: dict(size=(32, 12), origin="c", anims=8, keys=1, ms=500, rgb=(40, 40, 40)),    # shadow
 }
 
-# Loading icons: frame 0 is the empty icon, frame 1 the full one (PetsApp.drawGameScene).
+# Loading icons: frame 0 is the empty icon, frame 1 the full one (PetsApp.drawLoading).
 BANK_COLOURS = {32: [(90, 90, 110), (255, 220, 60)]}
 
 
